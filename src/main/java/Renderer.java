@@ -1,0 +1,104 @@
+/**
+ * Keeps an image decoded into palette indices inside a buffer padded to a power-of-two width and
+ * height, with widthShift and heightShift holding the exponents, plus a table of per-frame
+ * palettes. The table starts empty, and loadFrame fills entries one at a time; setCurrentFrame
+ * selects among them.
+ */
+public final class Renderer {
+    byte[] indices;
+    private int tileWidth;
+    private int tileHeight;
+    int widthShift;
+    int heightShift;
+    /**
+     * One converted palette per frame; entries stay null until loadFrame fills them.
+     */
+    int[][] tiles;
+    /**
+     * Stays -1 until setCurrentFrame picks a valid frame.
+     */
+    int currentFrame;
+    boolean hasAlpha;
+    
+    /* Temporary storage for decoded palette indices. */
+    private static int[] tempData;
+    
+    
+    Renderer(SpriteData source, int resourceId, int frameCount) {
+        hasAlpha = source.hasAlpha;
+        currentFrame = -1;
+        widthShift = log2Ceil(source.getImageWidth(resourceId));
+        tileWidth = (1 << widthShift);
+        heightShift = log2Ceil(source.getImageHeight(resourceId));
+        tileHeight = (1 << heightShift);
+        loadIndices(source, resourceId, frameCount);
+        int count = frameCount;
+        tiles = new int[count][];
+        
+    }
+
+    public final void release() {
+        indices = null;
+        if (tiles != null) {
+            for (int i = 0; i < tiles.length; i++) {
+                tiles[i] = null;
+            }
+            tiles = null;
+        }
+    }
+    
+    
+    
+    
+    /**
+     * Returns the smallest exponent from 1 to 14 whose power of two holds value: 100 gives 7, that
+     * is 128; 1 and 2 give 1; anything over 16384 gives -1.
+     */
+    private static int log2Ceil(int value) {
+        for (int bit = 1; bit < 15; bit++) {
+            if (value <= (1 << bit)) {
+                return bit;
+            }
+        }
+        
+        return -1;
+    }
+    
+    
+    
+    /**
+     * The buffer is sized from the padded dimensions rather than the image size, and each decoded
+     * index is narrowed to a byte.
+     */
+    private void loadIndices(SpriteData source, int resourceId, int frameCount) {
+        tempData = new int[tileWidth * tileHeight];
+        tempData = source.decodeImage(resourceId, frameCount, tempData, false);
+        indices = new byte[tileWidth * tileHeight];
+        int pixelIndex = 0;
+
+        for (int remaining = tempData.length; --remaining >= 0; ++pixelIndex) {
+            indices[pixelIndex] = (byte)tempData[pixelIndex];
+        }
+
+        tempData = null;
+    }
+    
+
+    
+    /**
+     * Converts the source's palette resourceId into slot tileIndex.
+     */
+    final void loadFrame(SpriteData source, int resourceId, int tileIndex) {
+        this.tiles[tileIndex] = SpriteData.convertPalette(-1, (int[])source.getPaletteData(resourceId));
+        
+    }
+    
+    public final void setCurrentFrame(int frame) {
+        // Out-of-range frames are ignored.
+        if (frame < 0 || frame >= this.tiles.length) {
+            return;
+        }
+
+        this.currentFrame = frame;
+    }
+}

@@ -1,0 +1,17 @@
+interface SizeConstants {
+
+    /**
+     * Method initializers keep these fields out of compile-time constant inlining.
+     */
+    static int initLargeSize() {
+        return 1280;
+    }
+
+    static int initMinSize() {
+        return 128;
+    }
+
+    // 静态常量
+    int largeSize = initLargeSize();
+    int minSize = initMinSize();
+}
