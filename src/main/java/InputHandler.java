@@ -1,0 +1,5 @@
+/**
+ * What the touch layer (MenuScreen) is: it turns pointer events into the game's keys.
+ */
+interface InputHandler {
+}
