@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -15,9 +18,44 @@ final class ArrayUtil extends Canvas implements Runnable {
     private final Display display;
 
     static int frameTime = 40;
+    static Graphics graphics;
     static int screenWidth = 240;
     static int screenHeight = 400;
     static int BASE_ROW = 0;
+    static final int DEFAULT_WIDTH = 240;
+    static final int DEFAULT_HEIGHT = 400;
+
+    // Fixed point: 16.16 values, angleScale angle units in a turn, angleRange in a quarter turn
+    static int angleScale = 4096;
+    static int angleRange = angleScale / 4;
+    static int dotLimit = 256;
+
+    // Resources: an archive is a folder of the jar, its entry id the file "id.type"
+    private static final String[] RESOURCE_TYPES = {"bin", "wav"};
+    private static String archive;
+    static int resourceType;
+
+    // Drawing
+    static Graphics clipTarget;
+    static Object cachedBuffer;
+    static boolean skipDrawing;
+    static boolean textLayoutCached;
+    static boolean textLayoutChanged;
+    static int cachedLineCount;
+    static int cachedTextHeight;
+
+    // The 3-D scene: the renderer, the sprite sheets, the meshes (lane, pin, ball) and the camera
+    static Rasterizer spriteRenderer;
+    static FrameSet[] meshes = new FrameSet[18];
+    static WorldMesh[] models = new WorldMesh[3];
+    private static final Matrix4 view = new Matrix4();
+    private static final Matrix4 place = new Matrix4();
+    static final int BACKGROUND = 0x101830;
+    // Lane tiles: cm long, and drawn from this far ahead of the camera on
+    static final int TILE_LENGTH = 30;
+    static final int NEAREST_TILE = 110;
+    static final int LANE_END = 1916;
+    static int cameraEyeY = -150;
 
     // Keys: one bit per key, '0'-'9', '#', '*', left and right soft key
     static int keysHeld;
@@ -54,12 +92,32 @@ final class ArrayUtil extends Canvas implements Runnable {
         this.midlet = midlet;
         this.display = display;
         instance = this;
+        load();
         setFullScreenMode(true);
         display.setCurrent(this);
     }
 
     final void init() {
         MenuScreen.getInstance(this);
+        resume();
+    }
+
+    /** Loads the sheets and meshes from the archives. */
+    private static void load() {
+        spriteRenderer = new Rasterizer();
+        try {
+            openArchive("sheets");
+            meshes[0] = new FrameSet();
+            meshes[0].load(readResource(0), 0, -1, 4);
+            openArchive("models");
+            for (int i = 0; i < models.length; i++) {
+                models[i] = new WorldMesh(0);
+                models[i].load(readResource(i), new Renderer(meshes[0], 0, 1));
+                models[i].renderer.loadFrame(meshes[0], i, 0);
+            }
+        } catch (IOException e) {
+            ErrorRecorder.record(e, "ArrayUtil.load");
+        }
     }
 
     final void resume() {
@@ -140,8 +198,89 @@ final class ArrayUtil extends Canvas implements Runnable {
         }
     }
 
+    /** Looks down the lane from cameraEyeY (cm), 90 cm above it and pitched 10 degrees down. */
+    private static void placeCamera() {
+        int pitch = 10 * angleScale / 360;
+        long s = sinScaled(pitch);
+        long c = sinScaled(angleRange - pitch);
+        long y = (long) cameraEyeY << 16;
+        long z = 90L << 16;
+        view.setFromArray(new int[] {
+            65536, 0, 0, 0,
+            0, (int) s, (int) c, (int) (-(s * y + c * z) >> 16),
+            0, (int) -c, (int) s, (int) ((c * y - s * z) >> 16),
+            0, 0, 0, 65536});
+        Rasterizer.updateTransform(view);
+    }
+
     protected final void paint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        graphics = g;
+        clipTarget = g;
+        Rasterizer.fillRect(BACKGROUND, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+        placeCamera();
+        for (int y = 0; y < LANE_END; y += TILE_LENGTH) {
+            if (y >= cameraEyeY + NEAREST_TILE) {
+                place.setTranslation(0, y << 16, 0);
+                WorldMesh.setViewMatrix(place);
+                models[0].render(2);
+            }
+        }
+        spriteRenderer.paint(g, DEFAULT_WIDTH, DEFAULT_HEIGHT, false);
+    }
+
+    static int sqrt(long n) {
+        return (int) Math.sqrt((double) n);
+    }
+
+    /** Sine of an angle in angleScale units, 16.16. */
+    static int sinScaled(int angle) {
+        return (int) (Math.sin(angle * 2 * Math.PI / angleScale) * 65536);
+    }
+
+    /** Arc cosine of a dot product with 8 fraction bits, in units where angleScale is half a turn. */
+    static int acosFixed(int dot) {
+        return (int) (Math.acos(dot / 256.0) * angleScale / Math.PI);
+    }
+
+    static void arraycopy(Object src, int srcPos, Object dst, int dstPos, int length) {
+        System.arraycopy(src, srcPos, dst, dstPos, length);
+    }
+
+    static void setClipRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+    }
+
+    static void blitImage(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height,
+            boolean processAlpha, boolean opaque, int anchor, int transform) {
+        g.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
+    }
+
+    static void flushPixels(int[] rgb, int width, int height, int anchor) {
+        blitImage(clipTarget, rgb, 0, width, 0, 0, width, height, false, true, anchor, -1);
+    }
+
+    static void openArchive(String name) {
+        archive = name;
+    }
+
+    /** The bytes of entry id of the open archive, null where there is none; resourceType tells its type. */
+    static byte[] readResource(int id) throws IOException {
+        for (resourceType = 0; resourceType < RESOURCE_TYPES.length; resourceType++) {
+            InputStream in = ArrayUtil.class.getResourceAsStream("/" + archive + "/" + id + "." + RESOURCE_TYPES[resourceType]);
+            if (in != null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+                return out.toByteArray();
+            }
+        }
+        return null;
+    }
+
+    static String getContentType(int type) {
+        return type == 1 ? "audio/x-wav" : "application/octet-stream";
     }
 }

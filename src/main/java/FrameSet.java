@@ -20,7 +20,7 @@ public final class FrameSet {
 		System.arraycopy(decodePixels(c), 0, t, 0, w * h);
 		// Releases the shared buffer for every instance, not just this one.
 		scratchBuffer = null;
-		GameCanvas.collectGarbage();
+		System.gc();
 		return t;
 	}
 
@@ -146,7 +146,7 @@ public final class FrameSet {
 
 	public final void load(byte[] srcData, int offset, int loadMode, int options) {
 		try {
-			GameCanvas.collectGarbage();
+			System.gc();
 			boolean isPackedFormat = (options & 2) != 0;
 	
 			alphaMode = false;
@@ -182,7 +182,7 @@ public final class FrameSet {
 				frameCount = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
 				// With no frames, groups, extras and palettes are never read.
 				if (frameCount <= 0) {
-					GameCanvas.collectGarbage();
+					System.gc();
 					return;
 				}
 				if (frameCount > 0) {
@@ -432,12 +432,12 @@ public final class FrameSet {
 					if ((options & 4) == 0)
 						unloadPixels();
 				}
-				GameCanvas.collectGarbage();
+				System.gc();
 				return;
 			}
-			GameCanvas.collectGarbage();
+			System.gc();
 		} catch (Exception e) {
-			ErrorRecorder.firstError(e, "ASprite.Load()");
+			ErrorRecorder.record(e, "ASprite.Load()");
 		}
 	}
 
@@ -450,7 +450,7 @@ public final class FrameSet {
 		pixelOffsets = null;
 		palettes = null;
 		scratchBuffer = null;
-		GameCanvas.collectGarbage();
+		System.gc();
 	}
 
 	private static void applyAlphaFill(int[] p) {
@@ -527,7 +527,7 @@ public final class FrameSet {
 			// share the images of another palette sequence
 			for (int i = startFrame; i <= endFrame; i++)
 				frameImages[seqIdx][i] = frameImages[srcSeqIdx][i];
-			GameCanvas.collectGarbage();
+			System.gc();
 			return;
 		}
 		int saveCurrent = currentFrame;
@@ -535,7 +535,7 @@ public final class FrameSet {
 		// afterwards. Frames already built are skipped.
 		currentFrame = seqIdx;
 		int processed = 0;
-		GameCanvas.collectGarbage();
+		System.gc();
 		Runtime.getRuntime().freeMemory();
 		for (int i = startFrame; i <= endFrame; i += 1) {
 			if (frameImages[seqIdx][i] == null) {
@@ -572,9 +572,9 @@ public final class FrameSet {
 					}
 			}
 		}
-		GameCanvas.collectGarbage();
+		System.gc();
 		currentFrame = saveCurrent;
-		GameCanvas.collectGarbage();
+		System.gc();
 	}
 
 	public final void releaseAll() {
@@ -592,7 +592,7 @@ public final class FrameSet {
 		extraFlags = null;
 		extraStarts = null;
 		extraRecords = null;
-		GameCanvas.collectGarbage();
+		System.gc();
 	}
 
 	/**
@@ -736,7 +736,7 @@ public final class FrameSet {
 	}
 
 	private void drawFrame(Graphics graphics, int frameIdx, int x, int y, int dir) {
-		if (GameCanvas.skipDrawing)
+		if (ArrayUtil.skipDrawing)
 			return;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
@@ -806,7 +806,7 @@ public final class FrameSet {
 						cacheImgs[imgIdx] = img;
 						cacheSlots[bankIndex][slotIdx] = (short) imgIdx;
 						scratchBuffer = null;
-						GameCanvas.collectGarbage();
+						System.gc();
 					} catch (Throwable throwable) {
 					}
 				}
@@ -862,6 +862,24 @@ public final class FrameSet {
 					graphics.fillRect(x, y, solidW, solidH);
 			}
 		}
+	}
+
+	/**
+	 * Fills buf with the palette indices of module (w*h entries, row stride w) and returns it: the
+	 * pixels are decoded through an identity palette in place of the current one.
+	 */
+	public final int[] decodeImage(int module, int n, int[] buf, boolean b) {
+		int[] palette = palettes[currentFrame];
+		int[] scratch = scratchBuffer;
+		int[] identity = new int[256];
+		for (int i = 0; i < 256; i++)
+			identity[i] = i;
+		palettes[currentFrame] = identity;
+		scratchBuffer = buf;
+		decodePixels(module);
+		palettes[currentFrame] = palette;
+		scratchBuffer = scratch;
+		return buf;
 	}
 
 	private int[] decodePixels(int frameIdx) {
@@ -1116,10 +1134,10 @@ public final class FrameSet {
 
 	private int drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int alignMode, int drawMode) {
 		int textLength = text.length();
-		if (GameCanvas.textLayoutCached == false)
+		if (ArrayUtil.textLayoutCached == false)
 			lineBreaks = new int[150];
 		int lineHeight = lineSpacing + getGroupIndex(0);
-		if (GameCanvas.textLayoutChanged || (!GameCanvas.textLayoutCached)) {
+		if (ArrayUtil.textLayoutChanged || (!ArrayUtil.textLayoutCached)) {
 			int curLineWidth = 0;
 			int breakCount = 0;
 			// line width up to the last space
@@ -1161,9 +1179,9 @@ public final class FrameSet {
 			// There is no spacing after the last line; 3 lines of height 10 with spacing 2 give
 			// 34.
 			wrappedHeight = lineHeight * lineCount - lineSpacing;
-			if (GameCanvas.textLayoutCached) {
-				GameCanvas.cachedLineCount = lineCount;
-				GameCanvas.cachedTextHeight = wrappedHeight;
+			if (ArrayUtil.textLayoutCached) {
+				ArrayUtil.cachedLineCount = lineCount;
+				ArrayUtil.cachedTextHeight = wrappedHeight;
 			}
 		}
 		if (drawMode == 0) {

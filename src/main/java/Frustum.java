@@ -42,12 +42,12 @@ public final class Frustum {
      */
     final void fromEuler(int yaw, int pitch, int roll) {
         int halfYaw = yaw / 2;
-        int sinYaw = Game.sinFixed(halfYaw);
-        int cosYaw = Game.sinFixed(0);
-        int sinPitch = Game.sinFixed(0);
-        int sinRoll = Game.sinFixed(Game.angleMax - halfYaw);
-        int cosRoll = Game.sinFixed(Game.angleMax);
-        int cosPitch = Game.sinFixed(Game.angleMax);
+        int sinYaw = ArrayUtil.sinScaled(halfYaw);
+        int cosYaw = ArrayUtil.sinScaled(0);
+        int sinPitch = ArrayUtil.sinScaled(0);
+        int sinRoll = ArrayUtil.sinScaled(ArrayUtil.angleRange - halfYaw);
+        int cosRoll = ArrayUtil.sinScaled(ArrayUtil.angleRange);
+        int cosPitch = ArrayUtil.sinScaled(ArrayUtil.angleRange);
 
         int ty = (int)((long)sinYaw * (long)cosYaw >> 16);
         int tr = (int)((long)sinRoll * (long)cosRoll >> 16);
@@ -67,7 +67,7 @@ public final class Frustum {
      */
     final void normalize() {
         Frustum q = this;
-        int len = Game.sqrtFixed((long)((int)((long)q.w * (long)q.w >> 16) + (int)((long)q.x * (long)q.x >> 16) + (int)((long)q.y * (long)q.y >> 16) + (int)((long)q.z * (long)q.z >> 16)));
+        int len = ArrayUtil.sqrt((long)((int)((long)q.w * (long)q.w >> 16) + (int)((long)q.x * (long)q.x >> 16) + (int)((long)q.y * (long)q.y >> 16) + (int)((long)q.z * (long)q.z >> 16)));
         if (len << 8 != 0) {
             int inv = (int)(281474976710656L / (long)(len << 8) >> 16);
             q.w = (int)((long)q.w * (long)inv >> 16);
@@ -118,13 +118,13 @@ public final class Frustum {
         int initialW;
         int interpolatedW;
         // Nearly parallel inputs use linear weights, which avoids dividing by a tiny sin(theta).
-        if (dot > Game.dotLimit - 10) {
+        if (dot > ArrayUtil.dotLimit - 10) {
             initialW = 65536 - alpha;
             interpolatedW = alpha;
         } else {
             // acosFixed's result is turned into radians through angleScale, and the weights
             // sin((1-t)theta)/sin(theta) and sin(t theta)/sin(theta) are scaled to 16.16.
-            double theta = Game.acosFixed(dot) * 3.141592653589793 / (double)Game.angleScale;
+            double theta = ArrayUtil.acosFixed(dot) * 3.141592653589793 / (double)ArrayUtil.angleScale;
             double sinTheta = Math.sin(theta);
             initialW = (int)((65536.0 * Math.sin(theta * (65536 - alpha) / 65536.0)) / sinTheta);
             interpolatedW = (int)((65536.0 * Math.sin(theta * alpha / 65536.0)) / sinTheta);

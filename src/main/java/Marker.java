@@ -1,5 +1,5 @@
 /*
- * Drives two things: each instance steps a frame animation from a SpriteData sheet by elapsed time
+ * Drives two things: each instance steps a frame animation from a FrameSet sheet by elapsed time
  * and draws its current frame, while the static side is a sound system built on the Mobile Media
  * API. Sound requests such as playEffect and stopSound are not run by the caller; they are written
  * into a per-channel ring buffer of commands. A background thread started by init drains that
@@ -23,7 +23,7 @@ final class Marker implements Runnable {
      * Transform code passed to drawFrame; it is set through setState, which swaps some values.
      */
     private int flip;
-    SpriteData source;
+    FrameSet source;
     /**
      * mediaId is the animation index in source, negative meaning none, and segmentIndex is the
      * current frame within it.
@@ -120,7 +120,7 @@ final class Marker implements Runnable {
         secondaryId = -1;
     }
     
-    final void setSource(SpriteData src) {
+    final void setSource(FrameSet src) {
         source = src;
         startSound(noValue, -1);
     }

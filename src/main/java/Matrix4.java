@@ -191,7 +191,7 @@ public final class Matrix4 {
         }
     }
 
-    final void transform(final Vector3 src, final Vector3 dst) {
+    final void transformVector(final Vector3 src, final Vector3 dst) {
         dst.x = (int) (src.x * (long) this.m00 >> 16) + (int) (src.y * (long) this.m01 >> 16) + (int) (src.z * (long) this.m02 >> 16) + this.m03;
         dst.y = (int) (src.x * (long) this.m10 >> 16) + (int) (src.y * (long) this.m11 >> 16) + (int) (src.z * (long) this.m12 >> 16) + this.m13;
         dst.z = (int) (src.x * (long) this.m20 >> 16) + (int) (src.y * (long) this.m21 >> 16) + (int) (src.z * (long) this.m22 >> 16) + this.m23;
@@ -314,8 +314,8 @@ public final class Matrix4 {
 
     final void setAxisRotation(final int angle, final int x, final int y, final int z) {
         final Matrix4 m = Matrix4.tmpA;
-        final int rc = Engine.cos(Engine.quarterAngle - angle);
-        final int rs = Engine.cos(angle);
+        final int rc = ArrayUtil.sinScaled(angle);
+        final int rs = ArrayUtil.sinScaled(ArrayUtil.angleRange - angle);
         final int rci = 65536 - rs;
         final int rcx = (int)(x * (long)rc >> 16);
         final int rcy = (int)(y * (long)rc >> 16);

@@ -1,29 +1,29 @@
 public final class Polygon
 {
 	Polygon next;
-	boolean visible;
-	Vector3 vertexA;
+	boolean clipped;
+	Vector3 vertA;
 	int[] uvA;
-	Vector3 vertexB;
+	Vector3 vertB;
 	int[] uvB;
-	Vector3 vertexC;
+	Vector3 vertC;
 	int[] uvC;
-	int colour;
+	int depth;
 	
 	Polygon()
 	{
-		this.visible = false;
+		this.clipped = false;
 	}
 	
-	final void set(final boolean visible, final int colour, final Vector3 vertexA, final int[] uvA, final Vector3 vertexB, final int[] uvB, final Vector3 vertexC, final int[] uvC) {
+	final void setup(final boolean clipped, final int depth, final Vector3 vertA, final int[] uvA, final Vector3 vertB, final int[] uvB, final Vector3 vertC, final int[] uvC) {
 		this.next = null;
-		this.visible = visible;
-		this.colour = colour;
-		this.vertexA = vertexA;
+		this.clipped = clipped;
+		this.depth = depth;
+		this.vertA = vertA;
 		this.uvA = uvA;
-		this.vertexB = vertexB;
+		this.vertB = vertB;
 		this.uvB = uvB;
-		this.vertexC = vertexC;
+		this.vertC = vertC;
 		this.uvC = uvC;
 	}
 }

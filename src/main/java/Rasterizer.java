@@ -101,7 +101,7 @@ public final class Rasterizer
 		transform = new Matrix4();
 		combined = new Matrix4();
 
-		projection.setIdentity();
+		projection.reset();
 		projection.setPerspective(45.0f, (float) bufferWidth / (float) bufferHeight, 10f, 40000f);
 		setClip(0, 0, width, height, false);
 	}
@@ -117,14 +117,14 @@ public final class Rasterizer
 
 	final void paint(Graphics graphics, int width, int height, boolean flag)
 	{
-		Screen.cachedBuffer = null;
+		ArrayUtil.cachedBuffer = null;
 		int buffer[] = pixels;
 		ArrayUtil.blitImage(graphics, buffer, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false, true, 0, -1);
 	}
 
 	static void flush()
 	{
-		Screen.flushPixels(pixels, bufferWidth, bufferHeight, 0);
+		ArrayUtil.flushPixels(pixels, bufferWidth, bufferHeight, 0);
 
 		ArrayUtil.setClipRect(ArrayUtil.clipTarget, clipX, clipY, clipWidth, clipHeight);
 	}
@@ -226,10 +226,10 @@ public final class Rasterizer
 		int y3 = poly.vertC.y;
 		int uvC[] = poly.uvC;
 		int screenX = 0;
-		byte _tex[] = texture.texels;
-		int _texPal[] = texture.palettes[texture.frame];
-		int texShiftX = texture.shiftX;
-		int texShiftY = texture.shiftY;
+		byte _tex[] = texture.indices;
+		int _texPal[] = texture.tiles[texture.currentFrame];
+		int texShiftX = texture.widthShift;
+		int texShiftY = texture.heightShift;
 		int uvA0 = uvA[0];
 		int uvA1 = uvA[1];
 		int uvB0 = uvB[0];
@@ -1786,19 +1786,19 @@ public final class Rasterizer
 
 	static void updateTransform(Matrix4 matrix)
 	{
-		view.set(matrix);
+		view.copyFrom(matrix);
 
-		combined.multiply(projection, view);
+		combined.setMultiply(projection, view);
 	}
 
 	static void transformBy(Matrix4 matrix)
 	{
-		transform.multiply(combined, matrix);
+		transform.setMultiply(combined, matrix);
 	}
 
 	static void commitTransform()
 	{
-		transform.copy(combined);
+		transform.copyFrom(combined);
 	}
 
 	static void transformPoints(Vector3 points[], Vector3 result[])
@@ -1813,12 +1813,12 @@ public final class Rasterizer
 
 	final void drawSprite(Sprite tile, Matrix4 matrix)
 	{
-		int sx = tile.x;
-		int sy = tile.y;
-		int stx = tile.width;
-		int sty = tile.height;
-		int wrapWidth = tile.wrapWidth;
-		int wrapHeight = tile.wrapHeight;
+		int sx = tile.cursor;
+		int sy = tile.elapsed;
+		int stx = tile.clipWidth;
+		int sty = tile.clipHeight;
+		int wrapWidth = tile.width;
+		int wrapHeight = tile.height;
 		if (sx < 0)
 		{
 			sx += wrapWidth;
@@ -1828,13 +1828,13 @@ public final class Rasterizer
 			sx = sx + wrapWidth - 1;
 		}
 		boolean visible;
+		startX = sx;
+		endX = (sx + stx) - (stx >= 0 ? 1 : -1);
 		if (startX < 0 || startX >= wrapWidth || endX < 0 || endX >= wrapWidth)
 		{
 			visible = false;
 		} else
 		{
-			startX = sx;
-			endX = (sx + stx) - (stx >= 0 ? 1 : -1);
 			if (sy < 0)
 			{
 				sy += wrapHeight;
@@ -1857,7 +1857,7 @@ public final class Rasterizer
 		{
 			computeViewport(matrix);
 			Sprite _tile = tile;
-			if (_tile.wrapWidth * _tile.wrapHeight < 32768)
+			if (_tile.width * _tile.height < 32768)
 			{
 				Sprite obj = _tile;
 				int x = originX;
@@ -1895,11 +1895,11 @@ public final class Rasterizer
 					return;
 				}
 				int pal[] = obj.frames[obj.frameIndex];
-				byte txt[] = obj.indices;
+				byte txt[] = obj.pixels;
 				for (; --h >= 0; y++)
 				{
 					int dstIdx = y * bufferWidth + x;
-					int idx = (obj.wrapWidth * (v >> 16) << 16) + u;
+					int idx = (obj.width * (v >> 16) << 16) + u;
 					int wx = w;
 					for (; --wx >= 0; dstIdx++)
 					{
@@ -1952,11 +1952,11 @@ public final class Rasterizer
 					return;
 				}
 				int _buffer[] = _params.frames[_params.frameIndex];
-				byte _map[] = _params.indices;
+				byte _map[] = _params.pixels;
 				for (; --_paramT >= 0; _paramZ++)
 				{
 					int dstIdx = _paramZ * bufferWidth + _paramX;
-					long _pIdx = ((long) _params.wrapWidth * (int) (_paramV >> 16) << 16) + _paramU;
+					long _pIdx = ((long) _params.width * (int) (_paramV >> 16) << 16) + _paramU;
 					int wx = _paramY;
 					for (; --wx >= 0; dstIdx++)
 					{
@@ -1977,7 +1977,7 @@ public final class Rasterizer
 
 	static void computeViewport(Matrix4 matrix)
 	{
-		tmpMatrix.multiply(view, matrix);
+		tmpMatrix.setMultiply(view, matrix);
 
 		tmpD.set(0, 0, 0);
 		tmpMatrix.transformVector(tmpD, tmpA);

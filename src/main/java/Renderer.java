@@ -18,18 +18,18 @@ public final class Renderer {
      * Stays -1 until setCurrentFrame picks a valid frame.
      */
     int currentFrame;
-    boolean hasAlpha;
+    boolean alphaBlend;
     
     /* Temporary storage for decoded palette indices. */
     private static int[] tempData;
     
     
-    Renderer(SpriteData source, int resourceId, int frameCount) {
-        hasAlpha = source.hasAlpha;
+    Renderer(FrameSet source, int resourceId, int frameCount) {
+        alphaBlend = source.hasTransparency;
         currentFrame = -1;
-        widthShift = log2Ceil(source.getImageWidth(resourceId));
+        widthShift = log2Ceil(source.frameWidths[resourceId] & 0xff);
         tileWidth = (1 << widthShift);
-        heightShift = log2Ceil(source.getImageHeight(resourceId));
+        heightShift = log2Ceil(source.frameHeights[resourceId] & 0xff);
         tileHeight = (1 << heightShift);
         loadIndices(source, resourceId, frameCount);
         int count = frameCount;
@@ -70,7 +70,7 @@ public final class Renderer {
      * The buffer is sized from the padded dimensions rather than the image size, and each decoded
      * index is narrowed to a byte.
      */
-    private void loadIndices(SpriteData source, int resourceId, int frameCount) {
+    private void loadIndices(FrameSet source, int resourceId, int frameCount) {
         tempData = new int[tileWidth * tileHeight];
         tempData = source.decodeImage(resourceId, frameCount, tempData, false);
         indices = new byte[tileWidth * tileHeight];
@@ -88,8 +88,8 @@ public final class Renderer {
     /**
      * Converts the source's palette resourceId into slot tileIndex.
      */
-    final void loadFrame(SpriteData source, int resourceId, int tileIndex) {
-        this.tiles[tileIndex] = SpriteData.convertPalette(-1, (int[])source.getPaletteData(resourceId));
+    final void loadFrame(FrameSet source, int resourceId, int tileIndex) {
+        this.tiles[tileIndex] = source.palettes[resourceId];
         
     }
     

@@ -1,6 +1,6 @@
 /**
  * Holds a decoded image as palette indices plus one converted palette per frame, and paints it
- * through Game.spriteRenderer. Placement goes through one static transform shared by all sprites:
+ * through ArrayUtil.spriteRenderer. Placement goes through one static transform shared by all sprites:
  * translate or applyScale sets it relative to the origin from setOrigin, and paint or getBounds
  * must follow before another sprite changes it. setFrame chooses the palette, and setMirrored
  * expresses mirroring as a negative clip height.
@@ -43,10 +43,10 @@ public final class Sprite {
      * Decodes image resourceId into pixels, then converts palette i of the source for each frame i
      * from 0 to frameCount-1.
      */
-    Sprite(SpriteData source, int resourceId, int frameCount) {
+    Sprite(FrameSet source, int resourceId, int frameCount) {
         this.frameIndex = -1;
-        this.width = source.getImageWidth(resourceId);
-        this.height = source.getImageHeight(resourceId);
+        this.width = source.frameWidths[resourceId] & 0xff;
+        this.height = source.frameHeights[resourceId] & 0xff;
         this.loadPixels(source, resourceId, frameCount);
         
         int count = frameCount;
@@ -56,9 +56,9 @@ public final class Sprite {
         for (int i = 0; i < frameCount; i++) {
             int slot = i;
             int index2 = i;
-            SpriteData screen = source;
+            FrameSet screen = source;
             
-            this.frames[slot] = SpriteData.convertPalette(-1, (int[])screen.getPaletteData(index2));
+            this.frames[slot] = screen.palettes[index2];
         }
         
         
@@ -81,7 +81,7 @@ public final class Sprite {
      * decodeImage fills palette indices as ints; each one is narrowed to a byte, which keeps the
      * low 8 bits, so indices from 128 to 255 are stored as negative bytes.
      */
-    private void loadPixels(SpriteData source, int resourceId, int frameCount) {
+    private void loadPixels(FrameSet source, int resourceId, int frameCount) {
         tempPixels = new int[this.width * this.height];
         tempPixels = source.decodeImage(resourceId, frameCount, tempPixels, false);
         pixels = new byte[this.width * this.height];
@@ -117,14 +117,14 @@ public final class Sprite {
         // The position is relative to the origin; the shared transform is overwritten, so paint
         // before positioning another sprite.
         transform.setTranslation(x, y, z);
-        transform.addTranslation(originX, originY, originZ);
+        transform.translate(originX, originY, originZ);
     }
     
     public final void applyScale(int x, int y, int z) {
         // 65536 is 1.0 in 16.16, so scale is unit size with the z axis negated.
-        transform.setScale(65536, 65536, -65536);
-        transform.setPosition(x, y, z);
-        transform.addTranslation(originX, originY, originZ);
+        transform.setTranslation(x, y, z);
+        transform.translate(originX, originY, originZ);
+        transform.scale(65536, 65536, -65536);
     }
     
     private void resetCursor(int x, int y, int w, int h) {
@@ -144,7 +144,7 @@ public final class Sprite {
     }
     
     public final void paint() {
-        Game.spriteRenderer.drawSprite(this, transform);
+        ArrayUtil.spriteRenderer.drawSprite(this, transform);
     }
     
     /**

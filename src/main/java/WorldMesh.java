@@ -10,6 +10,8 @@ public final class WorldMesh {
 	private int[][] lightmap;
 	private static int readPos;
 
+	int x, y, z;
+
 	short extentX;
 	short extentZ;
 	short extentY;
@@ -343,16 +345,16 @@ public final class WorldMesh {
 	}
 
 	public static void copyCameraTo(Matrix4 target) {
-		target.copy(camera);
+		target.copyFrom(camera);
 	}
 
-	public static void setCamera(Matrix4 source) {
-		camera.copy(source);
+	public static void setViewMatrix(Matrix4 source) {
+		camera.copyFrom(source);
 	}
 
 	public static void setCameraView(int x, int y, int z, Frustum frustum) {
 		camera.translate(x, y, z);
-		camera.setFrustum(frustum);
+		camera.setRotation(frustum);
 	}
 
 	final void render(int clipMode) {
@@ -434,15 +436,15 @@ public final class WorldMesh {
 			}
 
 			if (!clipped[i0] && !clipped[i1] && !clipped[i2]) {
-				polygon.needsClip = false;
+				polygon.clipped = false;
 				continue;
 			}
 
-			polygon.needsClip = true;
+			polygon.clipped = true;
 			if (clipped[i0] && clipped[i1] && clipped[i2]) {
-				Vector3 anchor = polygon.anchor;
-				Vector3 second = polygon.second;
-				Vector3 third = polygon.third;
+				Vector3 anchor = polygon.vertA;
+				Vector3 second = polygon.vertB;
+				Vector3 third = polygon.vertC;
 				int offscreen;
 				if (anchor.y >= 0 && third.y < 512) {
 					if (third.y < Rasterizer.minY) {
@@ -511,7 +513,7 @@ public final class WorldMesh {
 			}
 		}
 
-		this.renderer.setSector(this.sector);
+		this.renderer.setCurrentFrame(this.sector);
 		Rasterizer.renderFaces(this, head);
 	}
 

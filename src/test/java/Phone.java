@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -24,6 +25,22 @@ final class Phone {
         frames(2);
         display().pointerReleased(x, y);
         frames(2);
+    }
+
+    /** What the screen shows: the game loop is held while the current screen paints into an image. */
+    static int[] screen() throws Exception {
+        ArrayUtil.pause();
+        frames(2);
+        Image image = Image.createImage(240, 400);
+        display().paint(image.getGraphics());
+        GloftLBOW.game.resume();
+        int[] rgb = new int[240 * 400];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 400);
+        return rgb;
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * 240 + x] & 0xffffff;
     }
 
     static void frames(int n) throws InterruptedException {
