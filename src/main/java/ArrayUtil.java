@@ -22,6 +22,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     static int screenWidth = 240;
     static int screenHeight = 400;
     static int BASE_ROW = 0;
+    static int scale = 1;
     static final int DEFAULT_WIDTH = 240;
     static final int DEFAULT_HEIGHT = 400;
 
@@ -44,18 +45,114 @@ final class ArrayUtil extends Canvas implements Runnable {
     static int cachedLineCount;
     static int cachedTextHeight;
 
+    static Graphics sheet;
+    static Graphics font;
+    static FrameSet[] spriteTable = new FrameSet[17];
+    static FrameSet[] drawContexts = new FrameSet[3];
+    static int[][] effectParams = new int[12][3];
+    static int stateFlags;
+    static int tick;
+    static boolean dirty;
+    static int mode;
+    static int subMode;
+
     // The 3-D scene: the renderer, the sprite sheets, the meshes (lane, pin, ball) and the camera
     static Rasterizer spriteRenderer;
     static FrameSet[] meshes = new FrameSet[18];
+    static Marker marker;
+    static int markerColor;
+    static int[] colorTable = {0};
+    static int colorIndex;
+    static int selectedIndex = -1;
     static WorldMesh[] models = new WorldMesh[3];
+    static Sprite renderer;
     private static final Matrix4 view = new Matrix4();
     private static final Matrix4 place = new Matrix4();
     static final int BACKGROUND = 0x101830;
     // Lane tiles: cm long, and drawn from this far ahead of the camera on
     static final int TILE_LENGTH = 30;
     static final int NEAREST_TILE = 110;
-    static final int LANE_END = 1916;
+    static final int LANE_END = (int) (Track.baseY * 100L >> 16);
+    static final int HEAD_PIN = (int) ((Track.baseY - Track.offsetY) * 100L >> 16);
     static int cameraEyeY = -150;
+
+    // Projections of level objects and HUD points (2-D: level and HUD points are screen points)
+    static int[][] cameraMatrix = new int[1][4];
+    static int cameraX;
+    static int cameraY;
+    static int cameraZ;
+    static int resultX;
+    static int resultY;
+    static int hudX;
+    static int hudY;
+    static int rangeStart = 0;
+    static int rangeEnd = 1;
+    static int valueMin = 0;
+    static int valueMax = 1;
+    static int outMin;
+    static int outMax;
+    static int mapMin;
+    static int mapMax;
+    private static final java.util.Random random = new java.util.Random();
+
+    // The bodies: the ball (0) and ten pins (1-10), their display handles, the rack's places
+    static Lander[] landers = new Lander[11];
+    static Ship[] ships = new Ship[11];
+    static Ship[] spriteStore = ships;
+    /** Row and place in the row of pins 1-10. */
+    static int[] deltas = {0, 0, 1, 0, 1, 1, 2, 0, 2, 1, 2, 2, 3, 0, 3, 1, 3, 2, 3, 3};
+    private static final int[] bounds = new int[4];
+    private static final int[] order = new int[11];
+    private static final Matrix4 identity = new Matrix4();
+    static int interpolate;
+    static int syncValue;
+
+    // The throw: aim across the lane, power from the time 5 is held, steering while it rolls
+    static int stage;
+    static int ballInFrame;
+    static int aimX;
+    static int power;
+    static int knocked;
+    static int pendingTurns;
+    static int turnStepA = 1;
+    static int turnStepB = 2;
+    static final int AIM_STEP = 1310;
+    static final int AIM_LIMIT = 35782 - 7340;
+    static final int FULL_POWER = 25;
+    static final int SPEED_MIN = 196608;
+    static final int SPEED_MAX = 524288;
+    static final int TURN = 64;
+    static final int STEPS_PER_FRAME = 2;
+
+    // The contact step, 16.16 metres, kilograms and seconds
+    static final int DT = 1048;
+    static final int BALL_MASS = 7 << 16;
+    static final int PIN_MASS = 98304;
+    static final int GRAVITY = 642908;
+    static final int LANE_HALF = 35782;
+    static final int GUTTER = 7700;
+    /** What recordInput logs for a contact with the lane: the bodies are 0-10. */
+    static final int LANE = 11;
+    static final int FLOOR_BOUNCE = 13107;
+    static final int BALL_BOUNCE = 19661;
+    static final int PIN_BOUNCE = 19661;
+    static final int FRICTION = 39322;
+    static final int REST_SPEED = 32768;
+    /** A body this close to the lane (1 mm) rests on it. */
+    static final int TOUCHING = 66;
+    /** States of a body that moves: woken (2), moving (4), free (16), 32. */
+    static final int MOVING = 0x36;
+    private static final Vector3 point = new Vector3();
+    private static final Vector3 normal = new Vector3();
+    private static final Vector3 armA = new Vector3();
+    private static final Vector3 armB = new Vector3();
+    private static final Vector3 relative = new Vector3();
+    private static final Vector3 scratch = new Vector3();
+    private static final Vector3 spin = new Vector3();
+
+    // Sound
+    static int soundVolume = 100;
+    static boolean soundMuted;
 
     // Keys: one bit per key, '0'-'9', '#', '*', left and right soft key
     static int keysHeld;
@@ -102,7 +199,7 @@ final class ArrayUtil extends Canvas implements Runnable {
         resume();
     }
 
-    /** Loads the sheets and meshes from the archives. */
+    /** Loads the sheets and meshes from the archives and sets up the ball and the rack. */
     private static void load() {
         spriteRenderer = new Rasterizer();
         try {
@@ -112,11 +209,32 @@ final class ArrayUtil extends Canvas implements Runnable {
             openArchive("models");
             for (int i = 0; i < models.length; i++) {
                 models[i] = new WorldMesh(0);
-                models[i].load(readResource(i), new Renderer(meshes[0], 0, 1));
-                models[i].renderer.loadFrame(meshes[0], i, 0);
+                models[i].load(readResource(i), new Renderer(meshes[0], 0, i == 1 ? 2 : 1));
             }
         } catch (IOException e) {
             ErrorRecorder.record(e, "ArrayUtil.load");
+        }
+        // Texture palettes: lane; pin standing, pin down; ball
+        models[0].renderer.loadFrame(meshes[0], 0, 0);
+        models[1].renderer.loadFrame(meshes[0], 1, 0);
+        models[1].renderer.loadFrame(meshes[0], 2, 1);
+        models[2].renderer.loadFrame(meshes[0], 3, 0);
+        renderer = new Sprite(meshes[0], 0, 4);
+        renderer.setFrame(3);
+        identity.reset();
+
+        Matrix4 inertia = new Matrix4();
+        Matrix4 inverseInertia = new Matrix4();
+        for (int i = 0; i < landers.length; i++) {
+            Lander body = new Lander(i == 0 ? 0 : 1);
+            if (i > 0) {
+                body.setup(PIN_MASS, 0, inertia, inverseInertia);
+            }
+            body.setSpeed(i == 0 ? BALL_MASS : PIN_MASS);
+            body.init(i);
+            body.setSprites(new WorldMesh[] {models[i == 0 ? 2 : 1]});
+            body.step();
+            landers[i] = body;
         }
     }
 
@@ -137,7 +255,7 @@ final class ArrayUtil extends Canvas implements Runnable {
         while (state != -1 && thread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             menu.update();
-            handleKeys();
+            play();
             repaint();
             serviceRepaints();
             long left = frameTime - (System.currentTimeMillis() - start);
@@ -152,6 +270,10 @@ final class ArrayUtil extends Canvas implements Runnable {
     static void resetPuzzle() {
         keysHeld = 0;
     }
+
+    static final int KEY_4 = 1 << 4;
+    static final int KEY_5 = 1 << 5;
+    static final int KEY_6 = 1 << 6;
 
     private static int keyBit(int keyCode) {
         switch (keyCode) {
@@ -189,17 +311,258 @@ final class ArrayUtil extends Canvas implements Runnable {
         MenuScreen.getInstance(this).dragAt(y, 240 - x);
     }
 
-    /** One frame of game logic on the keys the touch layer or the keypad gave since the last frame. */
-    private static void handleKeys() {
+    /** One frame of the throw on the keys that the touch layer or the keypad gave since the last frame. */
+    private static void play() {
         int hit = keysHit;
         keysHit = 0;
-        if (screen == 25 && subState == 5 && (hit & 1 << 5) != 0) {
-            subState = 6;
+        Lander ball = landers[0];
+        switch (subState) {
+            case 5:
+                // Aim: 4 and 6 move the ball across the lane, 5 confirms
+                if ((keysHeld & KEY_4) != 0) {
+                    aimX = Math.max(aimX - AIM_STEP, -AIM_LIMIT);
+                }
+                if ((keysHeld & KEY_6) != 0) {
+                    aimX = Math.min(aimX + AIM_STEP, AIM_LIMIT);
+                }
+                ball.bodyPos.x = aimX;
+                if ((hit & KEY_5) != 0) {
+                    power = 0;
+                    subState = 6;
+                }
+                break;
+            case 6:
+                // Power: the longer 5 is held, the faster the ball leaves on its release
+                if ((keysHeld & KEY_5) != 0) {
+                    power = Math.min(power + 1, FULL_POWER);
+                } else if (power > 0) {
+                    ball.pos2.y = SPEED_MIN + (SPEED_MAX - SPEED_MIN) * power / FULL_POWER;
+                    subState = 8;
+                }
+                break;
+            case 8:
+                // Rolling: 4 and 6 held steer the ball, until it has left and every pin rests
+                if ((keysHeld & KEY_4) != 0) {
+                    pendingTurns = -TURN;
+                }
+                if ((keysHeld & KEY_6) != 0) {
+                    pendingTurns = TURN;
+                }
+                for (int i = 0; i < STEPS_PER_FRAME; i++) {
+                    stepBodies();
+                }
+                ball.setPosition(ball.bodyPos.x, ball.bodyPos.y, ball.bodyPos.z);
+                if (ball.state == 64 && atRest()) {
+                    countFallen();
+                    subState = 0;
+                }
+                break;
+            case 0:
+                // Result: 5 goes on to the next ball
+                if ((hit & KEY_5) != 0) {
+                    nextBall();
+                }
+                break;
         }
     }
 
+    private static boolean atRest() {
+        for (int i = 1; i < landers.length; i++) {
+            if ((landers[i].state & MOVING) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Marks the pins that this ball knocked down; knocked counts them. */
+    private static void countFallen() {
+        knocked = 0;
+        for (int i = 1; i < landers.length; i++) {
+            Lander pin = landers[i];
+            if (!pin.ready && !pin.isActive()) {
+                pin.ready = true;
+                knocked++;
+            }
+        }
+    }
+
+    /** Fallen pins are taken away after the first ball; a new rack comes after the second or a strike. */
+    private static void nextBall() {
+        boolean strike = true;
+        for (int i = 1; i < landers.length; i++) {
+            strike &= landers[i].ready;
+        }
+        if (ballInFrame == 0 && !strike) {
+            ballInFrame = 1;
+            for (int i = 1; i < landers.length; i++) {
+                if (landers[i].ready) {
+                    landers[i].state = 64;
+                }
+            }
+        } else {
+            ballInFrame = 0;
+            stage++;
+            for (int i = 1; i < landers.length; i++) {
+                landers[i].ready = false;
+                landers[i].step();
+            }
+        }
+        aimX = 0;
+        pendingTurns = 0;
+        landers[0].step();
+        updateLocation(0, 0, 0);
+        subState = 5;
+    }
+
+    /**
+     * One step of the bodies in motion: gravity, contacts with the lane and with each other, then each
+     * body's own update. A contact wakes a resting pin through recordInput.
+     */
+    private static void stepBodies() {
+        for (int i = 0; i < landers.length; i++) {
+            Lander body = landers[i];
+            if ((body.state & MOVING) != 0) {
+                body.force.z -= (int) ((long) body.speed * GRAVITY >> 16);
+                body.updateMatrices();
+                touchLane(body);
+            }
+        }
+        for (int i = 0; i < landers.length; i++) {
+            for (int j = i + 1; j < landers.length; j++) {
+                if (((landers[i].state | landers[j].state) & MOVING) != 0 && ((landers[i].state | landers[j].state) & 64) == 0) {
+                    touchBodies(i, j);
+                }
+            }
+        }
+        for (int i = 0; i < landers.length; i++) {
+            if ((landers[i].state & MOVING) != 0) {
+                landers[i].update();
+            }
+        }
+    }
+
+    private static void touchLane(Lander body) {
+        if (body.type == 0 && Math.abs(body.bodyPos.x) >= LANE_HALF && body.bodyPos.y <= Track.baseY) {
+            // The gutter holds the ball to its middle
+            body.bodyPos.x = body.bodyPos.x > 0 ? LANE_HALF + GUTTER : -LANE_HALF - GUTTER;
+            body.pos2.x = 0;
+        }
+        int lift = 0;
+        for (int k = 0; k < body.bodies.length; k++) {
+            Vector3 centre = body.bodies[k];
+            int depth = body.masses[k] - centre.z;
+            if (centre.y <= Track.baseY && depth > -TOUCHING) {
+                point.set(centre.x, centre.y, 0);
+                lift = Math.max(lift, depth);
+                touch(body, null, FLOOR_BOUNCE);
+                body.recordInput(LANE, true);
+            }
+        }
+        if ((body.state & 7) != 0 && body.debris != null) {
+            for (int k = 0; k < body.debris.length; k++) {
+                Vector3 base = body.debris[k];
+                if (base.y <= Track.baseY && base.z < TOUCHING) {
+                    point.copy(base);
+                    lift = Math.max(lift, -base.z);
+                    touch(body, null, FLOOR_BOUNCE);
+                    body.recordInput(LANE, true);
+                }
+            }
+        }
+        body.bodyPos.z += lift;
+    }
+
+    private static void touchBodies(int first, int second) {
+        Lander a = landers[first];
+        Lander b = landers[second];
+        for (int i = 0; i < a.bodies.length; i++) {
+            for (int j = 0; j < b.bodies.length; j++) {
+                normal.setDifference(a.bodies[i], b.bodies[j]);
+                int reach = a.masses[i] + b.masses[j];
+                long distanceSquared = normal.lengthSquared();
+                if (distanceSquared < (long) reach * reach >> 16 && distanceSquared > 0) {
+                    int distance = normal.length();
+                    normal.scale((int) ((1L << 32) / distance));
+                    point.copy(b.bodies[j]);
+                    point.addScaled(normal, b.masses[j]);
+                    touch(a, b, a.type == 0 ? BALL_BOUNCE : PIN_BOUNCE);
+                    int moveA = (int) ((long) (reach - distance) * a.drag / (a.drag + b.drag));
+                    a.bodyPos.addScaled(normal, moveA);
+                    b.bodyPos.addScaled(normal, moveA - (reach - distance));
+                    a.recordInput(second, true);
+                    b.recordInput(first, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * A contact at point: the bodies are pushed apart along normal (from b to a; up for the lane) by
+     * an impulse on pos2 and vel, through each body's mass (drag is its inverse) and rotMatrix, with
+     * friction across it.
+     */
+    private static void touch(Lander a, Lander b, int bounce) {
+        if (b == null) {
+            normal.set(0, 0, 65536);
+        }
+        armA.setDifference(point, a.bodyPos);
+        pointVelocity(a, armA, relative);
+        long share = a.drag + turning(a, armA, normal);
+        if (b != null) {
+            armB.setDifference(point, b.bodyPos);
+            pointVelocity(b, armB, scratch);
+            relative.subtract(scratch);
+            share += b.drag + turning(b, armB, normal);
+        }
+        int along = relative.dot(normal);
+        if (along < 0) {
+            // Slow contacts rest rather than bounce
+            int impulse = (int) ((65536L + (along < -REST_SPEED ? bounce : 0)) * -along / share);
+            push(a, armA, normal, impulse);
+            if (b != null) {
+                push(b, armB, normal, -impulse);
+            }
+            // Friction: against the sliding of the two surfaces, at most FRICTION times the push
+            relative.addScaled(normal, -along);
+            int slide = relative.length();
+            if (slide > 0) {
+                relative.scale((int) (-(1L << 32) / slide));
+                long slideShare = a.drag + turning(a, armA, relative) + (b != null ? b.drag + turning(b, armB, relative) : 0);
+                int friction = (int) Math.min((long) impulse * FRICTION >> 16, ((long) slide << 16) / slideShare);
+                push(a, armA, relative, friction);
+                if (b != null) {
+                    push(b, armB, relative, -friction);
+                }
+            }
+        }
+    }
+
+    /** Velocity of the point of body at arm from its centre at the end of this step, gravity included. */
+    private static void pointVelocity(Lander body, Vector3 arm, Vector3 out) {
+        body.computeVectors();
+        out.setCross(body.vel, arm);
+        out.addScaled(body.outPos, DT);
+    }
+
+    /** How much an impulse along direction at arm goes into turning the body rather than moving it. */
+    private static long turning(Lander body, Vector3 arm, Vector3 direction) {
+        scratch.setCross(arm, direction);
+        spin.multiplyMatrix(body.rotMatrix, scratch);
+        scratch.setCross(spin, arm);
+        return scratch.dot(direction);
+    }
+
+    private static void push(Lander body, Vector3 arm, Vector3 direction, int impulse) {
+        body.pos2.addScaled(direction, (int) ((long) impulse * body.drag >> 16));
+        scratch.setCross(arm, direction);
+        scratch.scale(impulse);
+        spin.multiplyMatrix(body.rotMatrix, scratch);
+        body.vel.add(spin);
+    }
+
     /** Looks down the lane from cameraEyeY (cm), 90 cm above it and pitched 10 degrees down. */
-    private static void placeCamera() {
+    private static void lookDownLane() {
         int pitch = 10 * angleScale / 360;
         long s = sinScaled(pitch);
         long c = sinScaled(angleRange - pitch);
@@ -215,9 +578,11 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         graphics = g;
+        sheet = g;
+        font = g;
         clipTarget = g;
         Rasterizer.fillRect(BACKGROUND, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
-        placeCamera();
+        lookDownLane();
         for (int y = 0; y < LANE_END; y += TILE_LENGTH) {
             if (y >= cameraEyeY + NEAREST_TILE) {
                 place.setTranslation(0, y << 16, 0);
@@ -225,7 +590,119 @@ final class ArrayUtil extends Canvas implements Runnable {
                 models[0].render(2);
             }
         }
+        // The bodies far to near: the mirrored pass, then those past the pit's edge, then the others
+        for (int i = 0; i < landers.length; i++) {
+            int j = i;
+            for (; j > 0 && landers[order[j - 1]].bodyPos.y < landers[i].bodyPos.y; j--) {
+                order[j] = order[j - 1];
+            }
+            order[j] = i;
+            WorldMesh.setViewMatrix(identity);
+            landers[i].apply(bounds);
+        }
+        for (int i = 0; i < landers.length; i++) {
+            landers[order[i]].applyInput(true);
+        }
+        for (tick = 1; tick >= 0; tick--) {
+            for (int i = 0; i < landers.length; i++) {
+                landers[order[i]].applyInput(false);
+            }
+        }
         spriteRenderer.paint(g, DEFAULT_WIDTH, DEFAULT_HEIGHT, false);
+    }
+
+    /** Where the ball is, in whole cm, each time it moves: the camera follows it down to the pins. */
+    static void updateLocation(int x, int y, int z) {
+        cameraEyeY = Math.max(-150, Math.min(y - 250, HEAD_PIN - 200));
+    }
+
+    static void setEffect(int id) {
+        playEffect(id, soundVolume, false);
+    }
+
+    static void playEffect(int id, int volume, boolean loop) {
+        Marker.playEffect(0, id, 0, 0, volume);
+    }
+
+    static void activateEffect(int index, boolean on) {
+        stateFlags |= 1 << index;
+    }
+
+    /** A level position on the screen: levels are laid out in screen coordinates. */
+    static void placeCamera(int x, int y, int z, int mode) {
+        cameraX = x;
+        cameraY = y;
+        cameraZ = z;
+    }
+
+    static void trackPosition(int x, int y, int z) {
+        resultX = x;
+        resultY = y;
+    }
+
+    /** A HUD point on the screen. */
+    static void setCameraPos(int x, int y, int z) {
+        hudX = x;
+        hudY = y;
+    }
+
+    /** Whole units to 16.16, and back. */
+    static int toTile(int value) {
+        return value << 16;
+    }
+
+    static int clampIndex(int value) {
+        return value >> 16;
+    }
+
+    static int scaleValue(int value) {
+        return clampIndex(value);
+    }
+
+    /** value clamped to low..high, counted from low. */
+    static int mapValue(int value, int low, int high) {
+        return Math.max(low, Math.min(value, high)) - low;
+    }
+
+    static int computeX(int value, int low, int high) {
+        return mapValue(value, low, high);
+    }
+
+    static int randomIndex(int low, int high) {
+        return low + random.nextInt(high - low);
+    }
+
+    /** The game's data constants: it has no table, so each is 0. */
+    static int lookup(int id) {
+        return 0;
+    }
+
+    /** acc becomes the rectangle {left, top, right, bottom} that holds acc and r. */
+    static void mergeBounds(int[] acc, int[] r) {
+        acc[0] = Math.min(acc[0], r[0]);
+        acc[1] = Math.min(acc[1], r[1]);
+        acc[2] = Math.max(acc[2], r[2]);
+        acc[3] = Math.max(acc[3], r[3]);
+    }
+
+    /** The steering angle of pendingTurns turns. */
+    static int computeTurn(int turns, int stepA, int stepB) {
+        return turns * stepA / stepB;
+    }
+
+    /** An angle in angleScale units in degrees, 16.16. */
+    static int toDegrees(int angle) {
+        return (int) (((long) angle * 360 << 16) / angleScale);
+    }
+
+    /** Draws text centred in the box in the colour given. */
+    static void fillRect(String text, int x, int y, int width, int height, int a, int b, int colour, int c, boolean d) {
+        graphics.setColor(colour);
+        graphics.drawString(text, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    static String getString(int id) {
+        return "";
     }
 
     static int sqrt(long n) {

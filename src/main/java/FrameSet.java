@@ -624,19 +624,19 @@ public final class FrameSet {
 		return frameWidths[k] & 0xff;
 	}
 
-	public final int getExtraValue(int i, int j) {
+	public final int getFrameDuration(int i, int j) {
 		int i3 = (extraStarts[i] + j) * 5;
 		return extraRecords[i3 + 1] & 0xff;
 	}
 
-	public final int getExtraFlag(int j) {
+	public final int getFrameCount(int j) {
 		return extraFlags[j] & 0xff;
 	}
 
 	/**
 	 * The index is 10 bits: byte 0 | (byte 4 & 0xC0) << 2. Bytes 0x10 and 0x80 give 528.
 	 */
-	public final int getExtraIndex(int i, int j) {
+	public final int getFrameValue(int i, int j) {
 		int j3 = (extraStarts[i] + j) * 5;
 		int k3 = extraRecords[j3] & 255;
 		k3 |= (extraRecords[j3 + 4] & 0xc0) << 2;
@@ -666,7 +666,7 @@ public final class FrameSet {
 		return y - k3;
 	}
 
-	public final void drawExtra(Graphics graphics, int extraIdx, int extraFlagIdx, int x, int y, int dir, int sx, int sy) {
+	public final void drawFrame(Graphics graphics, int extraIdx, int extraFlagIdx, int x, int y, int dir, int sx, int sy) {
 		int i3 = (extraStarts[extraIdx] + extraFlagIdx) * 5;
 		int k = extraRecords[i3] & 255;
 		k |= (extraRecords[i3 + 4] & 0xc0) << 2;
@@ -678,10 +678,10 @@ public final class FrameSet {
 	public final void drawGroup(Graphics graphics, int groupIdx, int x, int y, int dir, int sx, int sy) {
 		int subframeCount = groupCounts[groupIdx] & 0xff;
 		for (int subOffset = 0; subOffset < subframeCount; subOffset++)
-			drawSubframe(graphics, groupIdx, subOffset, x, y, dir, sx, sy);
+			drawNode(graphics, groupIdx, subOffset, x, y, dir, sx, sy);
 	}
 
-	private void drawSubframe(Graphics graphics, int groupIdx, int subOffset, int x, int y, int dir, int sx, int sy) {
+	final void drawNode(Graphics graphics, int groupIdx, int subOffset, int x, int y, int dir, int sx, int sy) {
 		int i;
 		int flags;
 		if (longIndices) {
@@ -995,6 +995,19 @@ public final class FrameSet {
 		return img;
 	}
 
+	/** Selects palette i like setFrame. */
+	public final void setFlag(int i) {
+		setFrame(i);
+	}
+
+	/** The length of animation anim: the sum of its step durations. */
+	public final int getFrameTicks(int anim) {
+		int ticks = 0;
+		for (int step = getFrameCount(anim); --step >= 0;)
+			ticks += getFrameDuration(anim, step);
+		return ticks;
+	}
+
 	/**
 	 * Out-of-range sequences wrap to 0. frameOffset keys the bank cache per palette; with 40
 	 * frames, sequence 2 gives 80.
@@ -1081,7 +1094,7 @@ public final class FrameSet {
 		revealLimit = 0;
 	}
 
-	public final void drawText(Graphics graphics, String text, int x, int y, int mode) {
+	public final void drawString(Graphics graphics, String text, int x, int y, int mode) {
 		char ch;
 		// Shifts y up by byte 2 of subframeData.
 		y -= subframeData[2];
@@ -1191,7 +1204,7 @@ public final class FrameSet {
 				y -= wrappedHeight;
 			for (int i = 0; i < lineCount; i++) {
 				// Each line is drawn by narrowing the static range and skipping the break
-				// character. The range resets to -1 afterwards so later drawText calls see whole
+				// character. The range resets to -1 afterwards so later drawString calls see whole
 				// strings.
 				rangeStart = i > 0 ? lineBreaks[i - 1] + 1 : 0;
 				rangeEnd = lineBreaks[i];
@@ -1215,7 +1228,7 @@ public final class FrameSet {
 					}
 					// Keeps the horizontal anchors and forces TOP, since vertical alignment was
 					// already applied above.
-					drawText(graphics, text, x, lineY, (alignMode & 0xd) | 0x10);
+					drawString(graphics, text, x, lineY, (alignMode & 0xd) | 0x10);
 				}
 			}
 			rangeStart = rangeEnd = -1;

@@ -212,35 +212,35 @@ final class Marker implements Runnable {
     final void render() {
         if (mediaId < 0 || stopped) return;
         
-        // Before drawing, the ids are passed on through Game.effectParams: slot 11 receives both
+        // Before drawing, the ids are passed on through ArrayUtil.effectParams: slot 11 receives both
         // ids, and slot 10 receives the secondary id alone.
         if (pendingId != -1) {
             int idx = 11;
-            Game.activateEffect(idx, false);
-            Game.effectParams[idx][1] = pendingId;
+            ArrayUtil.activateEffect(idx, false);
+            ArrayUtil.effectParams[idx][1] = pendingId;
             if (secondaryId != -1) {
-                Game.effectParams[idx][2] = secondaryId;
+                ArrayUtil.effectParams[idx][2] = secondaryId;
             }
         } 
         else if (secondaryId != -1) {
             int idx = 10;
-            Game.activateEffect(idx, false);
-            Game.effectParams[idx][1] = secondaryId;
+            ArrayUtil.activateEffect(idx, false);
+            ArrayUtil.effectParams[idx][1] = secondaryId;
         }
         
         if (subChannel != -1) {
             // The palette is switched only for this draw and then restored, so other users of the
             // same sheet keep their palette.
-            int saved = source.getCurrentPalette();
-            source.setCurrentPalette(subChannel);
-            source.drawFrame(Game.graphics, mediaId, segmentIndex, posX, posY, flip, 0, 0);
-            source.setCurrentPalette(saved);
+            int saved = source.currentFrame;
+            source.setFrame(subChannel);
+            source.drawFrame(ArrayUtil.graphics, mediaId, segmentIndex, posX, posY, flip, 0, 0);
+            source.setFrame(saved);
         } else {
-            source.drawFrame(Game.graphics, mediaId, segmentIndex, posX, posY, flip, 0, 0);
+            source.drawFrame(ArrayUtil.graphics, mediaId, segmentIndex, posX, posY, flip, 0, 0);
         }
         
         // Clears these stateFlags bits after every draw.
-        Game.stateFlags &= ~0x1de0;
+        ArrayUtil.stateFlags &= ~0x1de0;
     }
     
     /**
@@ -366,17 +366,17 @@ final class Marker implements Runnable {
     }
     
     /**
-     * Reads resource soundId from the archive named by ext; Game.resourceType is read right after
+     * Reads resource soundId from the archive named by ext; ArrayUtil.resourceType is read right after
      * readResource, so the type matches these bytes. Because doPreload is always true, a Player is
      * created at once and the raw bytes are dropped. soundId must be below 38.
      */
     static void loadSound(String ext, int soundId, boolean preload) throws IOException, MediaException {
         if (!enabled || soundId < 0) return; 
         
-        Game.openArchive(ext);
+        ArrayUtil.openArchive(ext);
         
-        byte[] soundData = Game.readResource(soundId);
-        int soundType = Game.resourceType;
+        byte[] soundData = ArrayUtil.readResource(soundId);
+        int soundType = ArrayUtil.resourceType;
         boolean doPreload = true;
         
         if (enabled) {
@@ -390,7 +390,7 @@ final class Marker implements Runnable {
                 pendingData[id] = data;
                 pendingTypes[id] = type;
                 if (loadNow) {
-                    loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(pendingData[id]), Game.getContentType(pendingTypes[id]));
+                    loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(pendingData[id]), ArrayUtil.getContentType(pendingTypes[id]));
                     pendingData[id] = null;
                 }
             }
@@ -474,7 +474,7 @@ final class Marker implements Runnable {
             if (pendingData[soundId] == null) return;
             activePlayers[tracker] = Manager.createPlayer(
                 new ByteArrayInputStream(pendingData[soundId]), 
-                Game.getContentType(pendingTypes[soundId])
+                ArrayUtil.getContentType(pendingTypes[soundId])
             );
         }
         if (activePlayers[tracker] == null) return;
@@ -556,11 +556,11 @@ final class Marker implements Runnable {
                             int requestedPriority = priority;
                             int requestedSound = soundId;
                             int channel = i;
-                            if (Game.soundMuted) 
+                            if (ArrayUtil.soundMuted) 
                                 break;  // sound is globally muted
                                 
                             startPlayer(channel, requestedSound, requestedPriority);
-                            if (!Game.soundMuted) {
+                            if (!ArrayUtil.soundMuted) {
                                 int defaultLoop = loops;
 
                                 if (playerStates[channel] == 1 && activePlayers[channel] != null) {

@@ -124,7 +124,7 @@ public final class Matrix4 {
         this.m33 = (int) (left.m30 * (long) right.m03 >> 16) + (int) (left.m31 * (long) right.m13 >> 16) + (int) (left.m32 * (long) right.m23 >> 16) + (int) (left.m33 * (long) right.m33 >> 16);
     }
 
-    final void setMultiplyAffine(final Matrix4 left, final Matrix4 right) {
+    final void multiplyMatrix(final Matrix4 left, final Matrix4 right) {
         this.m00 = (int) (left.m00 * (long) right.m00 >> 16) + (int) (left.m01 * (long) right.m10 >> 16) + (int) (left.m02 * (long) right.m20 >> 16);
         this.m01 = (int) (left.m00 * (long) right.m01 >> 16) + (int) (left.m01 * (long) right.m11 >> 16) + (int) (left.m02 * (long) right.m21 >> 16);
         this.m02 = (int) (left.m00 * (long) right.m02 >> 16) + (int) (left.m01 * (long) right.m12 >> 16) + (int) (left.m02 * (long) right.m22 >> 16);

@@ -4,12 +4,12 @@
  */
 interface Screen2 {
 
-    int xInset = Game.screenWidth - 20;
-    int yInset = Game.screenHeight - 60;
-    int bottomY = Game.screenHeight - 20;
-    int centerX = Game.screenWidth - xInset >> 1;
+    int xInset = ArrayUtil.screenWidth - 20;
+    int yInset = ArrayUtil.screenHeight - 60;
+    int bottomY = ArrayUtil.screenHeight - 20;
+    int centerX = ArrayUtil.screenWidth - xInset >> 1;
     int innerHeight = bottomY - yInset;
     int innerBottomY = (bottomY - yInset) - 10 - 20;
-    int rightMargin = Game.screenWidth - 30;
-    int centerY = Game.screenHeight >> 1;
+    int rightMargin = ArrayUtil.screenWidth - 30;
+    int centerY = ArrayUtil.screenHeight >> 1;
 }

@@ -1,6 +1,6 @@
 interface ScreenConstants {
-	public static final int SCALE_A = Engine.scale;
-	public static final int SCALE_B = Engine.scale;
+	public static final int SCALE_A = ArrayUtil.scale;
+	public static final int SCALE_B = ArrayUtil.scale;
 
 	static final int UNIT = initUnit();
 	static final int TWO_UNITS = 2 * UNIT;
@@ -13,6 +13,8 @@ interface ScreenConstants {
 	static final int TABLE_HALF = initTableHalf();
 	static final int LUT_SIZE = initLutSize();
 	static final int LUT_HALF = initLutHalf();
+	/** How far pendingTurns comes back to 0 at each update of the ball. */
+	static final int turnRate = 4;
 		
 	public static int initUnit() {
 		return 88;

@@ -62,7 +62,7 @@ public final class Ship {
     private int scale;
     int variant;
     /**
-     * Index into Game.spriteTable, taken from source[6] for kind 0.
+     * Index into ArrayUtil.spriteTable, taken from source[6] for kind 0.
      */
     private int imageIndex;
     /**
@@ -86,7 +86,7 @@ public final class Ship {
     private int[] frames;
     private String label;
     /**
-     * Index into Game.spriteStore, used for bucket-2 ordering, for pausing and for the kind 7
+     * Index into ArrayUtil.spriteStore, used for bucket-2 ordering, for pausing and for the kind 7
      * height.
      */
     int typeIndex;
@@ -185,7 +185,7 @@ public final class Ship {
      * typeIndex.
      */
     private static int sortKey(Ship ship) {
-        return Game.spriteStore[ship.typeIndex].player.posY;
+        return ArrayUtil.spriteStore[ship.typeIndex].player.posY;
     }
 
     // Keeps bucket 2 ordered by descending sort key.
@@ -226,9 +226,19 @@ public final class Ship {
     static void setPaused(int bucketIndex, boolean paused, boolean flagB) {
         Ship current = buckets[2];
         while (current != null) {
-            Game.spriteStore[current.typeIndex].setPaused(paused);
+            ArrayUtil.spriteStore[current.typeIndex].setPaused(paused);
             current = current.next;
         }
+    }
+
+    /** A paused object is hidden. */
+    final void setPaused(boolean paused) {
+        this.hidden = paused;
+    }
+
+    /** Height above its base: the base y of the object. */
+    final int getPendingHeight() {
+        return this.baseY;
     }
 
     /**
@@ -290,12 +300,12 @@ public final class Ship {
             // The position is taken relative to the camera matrix, with y flipped (matrix minus
             // record), before placeCamera projects it; the projected cameraX, cameraY and cameraZ
             // become baseX, baseY and extent.
-            int offsetX = source[2] - Game.cameraMatrix[0][2];
-            int offsetY = Game.cameraMatrix[0][3] - source[3];
-            Game.placeCamera(offsetX, offsetY, source[5], 0);
-            this.baseX = Game.cameraX;
-            this.baseY = Game.cameraY;
-            this.extent = Game.cameraZ;
+            int offsetX = source[2] - ArrayUtil.cameraMatrix[0][2];
+            int offsetY = ArrayUtil.cameraMatrix[0][3] - source[3];
+            ArrayUtil.placeCamera(offsetX, offsetY, source[5], 0);
+            this.baseX = ArrayUtil.cameraX;
+            this.baseY = ArrayUtil.cameraY;
+            this.extent = ArrayUtil.cameraZ;
             this.imageIndex = 0 + source[6];
             this.frameIndex = source[7];
             this.depth = source[8];
@@ -319,7 +329,7 @@ public final class Ship {
                     idx++;
                 }
             }
-            Screen spriteScreen = Game.spriteTable[this.imageIndex];
+            FrameSet spriteScreen = ArrayUtil.spriteTable[this.imageIndex];
             // attach passes -1 to startSound when frames is null and 1 otherwise; in the second
             // case update swaps in a random entry of frames each time the player finishes.
             boolean loop = this.frames == null;
@@ -342,25 +352,25 @@ public final class Ship {
 
             int iX = source[2];
             int iY = source[3];
-            Game.placeCamera(iX, iY, -1, 0);
+            ArrayUtil.placeCamera(iX, iY, -1, 0);
             // The base position is kept in tile units, converted from the placed camera
             // coordinates.
-            this.baseX = Game.toTile(Game.cameraX);
-            this.baseY = Game.toTile(Game.cameraY);
+            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
 
             // Maps camera y from rangeStart..rangeEnd through valueMin..valueMax onto
             // outMin..outMax, and extent is speed times the result. norm is cut down by integer
             // division before it is scaled, so a progress of 50 over a range of 100 gives 0.
-            int delta = Game.cameraY - Game.rangeStart;
-            int progress = Game.toTile(delta);
-            int norm = progress / (Game.rangeEnd - Game.rangeStart);
-            int mapped = Game.clampIndex(norm * (Game.valueMax - Game.valueMin));
-            int offset = Game.outMin + ((Game.outMax - Game.outMin) * mapped) / (Game.valueMax - Game.valueMin);
+            int delta = ArrayUtil.cameraY - ArrayUtil.rangeStart;
+            int progress = ArrayUtil.toTile(delta);
+            int norm = progress / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int mapped = ArrayUtil.clampIndex(norm * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int offset = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * mapped) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = speed * offset;
 
             this.player = new Marker();
             this.frameIndex = 5;
-            Screen platformScreen = Game.spriteTable[16];
+            FrameSet platformScreen = ArrayUtil.spriteTable[16];
             this.attach(platformScreen, this.frameIndex, true);
         }
         
@@ -372,20 +382,20 @@ public final class Ship {
 
             int wX = source[2];
             int wY = source[3];
-            Game.placeCamera(wX, wY, -1, 0);
-            this.baseX = Game.toTile(Game.cameraX);
-            this.baseY = Game.toTile(Game.cameraY);
+            ArrayUtil.placeCamera(wX, wY, -1, 0);
+            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
 
-            int rangeY = Game.cameraY - Game.rangeStart;
-            int wRatio = Game.toTile(rangeY) / (Game.rangeEnd - Game.rangeStart);
-            int wScaled = Game.clampIndex(wRatio * (Game.valueMax - Game.valueMin));
-            int wHeight = Game.outMin + ((Game.outMax - Game.outMin) * wScaled) / (Game.valueMax - Game.valueMin);
+            int rangeY = ArrayUtil.cameraY - ArrayUtil.rangeStart;
+            int wRatio = ArrayUtil.toTile(rangeY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int wScaled = ArrayUtil.clampIndex(wRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int wHeight = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * wScaled) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = waterLevel * wHeight;
 
             this.player = new Marker();
             this.frameIndex = 5;
             // All range-mapped kinds share spriteTable entry 16 and start their sequence with -1.
-            Screen waterScreen = Game.spriteTable[16];
+            FrameSet waterScreen = ArrayUtil.spriteTable[16];
             this.attach(waterScreen, this.frameIndex, true);
         }
         
@@ -406,18 +416,18 @@ public final class Ship {
                 this.frameIndex = 3;
             }
 
-            Game.placeCamera(source[2], source[3], -1, 0);
-            this.baseX = Game.toTile(Game.cameraX);
-            this.baseY = Game.toTile(Game.cameraY);
+            ArrayUtil.placeCamera(source[2], source[3], -1, 0);
+            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
 
-            int dY = Game.cameraY - Game.rangeStart;
-            int ratio_6 = Game.toTile(dY) / (Game.rangeEnd - Game.rangeStart);
-            int scaled = Game.clampIndex(ratio_6 * (Game.valueMax - Game.valueMin));
-            int val_6 = Game.outMin + ((Game.outMax - Game.outMin) * scaled) / (Game.valueMax - Game.valueMin);
+            int dY = ArrayUtil.cameraY - ArrayUtil.rangeStart;
+            int ratio_6 = ArrayUtil.toTile(dY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int scaled = ArrayUtil.clampIndex(ratio_6 * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int val_6 = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * scaled) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = size * val_6;
 
             this.player = new Marker();
-            Screen spriteRes_6 = Game.spriteTable[16];
+            FrameSet spriteRes_6 = ArrayUtil.spriteTable[16];
             boolean shouldAttach = true;
             this.attach(spriteRes_6, this.frameIndex, shouldAttach);
         }
@@ -431,18 +441,18 @@ public final class Ship {
             this.variant = bgMode;
             this.frameIndex = 9;
 
-            Game.placeCamera(source[2], source[3], -1, 0);
-            this.baseX = Game.toTile(Game.cameraX);
-            this.baseY = Game.toTile(Game.cameraY);
+            ArrayUtil.placeCamera(source[2], source[3], -1, 0);
+            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
 
-            int yDiff = Game.cameraY - Game.rangeStart;
-            int scaleRatio = Game.toTile(yDiff) / (Game.rangeEnd - Game.rangeStart);
-            int mappedVal = Game.clampIndex(scaleRatio * (Game.valueMax - Game.valueMin));
-            int finalVal = Game.outMin + ((Game.outMax - Game.outMin) * mappedVal) / (Game.valueMax - Game.valueMin);
+            int yDiff = ArrayUtil.cameraY - ArrayUtil.rangeStart;
+            int scaleRatio = ArrayUtil.toTile(yDiff) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int mappedVal = ArrayUtil.clampIndex(scaleRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int finalVal = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * mappedVal) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = this.scale * finalVal;
 
             this.player = new Marker();
-            Screen bgScreen = Game.spriteTable[16];
+            FrameSet bgScreen = ArrayUtil.spriteTable[16];
             this.attach(bgScreen, this.frameIndex, true);
         }
     }
@@ -451,7 +461,7 @@ public final class Ship {
      * Binds the player to a Screen and starts sequence bone, passing -1 to startSound when negate
      * is true and 1 otherwise; playSequence and playFrame use the same mapping.
      */
-    final void attach(Screen screen, int bone, boolean negate) {
+    final void attach(FrameSet screen, int bone, boolean negate) {
         this.player.setSource(screen);
         int playResult = negate ? -1 : 1;
         this.player.startSound(bone, playResult);
@@ -504,12 +514,12 @@ public final class Ship {
      * Reads the tick count from the Screen bound to the player by attach.
      */
     final int getFrameTicks(int bone) {
-        Screen s = this.player.source;
+        FrameSet s = this.player.source;
         return s.getFrameTicks(bone);
     }
 
     /**
-     * Advances one object by Game.frameTime. Kind 4 moves by elapsed time alone and never touches
+     * Advances one object by ArrayUtil.frameTime. Kind 4 moves by elapsed time alone and never touches
      * the player; other kinds advance their Marker, and kind 2 unlinks once its animation
      * finishes.
      */
@@ -517,7 +527,7 @@ public final class Ship {
         Ship self = this;
         
         if (self.kind == 4) {
-            self.elapsed += Game.frameTime;
+            self.elapsed += ArrayUtil.frameTime;
             // The test is strictly greater, so a step where elapsed equals duration is still
             // placed at the full offset.
             if (self.elapsed > self.duration) {
@@ -533,7 +543,7 @@ public final class Ship {
         }
         
         if (self.player != null) {
-            self.player.update(Game.frameTime);
+            self.player.update(ArrayUtil.frameTime);
         }
         
         if (self.kind == 2 && self.player.isFinished()) {
@@ -544,7 +554,7 @@ public final class Ship {
         // Kind 0 with a frame list takes frames[randomIndex(0, length)] each time its sequence
         // ends and forces a restart with it.
         if (self.kind == 0 && self.frames != null && self.player.isFinished()) {
-            int randIndex = Game.randomIndex(0, self.frames.length);
+            int randIndex = ArrayUtil.randomIndex(0, self.frames.length);
             int pickedFrame = self.frames[randIndex];
             self.playSequence(pickedFrame, false, true);
         }
@@ -558,7 +568,7 @@ public final class Ship {
     final void paint() {
         if (this.kind == 1) {
             int effect = this.sound;
-            Game.playEffect(effect, Game.soundVolume, true);
+            ArrayUtil.playEffect(effect, ArrayUtil.soundVolume, true);
             return;
         }
         
@@ -575,20 +585,20 @@ public final class Ship {
             if (!this.player.isFinished()) {
                 Marker m = this.player;
                 int curFrame = m.getCurrentValue();
-                Screen src = m.source;
-                int counter = src.getFrameCount(curFrame);
+                FrameSet src = m.source;
+                int counter = src.groupCounts[curFrame] & 0xff;
                 int flagVal = 0;
                 int idx = 0;
                 // Text source for glyph nodes: node kinds 0 to 7 each draw the character at that
                 // same index, and the length checks skip any node whose character is missing.
-                String str = Game.getString(2143);
+                String str = ArrayUtil.getString(2143);
 
                 while (idx < counter) {
-                    int kind = src.getKind(curFrame, idx);
+                    int kind = src.subframeData[src.groupStarts[curFrame] + idx << 2] & 0xff;
                     int flag = 0;
 
-                    int x = src.getX(curFrame, idx);
-                    int y = src.getY(curFrame, idx);
+                    int x = src.subframeData[(src.groupStarts[curFrame] + idx << 2) + 1];
+                    int y = src.subframeData[(src.groupStarts[curFrame] + idx << 2) + 2];
 
                     // Kinds 8 and 9 set flag 1 or 2, and kinds 10 to 13 draw nothing and keep the
                     // flag. The flag therefore applies to the next drawable node only: nodes 8, 0,
@@ -612,7 +622,7 @@ public final class Ship {
                     // The source Screen and draw context 2 get the same flag, so glyph text and
                     // Screen nodes are drawn under one setting.
                     src.setFlag(flagVal);
-                    Game.drawContexts[2].setFlag(flagVal);
+                    ArrayUtil.drawContexts[2].setFlag(flagVal);
 
                     if (flag == 0) {
                         switch (kind) {
@@ -620,42 +630,42 @@ public final class Ship {
                                 if (str.length() >= 1) {
                                     // Glyphs are drawn 5 below the node position, with anchor
                                     // value 17.
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(0), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(0), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 7:
                                 if (str.length() >= 8) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(7), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(7), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 6:
                                 if (str.length() >= 7) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(6), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(6), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 5:
                                 if (str.length() >= 6) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(5), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(5), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 1:
                                 if (str.length() >= 2) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(1), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(1), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 4:
                                 if (str.length() >= 5) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(4), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(4), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 3:
                                 if (str.length() >= 4) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(3), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(3), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 2:
                                 if (str.length() >= 3) {
-                                    Game.drawContexts[2].drawString(Game.font, "" + str.charAt(2), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(2), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             // Kinds 14 to 16 are drawn by the Screen itself at this object's
@@ -663,7 +673,7 @@ public final class Ship {
                             case 14:
                             case 15:
                             case 16:
-                                src.drawNode(Game.font, curFrame, idx, this.posX, this.posY, 0, 0, 0);
+                                src.drawNode(ArrayUtil.font, curFrame, idx, this.posX, this.posY, 0, 0, 0);
                                 break;
                         }
                     }
@@ -678,16 +688,16 @@ public final class Ship {
                 // targets.
                 this.player.pendingId = -1;
                 this.player.source.setFlag(this.depth);
-                Game.drawContexts[2].setFlag(this.depth);
+                ArrayUtil.drawContexts[2].setFlag(this.depth);
             }
         } else if (this.kind == 8) {
             // The tile base goes through trackPosition on every paint, so the screen position
             // follows the camera; the frame is 3/2 of the mapped y value, so 10 gives 15 and 5
             // gives 7.
-            Game.trackPosition(Game.clampIndex(this.baseX), Game.clampIndex(this.baseY), 0);
-            this.posX = Game.resultX;
-            this.posY = Game.resultY;
-            int boneShadowVal = Game.mapValue(Game.clampIndex(this.baseY), Game.mapMin, Game.mapMax);
+            ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
+            this.posX = ArrayUtil.resultX;
+            this.posY = ArrayUtil.resultY;
+            int boneShadowVal = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             int frameHypothesis = (boneShadowVal * 3) / 2;
             this.player.pendingId = frameHypothesis;
             this.player.posX = this.posX;
@@ -697,12 +707,12 @@ public final class Ship {
         } else if (this.kind == 4) {
             // Draws the label in a 20 by 20 box centred on the current position, in the colour
             // that createText took from pri.
-            Game.fillRect(this.label, this.posX - 10, this.posY - 10, 20, 20, 1, 1, this.color, 0, false);
+            ArrayUtil.fillRect(this.label, this.posX - 10, this.posY - 10, 20, 20, 1, 1, this.color, 0, false);
         } else if (this.kind == 6) {
-            Game.trackPosition(Game.clampIndex(this.baseX), Game.clampIndex(this.baseY), 0);
-            this.posX = Game.resultX;
-            this.posY = Game.resultY;
-            int shadowVal = Game.mapValue(Game.clampIndex(this.baseY), Game.mapMin, Game.mapMax);
+            ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
+            this.posX = ArrayUtil.resultX;
+            this.posY = ArrayUtil.resultY;
+            int shadowVal = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             int frameHypothesis = (shadowVal * 3) / 2;
             this.player.pendingId = frameHypothesis;
             this.player.posX = this.posX;
@@ -710,12 +720,12 @@ public final class Ship {
             this.player.render();
             this.player.pendingId = -1;
         } else if (this.kind == 10) {
-            Game.trackPosition(Game.clampIndex(this.baseX), Game.clampIndex(this.baseY), 0);
-            this.posX = Game.resultX;
-            this.posY = Game.resultY;
+            ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
+            this.posX = ArrayUtil.resultX;
+            this.posY = ArrayUtil.resultY;
             // Kind 10 uses the mapped y value directly as its frame, without the 3/2 scaling of
             // kinds 6 and 8.
-            int pathSelector = Game.mapValue(Game.clampIndex(this.baseY), Game.mapMin, Game.mapMax);
+            int pathSelector = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             this.player.pendingId = pathSelector;
             this.player.posX = this.posX;
             this.player.posY = this.posY;
@@ -743,7 +753,7 @@ public final class Ship {
      * negative bucketIndex leaves it unlinked, retrieveMode pushes it to the head, and otherwise
      * it is appended.
      */
-    public static Ship createAnimated(Screen sourceScreen, int zOrder, int screenX, int screenY, int animationFrame, int bucketIndex, boolean retrieveMode, int frameCount, boolean paused) {
+    public static Ship createAnimated(FrameSet sourceScreen, int zOrder, int screenX, int screenY, int animationFrame, int bucketIndex, boolean retrieveMode, int frameCount, boolean paused) {
         Ship ship = new Ship();
 
         ship.setPosition(screenX, screenY);
@@ -824,7 +834,7 @@ public final class Ship {
      * Shorthand for createAnimated: appends a depth-0, non-paused object to bucket 5 at
      * (slotIndex, boneId), starting sequence 1.
      */
-    public static Ship createDefault(Screen targetScreen, int srcScreen, int slotIndex, int boneId, int cloneObj, int x, int y) {
+    public static Ship createDefault(FrameSet targetScreen, int srcScreen, int slotIndex, int boneId, int cloneObj, int x, int y) {
         return createAnimated(targetScreen, 0, slotIndex, boneId, 1, 5, false, -1, false);
     }
 
@@ -834,7 +844,7 @@ public final class Ship {
      */
     final int getHeight() {
         if (this.kind == 7) {
-            return Game.spriteStore[this.typeIndex].getPendingHeight();
+            return ArrayUtil.spriteStore[this.typeIndex].getPendingHeight();
         }
         if (this.kind == 8 || this.kind == 10 || this.kind == 6) {
             return this.baseY;

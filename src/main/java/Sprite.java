@@ -106,21 +106,21 @@ public final class Sprite {
         }
     }
     
-    public final void setOrigin(WorldMesh mesh) {
+    public final void setMesh(WorldMesh mesh) {
         // Shifting by 16 turns whole mesh coordinates into 16.16 fixed point.
         this.originX = mesh.x << 16;
         this.originY = mesh.y << 16;
         this.originZ = mesh.z << 16;
     }
     
-    public final void translate(int x, int y, int z) {
+    public final void setPosition(int x, int y, int z) {
         // The position is relative to the origin; the shared transform is overwritten, so paint
         // before positioning another sprite.
         transform.setTranslation(x, y, z);
         transform.translate(originX, originY, originZ);
     }
     
-    public final void applyScale(int x, int y, int z) {
+    public final void setAltPosition(int x, int y, int z) {
         // 65536 is 1.0 in 16.16, so scale is unit size with the z axis negated.
         transform.setTranslation(x, y, z);
         transform.translate(originX, originY, originZ);
@@ -135,7 +135,7 @@ public final class Sprite {
     }
     
 
-    public final void setMirrored(boolean mirror) {
+    public final void setAlternate(boolean mirror) {
         if (mirror) {
             this.resetCursor(0, 0, width, -height);
         } else {
@@ -143,7 +143,7 @@ public final class Sprite {
         }
     }
     
-    public final void paint() {
+    public final void draw() {
         ArrayUtil.spriteRenderer.drawSprite(this, transform);
     }
     

@@ -336,11 +336,11 @@ public final class WorldMesh {
 
 	}
 
-	final void setSector(int sector) {
+	final void setVariant(int sector) {
 		this.sector = sector;
 	}
 
-	final void setCullMode(int cullMode) {
+	final void setMode(int cullMode) {
 		this.cullMode = cullMode;
 	}
 

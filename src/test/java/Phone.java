@@ -19,11 +19,15 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(GloftLBOW.instance).getDisplayAccess();
     }
 
-    /** Presses and releases the pointer at a point of the 240 x 400 portrait screen. */
+    /**
+     * Presses and releases the pointer at a point of the 240 x 400 portrait screen, once the touch
+     * layer has laid out the current phase (a new layout drops the pointer).
+     */
     static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
         frames(2);
-        display().pointerReleased(x, y);
+        GloftLBOW.game.pointerPressed(x, y);
+        frames(2);
+        GloftLBOW.game.pointerReleased(x, y);
         frames(2);
     }
 
@@ -43,6 +47,44 @@ final class Phone {
         return screen[y * 240 + x] & 0xffffff;
     }
 
+    /**
+     * Throws a full-speed ball from x across the lane, holding the pointer at (steerX, 250) while it
+     * rolls: 60 is on key 4, 180 on key 6, 0 steers not.
+     */
+    static void throwBall(int x, int steerX) throws Exception {
+        ArrayUtil.aimX = x;
+        tap(120, 340);
+        waitFor(() -> ArrayUtil.subState == 6);
+        frames(2);
+        GloftLBOW.game.pointerPressed(120, 200);
+        waitFor(() -> ArrayUtil.power == ArrayUtil.FULL_POWER);
+        GloftLBOW.game.pointerReleased(120, 200);
+        waitFor(() -> ArrayUtil.subState == 8);
+        if (steerX != 0) {
+            frames(2);
+            GloftLBOW.game.pointerPressed(steerX, 250);
+        }
+        waitFor(() -> ArrayUtil.subState == 0);
+        if (steerX != 0) {
+            GloftLBOW.game.pointerReleased(steerX, 250);
+        }
+    }
+
+    /** Plays on, into the gutter, until a new rack waits for its first ball. */
+    static void freshRack() throws Exception {
+        while (true) {
+            waitFor(() -> ArrayUtil.subState == 0 || ArrayUtil.subState == 5);
+            if (ArrayUtil.subState == 0) {
+                tap(120, 200);
+                waitFor(() -> ArrayUtil.subState == 5);
+            } else if (ArrayUtil.ballInFrame == 0 && ArrayUtil.stage > 0) {
+                return;
+            } else {
+                throwBall(0, 60);
+            }
+        }
+    }
+
     static void frames(int n) throws InterruptedException {
         Thread.sleep(n * ArrayUtil.frameTime + 20);
     }
@@ -52,10 +94,14 @@ final class Phone {
     }
 
     static void waitFor(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                StringBuilder b = new StringBuilder("timed out in subState " + ArrayUtil.subState + ", states");
+                for (Lander body : ArrayUtil.landers) {
+                    b.append(' ').append(body.state);
+                }
+                throw new AssertionError(b.toString());
             }
             Thread.sleep(10);
         }

@@ -131,7 +131,7 @@ public final class Lander {
         this.index = index;
         ship = new Ship(7, null);
         ArrayUtil.ships[index] = ship;
-        ship.id = index;
+        ship.typeIndex = index;
         counters = new int[2];
         values = new int[3];
         flags = 0;
@@ -142,7 +142,8 @@ public final class Lander {
 
     private void clearState() {
         bodyPos.reset();
-        bodyVel.reset();
+        bodyVel.identity();
+        viewMatrix.reset();
         viewMatrix.setRotation(bodyVel);
         pos2.reset();
         vel.reset();
@@ -186,16 +187,16 @@ public final class Lander {
         final int scaled = (int) (doubled * 7340L >> 16);
         final int scale = scaled / 5;
         tmpA.reset();
-        tmpA.a = scale;
-        tmpA.e = scale;
-        tmpA.i = scale;
-        tmpA.j = 0;
+        tmpA.m00 = scale;
+        tmpA.m11 = scale;
+        tmpA.m22 = scale;
+        tmpA.m33 = 0;
         tmpB.reset();
         final int inverse = (int) ((1L << 48) / scale >> 16);
-        tmpB.a = inverse;
-        tmpB.e = inverse;
-        tmpB.i = inverse;
-        tmpB.j = 0;
+        tmpB.m00 = inverse;
+        tmpB.m11 = inverse;
+        tmpB.m22 = inverse;
+        tmpB.m33 = 0;
     }
 
     final void update() {
@@ -212,19 +213,20 @@ public final class Lander {
                 --countdown;
             }
         }
-        accel.setDifference(bodyVel, vel);
+        accel.multiplyBy(bodyVel, vel);
         bodyVel.x += (int)(1048L * accel.x >> 16);
         bodyVel.y += (int)(1048L * accel.y >> 16);
         bodyVel.z += (int)(1048L * accel.z >> 16);
         bodyVel.w += (int)(1048L * accel.w >> 16);
-        bodyVel.dehomogenize();
+        bodyVel.normalize();
+        viewMatrix.reset();
         viewMatrix.setRotation(bodyVel);
         if (type == 0) {
             if (bodyPos.z <= -10492) {
                 state = 64;
                 landed = true;
             }
-            else if (ArrayUtil.pendingTurns != 0 && !Flags.landed && state == 16) {
+            else if (ArrayUtil.pendingTurns != 0 && !landed && state == 16) {
                 final int turn = ArrayUtil.computeTurn(ArrayUtil.pendingTurns, ArrayUtil.turnStepA, ArrayUtil.turnStepB);
                 final int n = ArrayUtil.toDegrees(turn) / 100;
                 pos2.x += n;
@@ -389,8 +391,8 @@ public final class Lander {
     }
 
     private void updateSpeed() {
-        velTemp.setFrom(bodyVel);
-        tmpVec.setCross(velTemp, sunPos);
+        velTemp.conjugate(bodyVel);
+        tmpVec.integrateSpring(velTemp, sunPos);
         prevDist = curDist;
         curDist = tmpVec.dot(sunPos);
         curDist = Math.abs(curDist);
@@ -414,7 +416,7 @@ public final class Lander {
                 }
                 int n2 = 8;
                 while (--n2 >= 0) {
-                    debris[n2].setCross(bodyVel, debrisOffsets[n2]);
+                    debris[n2].integrateSpring(velTemp, debrisOffsets[n2]);
                     debris[n2].add(bodyPos);
                 }
                 break;
@@ -439,7 +441,7 @@ public final class Lander {
     }
 
     final void updateMatrices() {
-        rotB.setFrom(viewMatrix);
+        rotB.setTransposed(viewMatrix);
         rotA.multiplyMatrix(viewMatrix, tmpB);
         rotMatrix.multiplyMatrix(rotA, rotB);
     }
@@ -540,20 +542,20 @@ public final class Lander {
         ArrayUtil.setCameraPos(ArrayUtil.scaleValue(this.values[0]), ArrayUtil.scaleValue(this.values[1]), this.values[2]);
         if (ArrayUtil.selectedIndex >= 0) {
             ArrayUtil.meshes[12].setFrame(ArrayUtil.markerColor);
-            ArrayUtil.marker.setStyle(ArrayUtil.selectedIndex % 3);
+            ArrayUtil.marker.startSound(ArrayUtil.selectedIndex % 3, 0);
             final int limit = ArrayUtil.computeX(ArrayUtil.scaleValue(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
-            ArrayUtil.marker.limit = limit;
+            ArrayUtil.marker.pendingId = limit;
             final int x = ArrayUtil.hudX;
             final int y = ArrayUtil.hudY;
-            ArrayUtil.marker.x = x;
-            ArrayUtil.marker.y = y;
-            ArrayUtil.marker.setLayer(1);
+            ArrayUtil.marker.posX = x;
+            ArrayUtil.marker.posY = y;
+            ArrayUtil.marker.seekSegment(1);
             ArrayUtil.marker.render();
             final int n = ArrayUtil.colorTable[ArrayUtil.colorIndex];
             ArrayUtil.meshes[12].setFrame(n);
-            ArrayUtil.marker.setLayer(0);
+            ArrayUtil.marker.seekSegment(0);
             ArrayUtil.marker.render();
-            ArrayUtil.marker.limit = -1;
+            ArrayUtil.marker.pendingId = -1;
         }
     }
 
@@ -573,7 +575,7 @@ public final class Lander {
             n = 1;
             n2 = 1;
         }
-        final Sprite sprite = ArrayUtil.meshes[17];
+        final FrameSet sprite = ArrayUtil.meshes[17];
         if (this.ready) {
             sprite.setFrame(1);
         }
@@ -666,9 +668,9 @@ public final class Lander {
             updateBodies();
         }
         prepareSprite();
-        WorldMesh.setTransform(x, y, z, this.bodyVel);
-        WorldMesh.setMatrix(mainMatrix);
-        sprite.getBounds(vals);
+        WorldMesh.setCameraView(x, y, z, this.bodyVel);
+        WorldMesh.copyCameraTo(mainMatrix);
+        sprite.computeBounds(vals);
         if ((state & 0x9) == 0x0) {
             ArrayUtil.mergeBounds(bounds, vals);
         }
@@ -711,7 +713,7 @@ public final class Lander {
                 vals = this.vals;
             }
             boolean b3;
-            if ((lastTestResult = Rasterizer.clip(vals[0], vals[1], vals[2], vals[3])) == 0) {
+            if ((lastTestResult = Rasterizer.classifyRect(vals[0], vals[1], vals[2], vals[3])) == 0) {
                 b3 = false;
             }
             else {
@@ -755,7 +757,7 @@ public final class Lander {
                 WorldMesh.setViewMatrix(this.mainMatrix);
                 this.sprite.setMode(1);
             }
-            this.sprite.draw(Lander.lastTestResult);
+            this.sprite.render(Lander.lastTestResult);
         }
         if (this.posX != this.lastPosX || this.posY != this.lastPosY || this.posZ != this.lastPosZ) {
             this.lastPosX = this.posX;

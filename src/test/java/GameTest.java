@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The started game, played in order through its screen: each test goes on from where the last one left it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final int LANE = 0xcc9955;
+    static final int FALLEN_PIN = 0xcccccc;
+    static int gutterX;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void a_laneIsDrawnInPerspective() throws Exception {
+        int[] screen = Phone.screen();
+        // wide near the camera, narrow far down the lane, the background beside it
+        assertEquals(LANE, Phone.pixel(screen, 10, 360));
+        assertEquals(LANE, Phone.pixel(screen, 120, 170));
+        assertEquals(ArrayUtil.BACKGROUND, Phone.pixel(screen, 60, 170));
+        assertEquals(ArrayUtil.BACKGROUND, Phone.pixel(screen, 120, 100));
+    }
+
+    @Test
+    public void b_tapOnKeyFiveReachesTheCanvas() throws Exception {
+        assertEquals(25, ArrayUtil.screen);
+        assertEquals(5, ArrayUtil.subState);
+        // subState 5 gives '5' on release at (70, 320, 100, 80): keyPressed(53) confirms the aim
+        Phone.tap(120, 340);
+        Phone.waitFor(() -> ArrayUtil.subState == 6);
+        // subState 6 holds '5' over the screen while the pointer is down
+        Phone.frames(2);
+        GloftLBOW.game.pointerPressed(120, 200);
+        Phone.waitFor(() -> (ArrayUtil.keysHeld & ArrayUtil.KEY_5) != 0);
+        GloftLBOW.game.pointerReleased(120, 200);
+        Phone.waitFor(() -> (ArrayUtil.keysHeld & ArrayUtil.KEY_5) == 0);
+        Phone.waitFor(() -> ArrayUtil.subState == 0);
+    }
+
+    @Test
+    public void c_throwSteeredIntoTheGutterLeavesAllTenStanding() throws Exception {
+        Phone.freshRack();
+        Phone.throwBall(0, 60);
+        for (int i = 1; i <= 10; i++) {
+            assertEquals(1, ArrayUtil.landers[i].state);
+        }
+        assertEquals(0, ArrayUtil.knocked);
+        gutterX = ArrayUtil.landers[0].bodyPos.x;
+        assertTrue(gutterX < -ArrayUtil.LANE_HALF);
+    }
+
+    @Test
+    public void d_straightThrowLeavesPinsLyingAndFallen() throws Exception {
+        Phone.tap(120, 200);
+        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        Phone.throwBall(0, 0);
+        int lying = 0;
+        for (int i = 1; i <= 10; i++) {
+            Lander pin = ArrayUtil.landers[i];
+            assertTrue(pin.state == 1 || pin.state == 8 || pin.state == 64);
+            if (pin.ready && pin.state == 8) {
+                lying++;
+            }
+        }
+        assertTrue(ArrayUtil.knocked >= 5);
+        assertTrue(lying > 0);
+        assertTrue(ArrayUtil.landers[0].bodyPos.x > gutterX);
+        int[] screen = Phone.screen();
+        boolean fallenShown = false;
+        for (int p : screen) {
+            fallenShown |= (p & 0xffffff) == FALLEN_PIN;
+        }
+        assertTrue(fallenShown);
+    }
+}
