@@ -59,11 +59,16 @@ final class ArrayUtil extends Canvas implements Runnable {
     // The 3-D scene: the renderer, the sprite sheets, the meshes (lane, pin, ball) and the camera
     static Rasterizer spriteRenderer;
     static FrameSet[] meshes = new FrameSet[18];
+    /** The sheets there are: 0 the textures (raw pixels kept), 12 the marker, 17 the diagram's pin icon. */
+    private static final int[] SHEETS = {0, 12, 17};
     static Marker marker;
     static int markerColor;
-    static int[] colorTable = {0};
+    static int[] colorTable = {1};
     static int colorIndex;
-    static int selectedIndex = -1;
+    static int selectedIndex;
+    static final int DIAGRAM_X = 205;
+    static final int DIAGRAM_Y = 50;
+    static final int LABEL_COLOUR = 0xffff00;
     static WorldMesh[] models = new WorldMesh[3];
     static Sprite renderer;
     private static final Matrix4 view = new Matrix4();
@@ -204,8 +209,11 @@ final class ArrayUtil extends Canvas implements Runnable {
         spriteRenderer = new Rasterizer();
         try {
             openArchive("sheets");
-            meshes[0] = new FrameSet();
-            meshes[0].load(readResource(0), 0, -1, 4);
+            for (int k = 0; k < SHEETS.length; k++) {
+                int i = SHEETS[k];
+                meshes[i] = new FrameSet();
+                meshes[i].load(readResource(i), 0, -1, i == 0 ? 4 : 0);
+            }
             openArchive("models");
             for (int i = 0; i < models.length; i++) {
                 models[i] = new WorldMesh(0);
@@ -222,6 +230,8 @@ final class ArrayUtil extends Canvas implements Runnable {
         renderer = new Sprite(meshes[0], 0, 4);
         renderer.setFrame(3);
         identity.reset();
+        marker = new Marker();
+        marker.setSource(meshes[12]);
 
         Matrix4 inertia = new Matrix4();
         Matrix4 inverseInertia = new Matrix4();
@@ -235,6 +245,12 @@ final class ArrayUtil extends Canvas implements Runnable {
             body.setSprites(new WorldMesh[] {models[i == 0 ? 2 : 1]});
             body.step();
             landers[i] = body;
+            if (i > 0) {
+                // The pin's place on the diagram: rows of 1-2-3-4 up from the head pin
+                int row = deltas[2 * i - 2];
+                body.setValue0(DIAGRAM_X + (2 * deltas[2 * i - 1] - row) * 5 << 16);
+                body.setValue1(DIAGRAM_Y - row * 9 << 16);
+            }
         }
     }
 
@@ -256,6 +272,7 @@ final class ArrayUtil extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             menu.update();
             play();
+            Ship.updateAll();
             repaint();
             serviceRepaints();
             long left = frameTime - (System.currentTimeMillis() - start);
@@ -354,6 +371,7 @@ final class ArrayUtil extends Canvas implements Runnable {
                 ball.setPosition(ball.bodyPos.x, ball.bodyPos.y, ball.bodyPos.z);
                 if (ball.state == 64 && atRest()) {
                     countFallen();
+                    Ship.createText(LABEL_COLOUR, 0, 120, 150, 0, -40, 0, 0, String.valueOf(knocked));
                     subState = 0;
                 }
                 break;
@@ -609,6 +627,12 @@ final class ArrayUtil extends Canvas implements Runnable {
             }
         }
         spriteRenderer.paint(g, DEFAULT_WIDTH, DEFAULT_HEIGHT, false);
+        // The pin diagram, its markers and the scene's objects and labels
+        for (int i = 1; i < landers.length; i++) {
+            landers[i].drawSprites();
+            landers[i].draw();
+        }
+        Ship.paintAll();
     }
 
     /** Where the ball is, in whole cm, each time it moves: the camera follows it down to the pins. */

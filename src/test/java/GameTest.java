@@ -79,4 +79,20 @@ public class GameTest {
         }
         assertTrue(fallenShown);
     }
+
+    @Test
+    public void e_diagramShowsThePinsAndTheLabelRisesAndGoes() throws Exception {
+        Phone.tap(120, 200);
+        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        Phone.throwBall(0, 0);
+        assertTrue(Ship.buckets[0] != null);
+        Phone.waitFor(() -> Ship.buckets[0] == null);
+        int[] screen = Phone.screen();
+        for (int i = 1; i <= 10; i++) {
+            int row = ArrayUtil.deltas[2 * i - 2];
+            int x = ArrayUtil.DIAGRAM_X + (2 * ArrayUtil.deltas[2 * i - 1] - row) * 5;
+            int y = ArrayUtil.DIAGRAM_Y - row * 9;
+            assertEquals(ArrayUtil.landers[i].ready ? 0xff2222 : 0xffffff, Phone.pixel(screen, x, y));
+        }
+    }
 }
