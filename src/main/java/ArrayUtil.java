@@ -155,7 +155,8 @@ final class ArrayUtil extends Canvas implements Runnable {
     private static final Vector3 scratch = new Vector3();
     private static final Vector3 spin = new Vector3();
 
-    // Sound
+    // Sound: the ball rolling (18-20), on channel 0
+    private static final int[] SOUNDS = {18, 19, 20};
     static int soundVolume = 100;
     static boolean soundMuted;
 
@@ -204,8 +205,17 @@ final class ArrayUtil extends Canvas implements Runnable {
         resume();
     }
 
-    /** Loads the sheets and meshes from the archives and sets up the ball and the rack. */
+    /** Loads the sounds, sheets and meshes from the archives and sets up the ball and the rack. */
     private static void load() {
+        Marker.init(1);
+        for (int i = 0; i < SOUNDS.length; i++) {
+            try {
+                Marker.loadSound("sounds", SOUNDS[i], true);
+            } catch (Exception e) {
+                // No player for it here (no sound device): Marker keeps the bytes and tries again on play
+                ErrorRecorder.record(e, "ArrayUtil.load");
+            }
+        }
         spriteRenderer = new Rasterizer();
         try {
             openArchive("sheets");
@@ -256,6 +266,7 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     final void resume() {
         display.setCurrent(this);
+        Marker.resume();
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -264,6 +275,7 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     static void pause() {
         thread = null;
+        Marker.stopSound(0);
     }
 
     public final void run() {
@@ -645,7 +657,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     }
 
     static void playEffect(int id, int volume, boolean loop) {
-        Marker.playEffect(0, id, 0, 0, volume);
+        Marker.playEffect(0, id, volume, 0, 0);
     }
 
     static void activateEffect(int index, boolean on) {

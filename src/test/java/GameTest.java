@@ -95,4 +95,22 @@ public class GameTest {
             assertEquals(ArrayUtil.landers[i].ready ? 0xff2222 : 0xffffff, Phone.pixel(screen, x, y));
         }
     }
+
+    @Test
+    public void f_throwStartsTheBallSoundUnlessMuted() throws Exception {
+        assertTrue(Marker.isLoaded(18) && Marker.isLoaded(19) && Marker.isLoaded(20));
+        Phone.tap(120, 200);
+        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        SilentMixer.started = 0;
+        Phone.throwBall(0, 0);
+        assertTrue(SilentMixer.started > 0);
+
+        ArrayUtil.soundMuted = true;
+        Phone.tap(120, 200);
+        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        SilentMixer.started = 0;
+        Phone.throwBall(0, 0);
+        ArrayUtil.soundMuted = false;
+        assertEquals(0, SilentMixer.started);
+    }
 }
