@@ -155,6 +155,14 @@ final class ArrayUtil extends Canvas implements Runnable {
     private static final Vector3 scratch = new Vector3();
     private static final Vector3 spin = new Vector3();
 
+    // The record of a throw for its replay: per frame, Lander.saveState of every body
+    static final int RECORD = 11;
+    static final int FRAME_RECORD = 11 * RECORD;
+    static final int REPLAY_FRAMES = 750;
+    static int[] replay = new int[REPLAY_FRAMES * FRAME_RECORD];
+    static int recorded;
+    static int replayTick;
+
     // Sound: the ball rolling (18-20), on channel 0
     private static final int[] SOUNDS = {18, 19, 20};
     static int soundVolume = 100;
@@ -381,11 +389,30 @@ final class ArrayUtil extends Canvas implements Runnable {
                     stepBodies();
                 }
                 ball.setPosition(ball.bodyPos.x, ball.bodyPos.y, ball.bodyPos.z);
-                if (ball.state == 64 && atRest()) {
-                    countFallen();
-                    Ship.createText(LABEL_COLOUR, 0, 120, 150, 0, -40, 0, 0, String.valueOf(knocked));
-                    subState = 0;
+                // Every body's state goes into the record of the throw, a frame at a time
+                if (recorded < REPLAY_FRAMES) {
+                    for (int i = 0, at = recorded++ * FRAME_RECORD; i < landers.length; i++) {
+                        at = landers[i].saveState(replay, at);
+                    }
                 }
+                if (ball.state == 64 && atRest()) {
+                    replayTick = 0;
+                    interpolate = 1;
+                    subState = 10;
+                }
+                break;
+            case 10:
+                // Replay at half speed: each recorded frame, then the blend of it and the next; 5 skips
+                if ((hit & KEY_5) != 0 || replayTick >= 2 * recorded - 2) {
+                    showResult();
+                    break;
+                }
+                for (int i = 0; i < landers.length; i++) {
+                    int at = replayTick / 2 * FRAME_RECORD + i * RECORD;
+                    landers[i].loadState(replay, at, 0, (replayTick & 1) != 0 ? at + FRAME_RECORD : 0);
+                }
+                followBall();
+                replayTick++;
                 break;
             case 0:
                 // Result: 5 goes on to the next ball
@@ -394,6 +421,18 @@ final class ArrayUtil extends Canvas implements Runnable {
                 }
                 break;
         }
+    }
+
+    /** The bodies as the throw left them (its last recorded frame), the pins down, the label. */
+    private static void showResult() {
+        interpolate = 0;
+        for (int i = 0, at = (recorded - 1) * FRAME_RECORD; i < landers.length; i++) {
+            at = landers[i].loadState(replay, at, 0, 0);
+        }
+        followBall();
+        countFallen();
+        Ship.createText(LABEL_COLOUR, 0, 120, 150, 0, -40, 0, 0, String.valueOf(knocked));
+        subState = 0;
     }
 
     private static boolean atRest() {
@@ -440,9 +479,15 @@ final class ArrayUtil extends Canvas implements Runnable {
         }
         aimX = 0;
         pendingTurns = 0;
+        recorded = 0;
         landers[0].step();
-        updateLocation(0, 0, 0);
+        followBall();
         subState = 5;
+    }
+
+    /** Points the camera at the ball where it was put: the ball tells of its moves only once drawn. */
+    private static void followBall() {
+        updateLocation(0, (int) (landers[0].bodyPos.y * 100L >> 16), 0);
     }
 
     /**

@@ -41,13 +41,14 @@ public class GameTest {
         Phone.waitFor(() -> (ArrayUtil.keysHeld & ArrayUtil.KEY_5) != 0);
         GloftLBOW.game.pointerReleased(120, 200);
         Phone.waitFor(() -> (ArrayUtil.keysHeld & ArrayUtil.KEY_5) == 0);
-        Phone.waitFor(() -> ArrayUtil.subState == 0);
+        Phone.waitFor(() -> ArrayUtil.subState == 8);
     }
 
     @Test
     public void c_throwSteeredIntoTheGutterLeavesAllTenStanding() throws Exception {
         Phone.freshRack();
         Phone.throwBall(0, 60);
+        Phone.showResult();
         for (int i = 1; i <= 10; i++) {
             assertEquals(1, ArrayUtil.landers[i].state);
         }
@@ -61,6 +62,7 @@ public class GameTest {
         Phone.tap(120, 200);
         Phone.waitFor(() -> ArrayUtil.subState == 5);
         Phone.throwBall(0, 0);
+        Phone.showResult();
         int lying = 0;
         for (int i = 1; i <= 10; i++) {
             Lander pin = ArrayUtil.landers[i];
@@ -85,6 +87,7 @@ public class GameTest {
         Phone.tap(120, 200);
         Phone.waitFor(() -> ArrayUtil.subState == 5);
         Phone.throwBall(0, 0);
+        Phone.showResult();
         assertTrue(Ship.buckets[0] != null);
         Phone.waitFor(() -> Ship.buckets[0] == null);
         int[] screen = Phone.screen();
@@ -103,6 +106,7 @@ public class GameTest {
         Phone.waitFor(() -> ArrayUtil.subState == 5);
         SilentMixer.started = 0;
         Phone.throwBall(0, 0);
+        Phone.showResult();
         assertTrue(SilentMixer.started > 0);
 
         ArrayUtil.soundMuted = true;
@@ -110,7 +114,43 @@ public class GameTest {
         Phone.waitFor(() -> ArrayUtil.subState == 5);
         SilentMixer.started = 0;
         Phone.throwBall(0, 0);
+        Phone.showResult();
         ArrayUtil.soundMuted = false;
         assertEquals(0, SilentMixer.started);
+    }
+
+    @Test
+    public void g_replayMovesTheBodiesAgainAndEndsAsTheThrowDid() throws Exception {
+        Phone.freshRack();
+        Phone.throwBall(0, 0);
+        int ballY = ArrayUtil.landers[0].bodyPos.y;
+        Phone.frames(10);
+        assertTrue(ArrayUtil.subState == 10 && ArrayUtil.landers[0].bodyPos.y != ballY);
+        Phone.waitFor(() -> ArrayUtil.subState == 0);
+        assertEndsAsRecorded();
+    }
+
+    @Test
+    public void h_fiveSkipsTheReplay() throws Exception {
+        Phone.tap(120, 200);
+        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        Phone.throwBall(0, 0);
+        int frames = ArrayUtil.recorded;
+        Phone.tap(120, 200);
+        assertEquals(0, ArrayUtil.subState);
+        assertTrue(ArrayUtil.replayTick < 2 * frames - 2);
+        assertEndsAsRecorded();
+    }
+
+    /** Every body stands where the last recorded frame of the throw left it. */
+    static void assertEndsAsRecorded() {
+        for (int i = 0; i < ArrayUtil.landers.length; i++) {
+            int at = (ArrayUtil.recorded - 1) * ArrayUtil.FRAME_RECORD + i * ArrayUtil.RECORD;
+            Lander body = ArrayUtil.landers[i];
+            assertEquals(ArrayUtil.replay[at], body.bodyPos.x);
+            assertEquals(ArrayUtil.replay[at + 1], body.bodyPos.y);
+            assertEquals(ArrayUtil.replay[at + 2], body.bodyPos.z);
+            assertEquals(ArrayUtil.replay[at + 10], body.state);
+        }
     }
 }

@@ -49,7 +49,7 @@ final class Phone {
 
     /**
      * Throws a full-speed ball from x across the lane, holding the pointer at (steerX, 250) while it
-     * rolls: 60 is on key 4, 180 on key 6, 0 steers not.
+     * rolls (60 is on key 4, 180 on key 6, 0 steers not), until its replay begins.
      */
     static void throwBall(int x, int steerX) throws Exception {
         ArrayUtil.aimX = x;
@@ -64,17 +64,26 @@ final class Phone {
             frames(2);
             GloftLBOW.game.pointerPressed(steerX, 250);
         }
-        waitFor(() -> ArrayUtil.subState == 0);
+        waitFor(() -> ArrayUtil.subState == 10);
         if (steerX != 0) {
             GloftLBOW.game.pointerReleased(steerX, 250);
         }
     }
 
+    /** Skips the replay with the keypad's 5: the result shows. */
+    static void showResult() throws Exception {
+        GloftLBOW.game.keyPressed(53);
+        waitFor(() -> ArrayUtil.subState == 0);
+        GloftLBOW.game.keyReleased(53);
+    }
+
     /** Plays on, into the gutter, until a new rack waits for its first ball. */
     static void freshRack() throws Exception {
         while (true) {
-            waitFor(() -> ArrayUtil.subState == 0 || ArrayUtil.subState == 5);
-            if (ArrayUtil.subState == 0) {
+            waitFor(() -> ArrayUtil.subState == 0 || ArrayUtil.subState == 5 || ArrayUtil.subState == 10);
+            if (ArrayUtil.subState == 10) {
+                showResult();
+            } else if (ArrayUtil.subState == 0) {
                 tap(120, 200);
                 waitFor(() -> ArrayUtil.subState == 5);
             } else if (ArrayUtil.ballInFrame == 0 && ArrayUtil.stage > 0) {
