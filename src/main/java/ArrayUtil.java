@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 final class ArrayUtil extends Canvas implements Runnable {
     // Life cycle: state -1 ends the loop
     static int state;
-    static ArrayUtil instance;
     private static Thread thread;
     private final GloftLBOW midlet;
     private final Display display;
@@ -98,7 +98,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     static int outMax;
     static int mapMin;
     static int mapMax;
-    private static final java.util.Random random = new java.util.Random();
+    private static final Random random = new Random();
 
     // The bodies: the ball (0) and ten pins (1-10), their display handles, the rack's places
     static Lander[] landers = new Lander[11];
@@ -122,7 +122,6 @@ final class ArrayUtil extends Canvas implements Runnable {
     static int turnStepA = 1;
     static int turnStepB = 2;
     static final int AIM_STEP = 1310;
-    static final int AIM_LIMIT = 35782 - 7340;
     static final int FULL_POWER = 25;
     static final int SPEED_MIN = 196608;
     static final int SPEED_MAX = 524288;
@@ -136,6 +135,8 @@ final class ArrayUtil extends Canvas implements Runnable {
     static final int GRAVITY = 642908;
     static final int LANE_HALF = 35782;
     static final int GUTTER = 7700;
+    /** How far from the middle of the lane the ball can be placed. */
+    static final int AIM_LIMIT = LANE_HALF - 7340;
     /** What recordInput logs for a contact with the lane: the bodies are 0-10. */
     static final int LANE = 11;
     static final int FLOOR_BOUNCE = 13107;
@@ -202,7 +203,6 @@ final class ArrayUtil extends Canvas implements Runnable {
     ArrayUtil(GloftLBOW midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
-        instance = this;
         load();
         setFullScreenMode(true);
         display.setCurrent(this);

@@ -47,7 +47,7 @@ public class GameTest {
     @Test
     public void c_throwSteeredIntoTheGutterLeavesAllTenStanding() throws Exception {
         Phone.freshRack();
-        Phone.throwBall(0, 60);
+        Phone.throwBall(60);
         Phone.showResult();
         for (int i = 1; i <= 10; i++) {
             assertEquals(1, ArrayUtil.landers[i].state);
@@ -59,9 +59,8 @@ public class GameTest {
 
     @Test
     public void d_straightThrowLeavesPinsLyingAndFallen() throws Exception {
-        Phone.tap(120, 200);
-        Phone.waitFor(() -> ArrayUtil.subState == 5);
-        Phone.throwBall(0, 0);
+        Phone.nextBall();
+        Phone.throwBall(0);
         Phone.showResult();
         int lying = 0;
         for (int i = 1; i <= 10; i++) {
@@ -84,9 +83,8 @@ public class GameTest {
 
     @Test
     public void e_diagramShowsThePinsAndTheLabelRisesAndGoes() throws Exception {
-        Phone.tap(120, 200);
-        Phone.waitFor(() -> ArrayUtil.subState == 5);
-        Phone.throwBall(0, 0);
+        Phone.nextBall();
+        Phone.throwBall(0);
         Phone.showResult();
         assertTrue(Ship.buckets[0] != null);
         Phone.waitFor(() -> Ship.buckets[0] == null);
@@ -102,18 +100,16 @@ public class GameTest {
     @Test
     public void f_throwStartsTheBallSoundUnlessMuted() throws Exception {
         assertTrue(Marker.isLoaded(18) && Marker.isLoaded(19) && Marker.isLoaded(20));
-        Phone.tap(120, 200);
-        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        Phone.nextBall();
         SilentMixer.started = 0;
-        Phone.throwBall(0, 0);
+        Phone.throwBall(0);
         Phone.showResult();
         assertTrue(SilentMixer.started > 0);
 
         ArrayUtil.soundMuted = true;
-        Phone.tap(120, 200);
-        Phone.waitFor(() -> ArrayUtil.subState == 5);
+        Phone.nextBall();
         SilentMixer.started = 0;
-        Phone.throwBall(0, 0);
+        Phone.throwBall(0);
         Phone.showResult();
         ArrayUtil.soundMuted = false;
         assertEquals(0, SilentMixer.started);
@@ -122,7 +118,7 @@ public class GameTest {
     @Test
     public void g_replayMovesTheBodiesAgainAndEndsAsTheThrowDid() throws Exception {
         Phone.freshRack();
-        Phone.throwBall(0, 0);
+        Phone.throwBall(0);
         int ballY = ArrayUtil.landers[0].bodyPos.y;
         Phone.frames(10);
         assertTrue(ArrayUtil.subState == 10 && ArrayUtil.landers[0].bodyPos.y != ballY);
@@ -132,9 +128,8 @@ public class GameTest {
 
     @Test
     public void h_fiveSkipsTheReplay() throws Exception {
-        Phone.tap(120, 200);
-        Phone.waitFor(() -> ArrayUtil.subState == 5);
-        Phone.throwBall(0, 0);
+        Phone.nextBall();
+        Phone.throwBall(0);
         int frames = ArrayUtil.recorded;
         Phone.tap(120, 200);
         assertEquals(0, ArrayUtil.subState);
@@ -152,5 +147,18 @@ public class GameTest {
             assertEquals(ArrayUtil.replay[at + 2], body.bodyPos.z);
             assertEquals(ArrayUtil.replay[at + 10], body.state);
         }
+    }
+
+    @Test
+    public void i_keysFourAndSixMoveTheBallAcrossTheLane() throws Exception {
+        Phone.nextBall();
+        Phone.frames(2);
+        GloftLBOW.game.pointerPressed(180, 250);
+        Phone.waitFor(() -> ArrayUtil.landers[0].bodyPos.x == ArrayUtil.AIM_LIMIT);
+        GloftLBOW.game.pointerReleased(180, 250);
+        GloftLBOW.game.pointerPressed(60, 250);
+        Phone.waitFor(() -> ArrayUtil.landers[0].bodyPos.x == -ArrayUtil.AIM_LIMIT);
+        GloftLBOW.game.pointerReleased(60, 250);
+        assertEquals(5, ArrayUtil.subState);
     }
 }

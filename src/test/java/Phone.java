@@ -12,7 +12,7 @@ final class Phone {
             org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "400",
                     "--appclassloader", "system", "GloftLBOW"});
         }
-        waitFor(() -> ArrayUtil.instance != null && ArrayUtil.instance.isShown());
+        waitFor(() -> GloftLBOW.game != null && GloftLBOW.game.isShown());
     }
 
     static DisplayAccess display() {
@@ -48,11 +48,10 @@ final class Phone {
     }
 
     /**
-     * Throws a full-speed ball from x across the lane, holding the pointer at (steerX, 250) while it
-     * rolls (60 is on key 4, 180 on key 6, 0 steers not), until its replay begins.
+     * Throws a full-speed ball, holding the pointer at (steerX, 250) while it rolls (60 is on key 4,
+     * 180 on key 6, 0 steers not), until its replay begins.
      */
-    static void throwBall(int x, int steerX) throws Exception {
-        ArrayUtil.aimX = x;
+    static void throwBall(int steerX) throws Exception {
         tap(120, 340);
         waitFor(() -> ArrayUtil.subState == 6);
         frames(2);
@@ -70,6 +69,12 @@ final class Phone {
         }
     }
 
+    /** Goes on from the result to the next ball. */
+    static void nextBall() throws Exception {
+        tap(120, 200);
+        waitFor(() -> ArrayUtil.subState == 5);
+    }
+
     /** Skips the replay with the keypad's 5: the result shows. */
     static void showResult() throws Exception {
         GloftLBOW.game.keyPressed(53);
@@ -84,12 +89,11 @@ final class Phone {
             if (ArrayUtil.subState == 10) {
                 showResult();
             } else if (ArrayUtil.subState == 0) {
-                tap(120, 200);
-                waitFor(() -> ArrayUtil.subState == 5);
+                nextBall();
             } else if (ArrayUtil.ballInFrame == 0 && ArrayUtil.stage > 0) {
                 return;
             } else {
-                throwBall(0, 60);
+                throwBall(60);
             }
         }
     }
