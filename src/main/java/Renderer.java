@@ -11,7 +11,7 @@ public final class Renderer {
     int widthShift;
     int heightShift;
     /**
-     * One converted palette per frame; entries stay null until loadFrame fills them.
+     * One palette per frame; entries stay null until loadFrame fills them.
      */
     int[][] tiles;
     /**
@@ -86,7 +86,7 @@ public final class Renderer {
 
     
     /**
-     * Converts the source's palette resourceId into slot tileIndex.
+     * Puts the source's palette resourceId (ARGB once loaded) into slot tileIndex.
      */
     final void loadFrame(FrameSet source, int resourceId, int tileIndex) {
         this.tiles[tileIndex] = source.palettes[resourceId];

@@ -1,5 +1,5 @@
 /**
- * Layout constants computed from Game's screen size when first used; centerX is (screenWidth -
+ * Layout constants computed from ArrayUtil's screen size when first used; centerX is (screenWidth -
  * xInset) >> 1, which is always 10.
  */
 interface Screen2 {

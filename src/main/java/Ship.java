@@ -66,7 +66,7 @@ public final class Ship {
      */
     private int imageIndex;
     /**
-     * Given to the source Screen and the draw context through setFlag once painting is done.
+     * Given to the source sheet and the draw context through setFlag once painting is done.
      */
     private int depth;
     /**
@@ -458,7 +458,7 @@ public final class Ship {
     }
 
     /**
-     * Binds the player to a Screen and starts sequence bone, passing -1 to startSound when negate
+     * Binds the player to a sheet and starts sequence bone, passing -1 to startSound when negate
      * is true and 1 otherwise; playSequence and playFrame use the same mapping.
      */
     final void attach(FrameSet screen, int bone, boolean negate) {
@@ -498,7 +498,7 @@ public final class Ship {
     }
 
     /**
-     * Uses the same mapping as attach but does not rebind the Screen.
+     * Uses the same mapping as attach but does not rebind the sheet.
      */
     final void playFrame(int frameId, boolean loop) {
         boolean hyperSpread = loop;
@@ -511,7 +511,7 @@ public final class Ship {
     }
 
     /**
-     * Reads the tick count from the Screen bound to the player by attach.
+     * Reads the tick count from the sheet bound to the player by attach.
      */
     final int getFrameTicks(int bone) {
         FrameSet s = this.player.source;
@@ -619,8 +619,8 @@ public final class Ship {
                         flag = 1;
                     }
 
-                    // The source Screen and draw context 2 get the same flag, so glyph text and
-                    // Screen nodes are drawn under one setting.
+                    // The source sheet and draw context 2 get the same flag, so glyph text and
+                    // sheet nodes are drawn under one setting.
                     src.setFlag(flagVal);
                     ArrayUtil.drawContexts[2].setFlag(flagVal);
 
@@ -668,7 +668,7 @@ public final class Ship {
                                     ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(2), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
-                            // Kinds 14 to 16 are drawn by the Screen itself at this object's
+                            // Kinds 14 to 16 are drawn by the sheet itself at this object's
                             // position; any other unlisted kind draws nothing.
                             case 14:
                             case 15:

@@ -1,8 +1,8 @@
 /**
- * Holds a decoded image as palette indices plus one converted palette per frame, and paints it
- * through ArrayUtil.spriteRenderer. Placement goes through one static transform shared by all sprites:
- * translate or applyScale sets it relative to the origin from setOrigin, and paint or getBounds
- * must follow before another sprite changes it. setFrame chooses the palette, and setMirrored
+ * Holds a decoded image as palette indices plus one palette per frame, and paints it through
+ * ArrayUtil.spriteRenderer. Placement goes through one static transform shared by all sprites:
+ * setPosition or setAltPosition sets it relative to the origin from setMesh, and draw or getBounds
+ * must follow before another sprite changes it. setFrame chooses the palette, and setAlternate
  * expresses mirroring as a negative clip height.
  */
 public final class Sprite {
@@ -40,8 +40,8 @@ public final class Sprite {
     
     
     /**
-     * Decodes image resourceId into pixels, then converts palette i of the source for each frame i
-     * from 0 to frameCount-1.
+     * Decodes image resourceId into pixels, then takes palette i of the source (ARGB) for each
+     * frame i from 0 to frameCount-1.
      */
     Sprite(FrameSet source, int resourceId, int frameCount) {
         this.frameIndex = -1;
@@ -114,7 +114,7 @@ public final class Sprite {
     }
     
     public final void setPosition(int x, int y, int z) {
-        // The position is relative to the origin; the shared transform is overwritten, so paint
+        // The position is relative to the origin; the shared transform is overwritten, so draw
         // before positioning another sprite.
         transform.setTranslation(x, y, z);
         transform.translate(originX, originY, originZ);
