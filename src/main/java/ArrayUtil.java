@@ -389,11 +389,12 @@ final class ArrayUtil extends Canvas implements Runnable {
                     stepBodies();
                 }
                 ball.setPosition(ball.bodyPos.x, ball.bodyPos.y, ball.bodyPos.z);
-                // Every body's state goes into the record of the throw, a frame at a time
-                if (recorded < REPLAY_FRAMES) {
-                    for (int i = 0, at = recorded++ * FRAME_RECORD; i < landers.length; i++) {
-                        at = landers[i].saveState(replay, at);
-                    }
+                // Every body's state goes into the record of the throw, a frame at a time; once the
+                // record is full its last frame follows the throw, so that it ends as the throw did
+                int at = Math.min(recorded, REPLAY_FRAMES - 1) * FRAME_RECORD;
+                recorded = at / FRAME_RECORD + 1;
+                for (int i = 0; i < landers.length; i++) {
+                    at = landers[i].saveState(replay, at);
                 }
                 if (ball.state == 64 && atRest()) {
                     replayTick = 0;
@@ -408,8 +409,8 @@ final class ArrayUtil extends Canvas implements Runnable {
                     break;
                 }
                 for (int i = 0; i < landers.length; i++) {
-                    int at = replayTick / 2 * FRAME_RECORD + i * RECORD;
-                    landers[i].loadState(replay, at, 0, (replayTick & 1) != 0 ? at + FRAME_RECORD : 0);
+                    int from = replayTick / 2 * FRAME_RECORD + i * RECORD;
+                    landers[i].loadState(replay, from, 0, (replayTick & 1) != 0 ? from + FRAME_RECORD : 0);
                 }
                 followBall();
                 replayTick++;
