@@ -83,7 +83,12 @@ public class GameTest {
 
     @Test
     public void e_diagramShowsThePinsAndTheLabelRisesAndGoes() throws Exception {
+        // After the second ball of a frame comes a new rack
         Phone.nextBall();
+        assertEquals(0, ArrayUtil.ballInFrame);
+        for (int i = 1; i <= 10; i++) {
+            assertTrue(ArrayUtil.landers[i].state == 1 && !ArrayUtil.landers[i].ready);
+        }
         Phone.throwBall(0);
         Phone.showResult();
         assertTrue(Ship.buckets[0] != null);
@@ -100,7 +105,12 @@ public class GameTest {
     @Test
     public void f_throwStartsTheBallSoundUnlessMuted() throws Exception {
         assertTrue(Marker.isLoaded(18) && Marker.isLoaded(19) && Marker.isLoaded(20));
+        // After the first ball the fallen pins are taken away and the standing ones stay
         Phone.nextBall();
+        assertEquals(1, ArrayUtil.ballInFrame);
+        for (int i = 1; i <= 10; i++) {
+            assertEquals(ArrayUtil.landers[i].ready, ArrayUtil.landers[i].state == 64);
+        }
         SilentMixer.started = 0;
         Phone.throwBall(0);
         Phone.showResult();
