@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -31,12 +33,25 @@ final class Phone {
         frames(2);
     }
 
-    /** What the screen shows: the game loop is held while the current screen paints into an image. */
+    /**
+     * What the screen shows: the game loop is held while the current screen paints into an image, on
+     * MicroEmulator's event thread after the repaints already queued, so that no other paint runs beside it.
+     */
     static int[] screen() throws Exception {
         ArrayUtil.pause();
         frames(2);
         Image image = Image.createImage(240, 400);
-        display().paint(image.getGraphics());
+        CountDownLatch painted = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            try {
+                display().paint(image.getGraphics());
+            } finally {
+                painted.countDown();
+            }
+        });
+        if (!painted.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("the screen was not painted");
+        }
         GloftLBOW.game.resume();
         int[] rgb = new int[240 * 400];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 400);
