@@ -37,9 +37,9 @@ public class GameTest {
         Phone.waitFor(() -> ArrayUtil.subState == 6);
         // subState 6 holds '5' over the screen while the pointer is down
         Phone.frames(2);
-        GloftLBOW.game.pointerPressed(120, 200);
+        Phone.display().pointerPressed(120, 200);
         Phone.waitFor(() -> (ArrayUtil.keysHeld & ArrayUtil.KEY_5) != 0);
-        GloftLBOW.game.pointerReleased(120, 200);
+        Phone.display().pointerReleased(120, 200);
         Phone.waitFor(() -> (ArrayUtil.keysHeld & ArrayUtil.KEY_5) == 0);
         Phone.waitFor(() -> ArrayUtil.subState == 8);
     }
@@ -163,12 +163,12 @@ public class GameTest {
     public void i_keysFourAndSixMoveTheBallAcrossTheLane() throws Exception {
         Phone.nextBall();
         Phone.frames(2);
-        GloftLBOW.game.pointerPressed(180, 250);
+        Phone.display().pointerPressed(180, 250);
         Phone.waitFor(() -> ArrayUtil.landers[0].bodyPos.x == ArrayUtil.AIM_LIMIT);
-        GloftLBOW.game.pointerReleased(180, 250);
-        GloftLBOW.game.pointerPressed(60, 250);
+        Phone.display().pointerReleased(180, 250);
+        Phone.display().pointerPressed(60, 250);
         Phone.waitFor(() -> ArrayUtil.landers[0].bodyPos.x == -ArrayUtil.AIM_LIMIT);
-        GloftLBOW.game.pointerReleased(60, 250);
+        Phone.display().pointerReleased(60, 250);
         assertEquals(5, ArrayUtil.subState);
     }
 }

@@ -4,7 +4,10 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Starts the game's MIDlet once in MicroEmulator, as README's start command does, and taps its screen. */
+/**
+ * Starts the game's MIDlet once in MicroEmulator, as README's start command does, and taps its screen: pointer
+ * and key events go through the display, which hands them to the canvas on MicroEmulator's event thread.
+ */
 final class Phone {
     private static boolean started;
 
@@ -27,9 +30,9 @@ final class Phone {
      */
     static void tap(int x, int y) throws Exception {
         frames(2);
-        GloftLBOW.game.pointerPressed(x, y);
+        display().pointerPressed(x, y);
         frames(2);
-        GloftLBOW.game.pointerReleased(x, y);
+        display().pointerReleased(x, y);
         frames(2);
     }
 
@@ -70,17 +73,17 @@ final class Phone {
         tap(120, 340);
         waitFor(() -> ArrayUtil.subState == 6);
         frames(2);
-        GloftLBOW.game.pointerPressed(120, 200);
+        display().pointerPressed(120, 200);
         waitFor(() -> ArrayUtil.power == ArrayUtil.FULL_POWER);
-        GloftLBOW.game.pointerReleased(120, 200);
+        display().pointerReleased(120, 200);
         waitFor(() -> ArrayUtil.subState == 8);
         if (steerX != 0) {
             frames(2);
-            GloftLBOW.game.pointerPressed(steerX, 250);
+            display().pointerPressed(steerX, 250);
         }
         waitFor(() -> ArrayUtil.subState == 10);
         if (steerX != 0) {
-            GloftLBOW.game.pointerReleased(steerX, 250);
+            display().pointerReleased(steerX, 250);
         }
     }
 
@@ -92,9 +95,9 @@ final class Phone {
 
     /** Skips the replay with the keypad's 5: the result shows. */
     static void showResult() throws Exception {
-        GloftLBOW.game.keyPressed(53);
+        display().keyPressed(53);
         waitFor(() -> ArrayUtil.subState == 0);
-        GloftLBOW.game.keyReleased(53);
+        display().keyReleased(53);
     }
 
     /** Plays on, into the gutter, until a new rack waits for its first ball. */
