@@ -737,17 +737,9 @@ final class ArrayUtil extends Canvas implements Runnable {
         return value >> 16;
     }
 
-    static int scaleValue(int value) {
-        return clampIndex(value);
-    }
-
     /** value clamped to low..high, counted from low. */
     static int mapValue(int value, int low, int high) {
         return Math.max(low, Math.min(value, high)) - low;
-    }
-
-    static int computeX(int value, int low, int high) {
-        return mapValue(value, low, high);
     }
 
     static int randomIndex(int low, int high) {

@@ -995,11 +995,6 @@ public final class FrameSet {
 		return img;
 	}
 
-	/** Selects palette i like setFrame. */
-	public final void setFlag(int i) {
-		setFrame(i);
-	}
-
 	/** The length of animation anim: the sum of its step durations. */
 	public final int getFrameTicks(int anim) {
 		int ticks = 0;

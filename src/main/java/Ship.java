@@ -66,7 +66,7 @@ public final class Ship {
      */
     private int imageIndex;
     /**
-     * Given to the source sheet and the draw context through setFlag once painting is done.
+     * Given to the source sheet and the draw context through setFrame once painting is done.
      */
     private int depth;
     /**
@@ -621,8 +621,8 @@ public final class Ship {
 
                     // The source sheet and draw context 2 get the same flag, so glyph text and
                     // sheet nodes are drawn under one setting.
-                    src.setFlag(flagVal);
-                    ArrayUtil.drawContexts[2].setFlag(flagVal);
+                    src.setFrame(flagVal);
+                    ArrayUtil.drawContexts[2].setFrame(flagVal);
 
                     if (flag == 0) {
                         switch (kind) {
@@ -687,8 +687,8 @@ public final class Ship {
                 // Clears the single-paint override and leaves depth as the active flag for both
                 // targets.
                 this.player.pendingId = -1;
-                this.player.source.setFlag(this.depth);
-                ArrayUtil.drawContexts[2].setFlag(this.depth);
+                this.player.source.setFrame(this.depth);
+                ArrayUtil.drawContexts[2].setFrame(this.depth);
             }
         } else if (this.kind == 8) {
             // The tile base goes through trackPosition on every paint, so the screen position
@@ -743,7 +743,7 @@ public final class Ship {
             this.player.posY = this.posY;
             this.player.render();
             this.player.pendingId = -1;
-            this.player.source.setFlag(this.depth);
+            this.player.source.setFrame(this.depth);
         }
     }
 

@@ -539,11 +539,11 @@ public final class Lander {
         if (ArrayUtil.mode == 7 || ArrayUtil.mode == 6 || ArrayUtil.mode == 5 || (ArrayUtil.mode == 8 && ArrayUtil.subMode == 0)) {
             return;
         }
-        ArrayUtil.setCameraPos(ArrayUtil.scaleValue(this.values[0]), ArrayUtil.scaleValue(this.values[1]), this.values[2]);
+        ArrayUtil.setCameraPos(ArrayUtil.clampIndex(this.values[0]), ArrayUtil.clampIndex(this.values[1]), this.values[2]);
         if (ArrayUtil.selectedIndex >= 0) {
             ArrayUtil.meshes[12].setFrame(ArrayUtil.markerColor);
             ArrayUtil.marker.startSound(ArrayUtil.selectedIndex % 3, 0);
-            final int limit = ArrayUtil.computeX(ArrayUtil.scaleValue(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
+            final int limit = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
             ArrayUtil.marker.pendingId = limit;
             final int x = ArrayUtil.hudX;
             final int y = ArrayUtil.hudY;
@@ -560,7 +560,7 @@ public final class Lander {
     }
 
     final void drawSprites() {
-        ArrayUtil.setCameraPos(ArrayUtil.scaleValue(this.values[0]), ArrayUtil.scaleValue(this.values[1]), this.values[2]);
+        ArrayUtil.setCameraPos(ArrayUtil.clampIndex(this.values[0]), ArrayUtil.clampIndex(this.values[1]), this.values[2]);
         int n = 0;
         int n2 = 2;
         if (this.index >= 7) {
