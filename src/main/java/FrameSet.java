@@ -758,7 +758,10 @@ public final class FrameSet {
 				int srcY;
 				if ((flags & 2) != 0) {
 					srcX = smallX[frameIdx] & 0xff;
-					srcY = smallY[frameIdx] & 0xff;
+					if ((flags & 0x80000000) != 0)
+						srcY = (smallY[frameIdx << 1] & 0xff) | ((smallY[(frameIdx << 1) + 1] & 0xff) << 8);
+					else
+						srcY = smallY[frameIdx] & 0xff;
 				} else if ((flags & 32) != 0) {
 					srcX = frameX[frameIdx];
 					srcY = frameY[frameIdx];
@@ -786,7 +789,8 @@ public final class FrameSet {
 				int imgIdx = frameIdx + spriteOffset + frameOffset;
 				if (cacheImgs[imgIdx] == null) {
 					// Any Throwable, including running out of memory, leaves the cached image
-					// null, so the frame falls through to direct drawing below.
+					// null, so the frame falls through to direct drawing below. The small buffer
+					// is dropped either way, and that drawing allocates a full one.
 					try {
 						Image img = null;
 						// evict the image held by the next slot of the bank
@@ -805,9 +809,10 @@ public final class FrameSet {
 						img = Image.createRGBImage(decodePixels(frameIdx), w, h, hasTransparency);
 						cacheImgs[imgIdx] = img;
 						cacheSlots[bankIndex][slotIdx] = (short) imgIdx;
+					} catch (Throwable throwable) {
+					} finally {
 						scratchBuffer = null;
 						System.gc();
-					} catch (Throwable throwable) {
 					}
 				}
 				image = cacheImgs[imgIdx];
@@ -891,7 +896,9 @@ public final class FrameSet {
 		if (w == 0xff || w == 0xfe)
 			return null;
 		// Returns null for solid frames, frames larger than the scratch buffer, unloaded pixels or
-		// a missing palette, and callers skip the frame. scratchBuffer must be non-null here.
+		// a missing palette, and callers skip the frame. A missing scratchBuffer is allocated here.
+		if (scratchBuffer == null)
+			scratchBuffer = new int[5120];
 		if (w * h > scratchBuffer.length)
 			return null;
 
@@ -1111,10 +1118,13 @@ public final class FrameSet {
 		y = yp;
 		int startPos = rangeStart >= 0 ? rangeStart : 0;
 		int endPos = rangeEnd >= 0 ? rangeEnd : text.length();
-		// A revealLimit of 0 draws nothing.
+		// A revealLimit of 0 draws nothing. Each draw of a whole string, or of a wrapped text,
+		// reveals one more character.
 		if (revealEnabled) {
 			if (revealLimit >= 0)
 				endPos = endPos > revealLimit ? revealLimit : endPos;
+			if (revealLimit >= 0 && rangeStart < 0)
+				revealLimit++;
 		}
 		for (int i = startPos; i < endPos; i++) {
 			ch = text.charAt(i);
@@ -1127,9 +1137,9 @@ public final class FrameSet {
 				} else {
 					if (ch == '^') {
 						i++;
-						// '^' must be followed by a digit. It switches the palette sequence and
-						// leaves currentFrame changed after the call.
-						currentFrame = text.charAt(i) - '0';
+						// '^' must be followed by a digit. It switches the palette sequence, and the
+						// bank cache offset with it, and leaves currentFrame changed after the call.
+						setFrame(text.charAt(i) - '0');
 					} else {
 						ch = (char) toFontIndex(ch);
 						drawGroup(graphics, ch, xp, yp, 0, 0, 0);
@@ -1142,7 +1152,7 @@ public final class FrameSet {
 
 	private int drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int alignMode, int drawMode) {
 		int textLength = text.length();
-		if (ArrayUtil.textLayoutCached == false)
+		if (lineBreaks == null)
 			lineBreaks = new int[150];
 		int lineHeight = lineSpacing + getGroupIndex(0);
 		if (ArrayUtil.textLayoutChanged || (!ArrayUtil.textLayoutCached)) {
@@ -1227,8 +1237,11 @@ public final class FrameSet {
 				}
 			}
 			rangeStart = rangeEnd = -1;
+			if (revealEnabled && revealLimit >= 0)
+				revealLimit++;
 		}
-		lineBreaks = null;
+		if (!ArrayUtil.textLayoutCached)
+			lineBreaks = null;
 		return wrappedHeight;
 	}
 

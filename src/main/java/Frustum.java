@@ -43,16 +43,16 @@ public final class Frustum {
     final void fromEuler(int yaw, int pitch, int roll) {
         int halfYaw = yaw / 2;
         int sinYaw = ArrayUtil.sinScaled(halfYaw);
-        int cosYaw = ArrayUtil.sinScaled(0);
-        int sinPitch = ArrayUtil.sinScaled(0);
-        int sinRoll = ArrayUtil.sinScaled(ArrayUtil.angleRange - halfYaw);
-        int cosRoll = ArrayUtil.sinScaled(ArrayUtil.angleRange);
-        int cosPitch = ArrayUtil.sinScaled(ArrayUtil.angleRange);
+        int cosYaw = ArrayUtil.sinScaled(ArrayUtil.angleRange - halfYaw);
+        int sinPitch = ArrayUtil.sinScaled(pitch / 2);
+        int sinRoll = ArrayUtil.sinScaled(roll / 2);
+        int cosRoll = ArrayUtil.sinScaled(ArrayUtil.angleRange - roll / 2);
+        int cosPitch = ArrayUtil.sinScaled(ArrayUtil.angleRange - pitch / 2);
 
-        int ty = (int)((long)sinYaw * (long)cosYaw >> 16);
-        int tr = (int)((long)sinRoll * (long)cosRoll >> 16);
+        int ty = (int)((long)sinYaw * (long)sinRoll >> 16);
+        int tr = (int)((long)cosYaw * (long)cosRoll >> 16);
         int tz = (int)((long)sinYaw * (long)cosRoll >> 16);
-        int tx = (int)((long)sinRoll * (long)cosYaw >> 16);
+        int tx = (int)((long)cosYaw * (long)sinRoll >> 16);
 
         this.w = (int)((long)ty * (long)sinPitch >> 16) + (int)((long)tr * (long)cosPitch >> 16);
         this.x = -((int)((long)ty * (long)cosPitch >> 16) - (int)((long)tr * (long)sinPitch >> 16));

@@ -1422,8 +1422,12 @@ final class GameScreen implements Screen {
                     if (GameState.dialogState == 10) {
                         self2.setLayoutFlags(true, false);
                     }
-                    setHoldCounter(2);
-                    self2.addSpriteRow(2, 141, 310, 194, 74, 0, 83, 53);
+                    // The layout redone on every update in dialog state 10 keeps the hold counter
+                    // and the sprites of the screen change.
+                    if (screenChanged) {
+                        setHoldCounter(2);
+                        self2.addSpriteRow(2, 141, 310, 194, 74, 0, 83, 53);
+                    }
                     layoutOverlays();
                 }
                 if (transitionTimer < 0) {
@@ -1663,14 +1667,15 @@ final class GameScreen implements Screen {
                 }
                 // Movement needs an origin, which only a press above y 597 sets.
                 if ((dragX < 0) || (dragY < 0)) return;
-                // Moving down the screen sends 56 and queues the release of 50; moving up does the
-                // reverse. The key sent is not flagged, so it stays down until a later move the
-                // other way, the bottom strip or a release queues its release.
+                // Moving down the screen sends 56 and releases 50; moving up does the reverse.
+                // Neither key is flagged, so the touch and its origin stay. The key sent stays down
+                // until a later move the other way releases it, or the bottom strip or a release
+                // queues its release.
                 if (y > dragY) {
-                    markKeyPressed(up);
+                    releaseKey(up);
                     pressKey(down);
                 } else if (y < dragY) {
-                    markKeyPressed(down);
+                    releaseKey(down);
                     pressKey(up);
                 }
                 dragX = x;

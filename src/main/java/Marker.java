@@ -96,7 +96,7 @@ final class Marker implements Runnable {
     private static int[] queueCount;
     
     /**
-     * Set while processQueue runs, so a second concurrent call returns at once.
+     * Set while processQueue runs; the method is synchronized, so a second call waits for it.
      */
     private static boolean dispatching;
     
@@ -281,12 +281,16 @@ final class Marker implements Runnable {
      * Appends a command to a channel's ring buffer. Example: head 5 and count 3 give tail 1, and
      * the scan visits slots 0, 6 and 5, from newest to oldest. Older entries of the same kind are
      * zeroed so the dispatcher skips them, but for kinds 1 and 3 only when their priority value is
-     * at least the new one. Zeroed entries still count toward queueCount. Does nothing while sound
-     * is disabled.
+     * at least the new one. Zeroed entries still count toward queueCount, and a full queue of 7
+     * drops its oldest entry. Does nothing while sound is disabled.
      */
-    private static void enqueueCommand(int playerIndex, int cmd, int soundId, int volume, int unused, int loops) {
+    private static synchronized void enqueueCommand(int playerIndex, int cmd, int soundId, int volume, int unused, int loops) {
         if (!enabled) return;
         
+        if (queueCount[playerIndex] == 7) {
+            queueHead[playerIndex] = (queueHead[playerIndex] + 1) % 7;
+            queueCount[playerIndex]--;
+        }
         int head = queueHead[playerIndex];
         int count = queueCount[playerIndex];
         int tail = (head + count) % 7;
@@ -320,7 +324,7 @@ final class Marker implements Runnable {
      * Copies the oldest command into outCmd[0..4] and advances the head; outCmd[5] gets the count
      * from before removal, so 0 tells the caller that nothing was copied.
      */
-    private static void dequeueCommand(int playerIndex, int[] outCmd) {
+    private static synchronized void dequeueCommand(int playerIndex, int[] outCmd) {
         outCmd[5] = queueCount[playerIndex];
         if (queueCount[playerIndex] > 0) {
             int offset = playerIndex*7*5 + queueHead[playerIndex]*5;
@@ -410,7 +414,7 @@ final class Marker implements Runnable {
      * Closes the sound's preloaded Player and drops the reference from any channel that holds it,
      * setting that channel to state 0 so the dispatcher will not touch a closed player.
      */
-    static void releaseSound(int soundId) {
+    static synchronized void releaseSound(int soundId) {
         if (!enabled || soundId < 0) return;
         
         pendingData[soundId] = null;
@@ -514,7 +518,7 @@ final class Marker implements Runnable {
      * caught so the rest still run. The dequeueCommand after each command refreshes
      * pendingCommand[5], which ends the loop once the queue is empty.
      */
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         if (!enabled || dispatching) return;
         
         

@@ -128,13 +128,15 @@ public final class Matrix4 {
         this.m00 = (int) (left.m00 * (long) right.m00 >> 16) + (int) (left.m01 * (long) right.m10 >> 16) + (int) (left.m02 * (long) right.m20 >> 16);
         this.m01 = (int) (left.m00 * (long) right.m01 >> 16) + (int) (left.m01 * (long) right.m11 >> 16) + (int) (left.m02 * (long) right.m21 >> 16);
         this.m02 = (int) (left.m00 * (long) right.m02 >> 16) + (int) (left.m01 * (long) right.m12 >> 16) + (int) (left.m02 * (long) right.m22 >> 16);
+        this.m03 = (int) (left.m00 * (long) right.m03 >> 16) + (int) (left.m01 * (long) right.m13 >> 16) + (int) (left.m02 * (long) right.m23 >> 16) + left.m03;
         this.m10 = (int) (left.m10 * (long) right.m00 >> 16) + (int) (left.m11 * (long) right.m10 >> 16) + (int) (left.m12 * (long) right.m20 >> 16);
         this.m11 = (int) (left.m10 * (long) right.m01 >> 16) + (int) (left.m11 * (long) right.m11 >> 16) + (int) (left.m12 * (long) right.m21 >> 16);
         this.m12 = (int) (left.m10 * (long) right.m02 >> 16) + (int) (left.m11 * (long) right.m12 >> 16) + (int) (left.m12 * (long) right.m22 >> 16);
+        this.m13 = (int) (left.m10 * (long) right.m03 >> 16) + (int) (left.m11 * (long) right.m13 >> 16) + (int) (left.m12 * (long) right.m23 >> 16) + left.m13;
         this.m20 = (int) (left.m20 * (long) right.m00 >> 16) + (int) (left.m21 * (long) right.m10 >> 16) + (int) (left.m22 * (long) right.m20 >> 16);
         this.m21 = (int) (left.m20 * (long) right.m01 >> 16) + (int) (left.m21 * (long) right.m11 >> 16) + (int) (left.m22 * (long) right.m21 >> 16);
         this.m22 = (int) (left.m20 * (long) right.m02 >> 16) + (int) (left.m21 * (long) right.m12 >> 16) + (int) (left.m22 * (long) right.m22 >> 16);
-        this.m23 = (int) (left.m20 * (long) right.m03 >> 16) + (int) (left.m21 * (long) right.m13 >> 16) + (int) (left.m22 * (long) right.m23 >> 16);
+        this.m23 = (int) (left.m20 * (long) right.m03 >> 16) + (int) (left.m21 * (long) right.m13 >> 16) + (int) (left.m22 * (long) right.m23 >> 16) + left.m23;
     }
 
     final void projectPoints(final Vector3[] src, final Vector3[] dst, final int sx, final int sy) {
@@ -146,9 +148,9 @@ public final class Matrix4 {
             final int ix = p.x;
             final int iy = p.y;
             final int iz = p.z;
-            final long ox = ix * this.m00 + iy * this.m01 + iz * this.m02 + this.m03;
-            final long oy = ix * this.m10 + iy * this.m11 + iz * this.m12 + this.m13;
-            final long ow = ix * this.m30 + iy * this.m31 + iz * this.m32 + this.m33;
+            final long ox = (long) ix * this.m00 + (long) iy * this.m01 + (long) iz * this.m02 + this.m03;
+            final long oy = (long) ix * this.m10 + (long) iy * this.m11 + (long) iz * this.m12 + this.m13;
+            final long ow = (long) ix * this.m30 + (long) iy * this.m31 + (long) iz * this.m32 + this.m33;
             final long recipOw = ((ow != 0L) ? ((int)(281474976710656L / ow >> 16)) : 65536L);
             final int ox_final = (int)(_sx + (ox * sx * recipOw >> 16));
             final int oy_final = (int)(_sy - (oy * sy * recipOw >> 16) >> 16);

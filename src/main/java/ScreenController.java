@@ -610,8 +610,12 @@ final class ScreenController implements ButtonCallback {
                     if (GameState.gameMode == 10) {
                         this.setSoftKeys(true, false);
                     }
-                    this.setCommand(2);
-                    this.queueRow(2, 69, 186, 100, 37, 0, 49, 53);
+                    // The layout rebuilt every frame in gameMode 10 keeps the tap skip count and
+                    // the tiles of the screen change.
+                    if (this.screenDirty) {
+                        this.setCommand(2);
+                        this.queueRow(2, 69, 186, 100, 37, 0, 49, 53);
+                    }
                     this.layoutSoftKeys();
                 }
                 if (this.inputDelayFrames >= 0) break;
@@ -658,6 +662,9 @@ final class ScreenController implements ButtonCallback {
                     } else if (GameState.selectedIndex == 3) {
                         this.showButton(4, 0, 309, 30, 40, true);
                         this.showButton(6, 210, 309, 30, 40, true);
+                    } else {
+                        this.resetButton(4);
+                        this.resetButton(6);
                     }
                     this.setSoftKeys(true, true);
                     this.lastDifficulty = GameState.selectedIndex;

@@ -440,6 +440,7 @@ public final class Ship {
             // is fixed at 9.
             this.variant = bgMode;
             this.frameIndex = 9;
+            this.scale = source[6];
 
             ArrayUtil.placeCamera(source[2], source[3], -1, 0);
             this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);

@@ -537,10 +537,10 @@ public final class SlotGrid {
 
 				// stringWidth takes a wrap width here, so this compares the wrapped text height
 				// with the space left above the icons. When the text fits, it is drawn centred on
-				// one line; otherwise it is drawn as a text block.
-				boolean overflow = GameCanvas.font.stringWidth(lbl, width - 4) < height - 32  - 4 ;
+				// one line; otherwise the cell is drawn only when forced, as a text block.
+				boolean fits = GameCanvas.font.stringWidth(lbl, width - 4) < height - 32  - 4 ;
 
-				if (!overflow || GameCanvas.forceDraw) {
+				if (fits || GameCanvas.forceDraw) {
 
 					int bgFrame = 14 ;
 					int iconFrame = 12 ;
@@ -553,7 +553,7 @@ public final class SlotGrid {
 					GameCanvas.drawBox(g, GameCanvas.icons, bgFrame, x, y, width, height, style, 8 , 8 );
 
 					if (lbl != null) {
-						if (overflow) {
+						if (fits) {
 							GameCanvas.font.drawString(g, lbl, x + (width >> 1), y - 16  + (height >> 1), width - 4, 3 );
 						} else {
 							GameCanvas.drawText(GameCanvas.font, x, y + 1 , width, height - 32 , lbl, 17 );

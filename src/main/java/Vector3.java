@@ -209,6 +209,7 @@ public final class Vector3
         x = (int)(((long)x * (long)factor) >> BIT_SHIFT);
         y = (int)(((long)y * (long)factor) >> BIT_SHIFT);
         z = (int)(((long)z * (long)factor) >> BIT_SHIFT);
+        w = ONE;
     }
 
     private static final int BIT_SHIFT = 16;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -170,5 +171,22 @@ public class GameTest {
         Phone.waitFor(() -> ArrayUtil.landers[0].bodyPos.x == -ArrayUtil.AIM_LIMIT);
         Phone.display().pointerReleased(60, 250);
         assertEquals(5, ArrayUtil.subState);
+    }
+
+    @Test
+    public void j_sheetKeptUndecodedDrawsItsFramesFromThePixels() throws Exception {
+        // Option 8 builds no images at load: each draw decodes the frame into the shared buffer
+        ArrayUtil.openArchive("sheets");
+        FrameSet sheet = new FrameSet();
+        sheet.load(ArrayUtil.readResource(12), 0, -1, 8);
+        Image image = Image.createImage(20, 20);
+        sheet.drawGroup(image.getGraphics(), 0, 5, 5, 0, 0, 0);
+        int[] rgb = new int[20 * 20];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        int drawn = 0;
+        for (int p : rgb) {
+            drawn += (p & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
     }
 }

@@ -175,7 +175,7 @@ public final class Lander {
 
     final void setup(final int speed, final int drag, final Matrix4 tmpA, final Matrix4 tmpB) {
         this.speed = speed;
-        this.drag = 28395;
+        this.drag = drag;
         this.tmpA = tmpA;
         this.tmpB = tmpB;
     }
