@@ -802,8 +802,9 @@ public final class FrameSet {
 							cacheNext[bankIndex] = 0;
 						else
 							cacheNext[bankIndex] = slotIdx + 1;
-						// This smaller buffer makes frames over 1024 pixels decode to null here;
-						// 32x32 fits, 33x32 does not.
+						// With no buffer held, this smaller one makes frames over 1024 pixels
+						// decode to null here (32x32 fits, 33x32 does not); the drawing below
+						// then draws them.
 						if (scratchBuffer == null)
 							scratchBuffer = new int[1024];
 						img = Image.createRGBImage(decodePixels(frameIdx), w, h, hasTransparency);

@@ -96,7 +96,7 @@ final class Marker implements Runnable {
     private static int[] queueCount;
     
     /**
-     * Set while processQueue runs; the method is synchronized, so a second call waits for it.
+     * Set while processQueue runs, so a second concurrent call returns at once.
      */
     private static boolean dispatching;
     
@@ -414,7 +414,7 @@ final class Marker implements Runnable {
      * Closes the sound's preloaded Player and drops the reference from any channel that holds it,
      * setting that channel to state 0 so the dispatcher will not touch a closed player.
      */
-    static synchronized void releaseSound(int soundId) {
+    static void releaseSound(int soundId) {
         if (!enabled || soundId < 0) return;
         
         pendingData[soundId] = null;
@@ -518,7 +518,7 @@ final class Marker implements Runnable {
      * caught so the rest still run. The dequeueCommand after each command refreshes
      * pendingCommand[5], which ends the loop once the queue is empty.
      */
-    private static synchronized void processQueue() {
+    private static void processQueue() {
         if (!enabled || dispatching) return;
         
         

@@ -668,12 +668,15 @@ final class ScreenController implements ButtonCallback {
                     }
                     this.setSoftKeys(true, true);
                     this.lastDifficulty = GameState.selectedIndex;
-                    // The first four mode-1 calls after entering this screen are swallowed.
-                    this.setCommand(4);
-                    this.queueSprite(3, 38, 120, 84, 53);
-                    this.queueSprite(17, 160, 246, 50, 53);
-                    this.queueSprite(17, 230, 246, 50, 53);
-                    this.queueSprite(17, 300, 246, 50, 53);
+                    // The first four mode-1 calls after entering this screen are swallowed. A
+                    // re-layout for a new selection keeps the count and the tiles.
+                    if (this.screenDirty) {
+                        this.setCommand(4);
+                        this.queueSprite(3, 38, 120, 84, 53);
+                        this.queueSprite(17, 160, 246, 50, 53);
+                        this.queueSprite(17, 230, 246, 50, 53);
+                        this.queueSprite(17, 300, 246, 50, 53);
+                    }
                     this.layoutSoftKeys();
                 }
                 if (this.inputDelayFrames >= 0) break;
