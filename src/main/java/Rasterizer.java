@@ -102,7 +102,7 @@ public final class Rasterizer
 		combined = new Matrix4();
 
 		projection.reset();
-		projection.setPerspective(45.0f, (float) bufferWidth / (float) bufferHeight, 10f, 40000f);
+		projection.setPerspective(45.0f, (float) bufferWidth / bufferHeight, 10f, 40000f);
 		setClip(0, 0, width, height, false);
 	}
 
@@ -118,8 +118,7 @@ public final class Rasterizer
 	final void paint(Graphics graphics, int width, int height, boolean flag)
 	{
 		ArrayUtil.cachedBuffer = null;
-		int buffer[] = pixels;
-		ArrayUtil.blitImage(graphics, buffer, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false, true, 0, -1);
+		ArrayUtil.blitImage(graphics, pixels, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, false, true, 0, -1);
 	}
 
 	static void flush()
@@ -168,7 +167,7 @@ public final class Rasterizer
 
 	}
 
-	static void setClip(int x, int y, int width, int height, boolean flag)
+	static void setClip(int x, int y, int width, int height, boolean alsoClipTarget)
 	{
 		clipX = x;
 		clipY = y;
@@ -198,7 +197,7 @@ public final class Rasterizer
 		maxY = clipY + clipHeight;
 		minXFixed = minX << 16;
 		maxXFixed = maxX << 16;
-		if (flag)
+		if (alsoClipTarget)
 		{
 			ArrayUtil.setClipRect(ArrayUtil.clipTarget, x, y, width, height);
 		}
@@ -227,7 +226,7 @@ public final class Rasterizer
 		int uvC[] = poly.uvC;
 		int screenX = 0;
 		byte _tex[] = texture.indices;
-		int _texPal[] = texture.tiles[texture.currentFrame];
+		int _texPal[] = texture.palettes[texture.currentFrame];
 		int texShiftX = texture.widthShift;
 		int texShiftY = texture.heightShift;
 		int uvA0 = uvA[0];
@@ -1813,23 +1812,23 @@ public final class Rasterizer
 
 	final void drawSprite(Sprite tile, Matrix4 matrix)
 	{
-		int sx = tile.cursor;
-		int sy = tile.elapsed;
-		int stx = tile.clipWidth;
-		int sty = tile.clipHeight;
+		int sx = tile.srcX;
+		int sy = tile.srcY;
+		int sw = tile.clipWidth;
+		int sh = tile.clipHeight;
 		int wrapWidth = tile.width;
 		int wrapHeight = tile.height;
 		if (sx < 0)
 		{
 			sx += wrapWidth;
 		} else
-		if (stx < 0 && sx == 0)
+		if (sw < 0 && sx == 0)
 		{
 			sx = sx + wrapWidth - 1;
 		}
 		boolean visible;
 		startX = sx;
-		endX = (sx + stx) - (stx >= 0 ? 1 : -1);
+		endX = (sx + sw) - (sw >= 0 ? 1 : -1);
 		if (startX < 0 || startX >= wrapWidth || endX < 0 || endX >= wrapWidth)
 		{
 			visible = false;
@@ -1839,12 +1838,12 @@ public final class Rasterizer
 			{
 				sy += wrapHeight;
 			} else
-			if (sty < 0 && sy == 0)
+			if (sh < 0 && sy == 0)
 			{
 				sy = sy + wrapHeight - 1;
 			}
 			startY = sy;
-			endY = (sy + sty) - (sty >= 0 ? 1 : -1);
+			endY = (sy + sh) - (sh >= 0 ? 1 : -1);
 			if (startY < 0 || startY >= wrapHeight || endY < 0 || endY >= wrapHeight)
 			{
 				visible = false;
@@ -1856,10 +1855,8 @@ public final class Rasterizer
 		if (visible)
 		{
 			computeViewport(matrix);
-			Sprite _tile = tile;
-			if (_tile.width * _tile.height < 32768)
+			if (tile.width * tile.height < 32768)
 			{
-				Sprite obj = _tile;
 				int x = originX;
 				int w = scaleX;
 				int y = originY;
@@ -1894,12 +1891,12 @@ public final class Rasterizer
 				{
 					return;
 				}
-				int pal[] = obj.frames[obj.frameIndex];
-				byte txt[] = obj.pixels;
+				int pal[] = tile.frames[tile.frameIndex];
+				byte txt[] = tile.pixels;
 				for (; --h >= 0; y++)
 				{
 					int dstIdx = y * bufferWidth + x;
-					int idx = (obj.width * (v >> 16) << 16) + u;
+					int idx = (tile.width * (v >> 16) << 16) + u;
 					int wx = w;
 					for (; --wx >= 0; dstIdx++)
 					{
@@ -1916,59 +1913,58 @@ public final class Rasterizer
 
 			} else
 			{
-				Sprite _params = _tile;
-				int _paramX = originX;
-				int _paramY = scaleX;
-				int _paramZ = originY;
-				int _paramT = scaleY;
-				long _paramU = (long) startX << 16;
-				long _paramV = (long) startY << 16;
-				long _paramW = ((long) endX - (long) startX << 16) / (long) _paramY;
-				long _paramU2 = ((long) endY - (long) startY << 16) / (long) _paramT;
-				if (_paramX < minX)
+				int x = originX;
+				int w = scaleX;
+				int y = originY;
+				int h = scaleY;
+				long u = (long) startX << 16;
+				long v = (long) startY << 16;
+				long du = ((long) endX - startX << 16) / w;
+				long dv = ((long) endY - startY << 16) / h;
+				if (x < minX)
 				{
-					int delta = minX - _paramX;
-					_paramY -= delta;
-					_paramU += (long) delta * _paramW;
-					_paramX = minX;
+					int delta = minX - x;
+					w -= delta;
+					u += delta * du;
+					x = minX;
 				}
-				if (_paramX + _paramY >= maxX)
+				if (x + w >= maxX)
 				{
-					_paramY = maxX - _paramX;
+					w = maxX - x;
 				}
-				if (_paramZ < minY)
+				if (y < minY)
 				{
-					int delta = minY - _paramZ;
-					_paramV += (long) delta * _paramU2;
-					_paramT -= delta;
-					_paramZ = minY;
+					int delta = minY - y;
+					v += delta * dv;
+					h -= delta;
+					y = minY;
 				}
-				if (_paramZ + _paramT >= maxY)
+				if (y + h >= maxY)
 				{
-					_paramT = maxY - _paramZ;
+					h = maxY - y;
 				}
-				if (_paramY <= 0 || _paramT <= 0)
+				if (w <= 0 || h <= 0)
 				{
 					return;
 				}
-				int _buffer[] = _params.frames[_params.frameIndex];
-				byte _map[] = _params.pixels;
-				for (; --_paramT >= 0; _paramZ++)
+				int pal[] = tile.frames[tile.frameIndex];
+				byte txt[] = tile.pixels;
+				for (; --h >= 0; y++)
 				{
-					int dstIdx = _paramZ * bufferWidth + _paramX;
-					long _pIdx = ((long) _params.width * (int) (_paramV >> 16) << 16) + _paramU;
-					int wx = _paramY;
+					int dstIdx = y * bufferWidth + x;
+					long idx = ((long) tile.width * (int) (v >> 16) << 16) + u;
+					int wx = w;
 					for (; --wx >= 0; dstIdx++)
 					{
 						int color;
-						if ((color = _buffer[_map[(int) (_pIdx >> 16)]]) >> 24 != 0)
+						if ((color = pal[txt[(int) (idx >> 16)]]) >> 24 != 0)
 						{
 							pixels[dstIdx] = color;
 						}
-						_pIdx += _paramW;
+						idx += du;
 					}
 
-					_paramV += _paramU2;
+					v += dv;
 				}
 
 			}
@@ -1989,13 +1985,13 @@ public final class Rasterizer
 		tmpMatrix.transformVector(tmpD, tmpE);
 		tmpE.dehomogenize();
 		tmpE.subtract(tmpC);
-		int xx = tmpE.length();
+		int extentX = tmpE.length();
 
 		tmpD.set(0, 1 << 16, 0);
 		tmpMatrix.transformVector(tmpD, tmpE);
 		tmpE.dehomogenize();
 		tmpE.subtract(tmpC);
-		int yy = tmpE.length();
+		int extentY = tmpE.length();
 
 		projection.transformVector(tmpA, tmpB);
 
@@ -2003,25 +1999,25 @@ public final class Rasterizer
 		tmpC.dehomogenize();
 
 		tmpD.copyWithW(tmpA);
-		tmpD.x += xx;
+		tmpD.x += extentX;
 
 		projection.transformVector(tmpD, tmpE);
 		tmpE.dehomogenize();
 		tmpE.subtract(tmpC);
-		xx = tmpE.length();
+		extentX = tmpE.length();
 
 		tmpD.copyWithW(tmpA);
-		tmpD.y += yy;
+		tmpD.y += extentY;
 
 		projection.transformVector(tmpD, tmpE);
 		tmpE.dehomogenize();
 		tmpE.subtract(tmpC);
-		yy = tmpE.length();
+		extentY = tmpE.length();
 
 		int cx = (centerX << 16) + 32768;
 		int cy = (centerY << 16) + 32768;
-		scaleX = centerX * xx;
-		scaleY = centerY * yy;
+		scaleX = centerX * extentX;
+		scaleY = centerY * extentY;
 		originX = tmpC.x * centerX + cx - (scaleX >> 1);
 		originY = (cy - tmpC.y * centerY) - (scaleY >> 1);
 
@@ -2031,9 +2027,9 @@ public final class Rasterizer
 		scaleY = scaleY + 32768 >> 16;
 	}
 
-	static void renderFaces(WorldMesh object, Polygon facelist)
+	static void renderFaces(WorldMesh mesh, Polygon facelist)
 	{
-		texture = object.renderer;
+		texture = mesh.renderer;
 		for (; facelist != null; facelist = facelist.next)
 		{
 			rasterizeFace(facelist);
@@ -2048,7 +2044,7 @@ public final class Rasterizer
 		reciprocals[0] = 0;
 		for (int index = 1; index < 512; index++)
 		{
-			reciprocals[index] = (int) (one / (long) index >> 16);
+			reciprocals[index] = (int) (one / index >> 16);
 		}
 
 	}

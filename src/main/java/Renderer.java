@@ -13,7 +13,7 @@ public final class Renderer {
     /**
      * One palette per frame; entries stay null until loadFrame fills them.
      */
-    int[][] tiles;
+    int[][] palettes;
     /**
      * Stays -1 until setCurrentFrame picks a valid frame.
      */
@@ -32,18 +32,17 @@ public final class Renderer {
         heightShift = log2Ceil(source.frameHeights[resourceId] & 0xff);
         tileHeight = (1 << heightShift);
         loadIndices(source, resourceId, frameCount);
-        int count = frameCount;
-        tiles = new int[count][];
+        palettes = new int[frameCount][];
         
     }
 
     public final void release() {
         indices = null;
-        if (tiles != null) {
-            for (int i = 0; i < tiles.length; i++) {
-                tiles[i] = null;
+        if (palettes != null) {
+            for (int i = 0; i < palettes.length; i++) {
+                palettes[i] = null;
             }
-            tiles = null;
+            palettes = null;
         }
     }
     
@@ -86,16 +85,16 @@ public final class Renderer {
 
     
     /**
-     * Puts the source's palette resourceId (ARGB once loaded) into slot tileIndex.
+     * Puts the source's palette paletteIndex (ARGB once loaded) into slot frame.
      */
-    final void loadFrame(FrameSet source, int resourceId, int tileIndex) {
-        this.tiles[tileIndex] = source.palettes[resourceId];
+    final void loadFrame(FrameSet source, int paletteIndex, int frame) {
+        this.palettes[frame] = source.palettes[paletteIndex];
         
     }
     
     public final void setCurrentFrame(int frame) {
         // Out-of-range frames are ignored.
-        if (frame < 0 || frame >= this.tiles.length) {
+        if (frame < 0 || frame >= this.palettes.length) {
             return;
         }
 

@@ -30,8 +30,8 @@ public final class Sprite {
     private int originZ;
     
     /** Source rectangle. */
-    int cursor;
-    int elapsed;
+    int srcX;
+    int srcY;
     int clipWidth;
     int clipHeight;
     
@@ -49,16 +49,11 @@ public final class Sprite {
         this.height = source.frameHeights[resourceId] & 0xff;
         this.loadPixels(source, resourceId, frameCount);
         
-        int count = frameCount;
-        this.frames = new int[count][];
+        this.frames = new int[frameCount][];
         
 
         for (int i = 0; i < frameCount; i++) {
-            int slot = i;
-            int index2 = i;
-            FrameSet screen = source;
-            
-            this.frames[slot] = screen.palettes[index2];
+            this.frames[i] = source.palettes[i];
         }
         
         
@@ -128,8 +123,8 @@ public final class Sprite {
     }
     
     private void resetCursor(int x, int y, int w, int h) {
-        cursor = 0;
-        elapsed = 0;
+        srcX = 0;
+        srcY = 0;
         clipWidth = w;
         clipHeight = h;
     }
