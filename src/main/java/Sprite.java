@@ -57,7 +57,7 @@ public final class Sprite {
         }
         
         
-        this.resetCursor(0, 0, this.width, this.height);
+        this.resetSourceRect(0, 0, this.width, this.height);
         // Drops the static decode buffer so it does not hold memory between loads.
         tempPixels = null;
     }
@@ -122,7 +122,7 @@ public final class Sprite {
         transform.scale(65536, 65536, -65536);
     }
     
-    private void resetCursor(int x, int y, int w, int h) {
+    private void resetSourceRect(int x, int y, int w, int h) {
         srcX = 0;
         srcY = 0;
         clipWidth = w;
@@ -132,9 +132,9 @@ public final class Sprite {
 
     public final void setAlternate(boolean mirror) {
         if (mirror) {
-            this.resetCursor(0, 0, width, -height);
+            this.resetSourceRect(0, 0, width, -height);
         } else {
-            this.resetCursor(0, 0, width, height);
+            this.resetSourceRect(0, 0, width, height);
         }
     }
     
