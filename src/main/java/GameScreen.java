@@ -405,21 +405,20 @@ final class GameScreen implements Screen {
                     }
                     GameScreen self3 = this;
                     // Grid of 40 regions, 8 across and 5 down, 60 pixels apart and starting at y
-                    // 412. The variable y steps the x coordinate, and x steps the y coordinate. Id
-                    // n sits at x = (n % 8) × 60 and y = 412 + (n / 8) × 60, so id 13 is at (300,
-                    // 472).
-                    int y = 0;
-                    int x = 412;
+                    // 412. Id n sits at x = (n % 8) × 60 and y = 412 + (n / 8) × 60, so id 13 is
+                    // at (300, 472).
+                    int x = 0;
+                    int y = 412;
                     int num = 0;
                     if (!GameState.confirmMode) {
                         for (int row = 0; row < 5; row++) {
                             for (int col = 0; col < 8; col++) {
-                                self3.addHitRegion(num, y, x, 60, 60);
-                                y += 60;
+                                self3.addHitRegion(num, x, y, 60, 60);
+                                x += 60;
                                 num++;
                             }
-                            y = 0;
-                            x += 60;
+                            x = 0;
+                            y += 60;
                         }
                     } else {
                         self3.clearHitRegions();
@@ -1223,7 +1222,6 @@ final class GameScreen implements Screen {
             case 17:
                 if (screenChanged || needsRedraw) {
                     needsRedraw = false;
-                    GameScreen self = this;
                     setLayoutFlags(true, true);
                     layoutOverlays();
                 }
@@ -1469,7 +1467,6 @@ final class GameScreen implements Screen {
             case 26:
                 if (screenChanged || needsRedraw) {
                     needsRedraw = false;
-                    GameScreen self = this;
                     setLayoutFlags(false, true);
                     layoutOverlays();
                 }
@@ -1604,7 +1601,6 @@ final class GameScreen implements Screen {
         // Kept apart from lastDebugFlag in update, so a debug toggle also marks this screen for a
         // fresh layout.
         if (previousDebugFlag != GameState.debugMode) {
-            GameScreen self = this;
             needsRedraw = true;
             previousDebugFlag = GameState.debugMode;
         }
@@ -1735,7 +1731,6 @@ final class GameScreen implements Screen {
 
     private void updateDifficulty() {
         if (GameState.selectedIndex != lastMenuChoice && lastMenuChoice != -1) {
-            GameScreen self = this;
             needsRedraw = true;
         }
         dispatchTouch(pointerX, pointerY);
@@ -1932,14 +1927,14 @@ final class GameScreen implements Screen {
      * Sprites beyond MAX_SPRITES are dropped without notice. Field 4 is the key sent when the
      * sprite is released.
      */
-    private void addSprite(int x, int y, int w, int h, int flag) {
+    private void addSprite(int x, int y, int w, int h, int keyCode) {
         if (spriteCount < MAX_SPRITES) {
-            int b = spriteCount * SPRITE_FIELDS;
-            spriteData[b++] = x;
-            spriteData[b++] = y;
-            spriteData[b++] = w;
-            spriteData[b++] = h;
-            spriteData[b] = flag;
+            int off = spriteCount * SPRITE_FIELDS;
+            spriteData[off++] = x;
+            spriteData[off++] = y;
+            spriteData[off++] = w;
+            spriteData[off++] = h;
+            spriteData[off] = keyCode;
             spriteCount++;
         }
     }
@@ -2371,7 +2366,6 @@ final class GameScreen implements Screen {
      * under-touch bit (4). Callers here only pass ids read from the region list itself.
      */
     public final boolean isRegionActive(int targetId) {
-        int mode = 4;
 
         GameScreen self = this;
         int lo = 0;

@@ -82,9 +82,9 @@ final class ScreenController implements ButtonCallback {
     private int selectedOnPointerUp;
     private boolean tapped;
     private boolean dragged;
-    private boolean rightSoftKeyEnabled;
     private boolean leftSoftKeyEnabled;
-    private boolean rightSoftKeyPressed;
+    private boolean rightSoftKeyEnabled;
+    private boolean leftSoftKeyPressed;
 
     /**
      * Layout for screen 25, chosen by GameState.menuSubState. Cases that return set their own soft
@@ -1385,14 +1385,14 @@ final class ScreenController implements ButtonCallback {
                         // is 144 plus 7 times 30, and the extra row takes ids 35 to 39 there. The
                         // 40 regions fill the region table exactly, so nothing else fits on this
                         // screen.
-                        int col = 35;
+                        int id = 35;
                         int hx = 0;
                         int i = 0;
                         while (i < 5) {
-                            this.addHitRegion(col, hx, ry, 48, 30);
+                            this.addHitRegion(id, hx, ry, 48, 30);
                             hx += 48;
                             ++i;
-                            ++col;
+                            ++id;
                         }
                     } else {
                         this.clearRegions();
@@ -1702,7 +1702,7 @@ final class ScreenController implements ButtonCallback {
      * For example, queueRow(2, 15, 195, 100, 37, 105, 0, 53) gives tiles at x 15 and x 120, both
      * on y 195.
      */
-    private void queueRow(int count, int x, int y, int w, int h, int dx, int dy, int alpha) {
+    private void queueRow(int count, int x, int y, int w, int h, int dx, int dy, int keyCode) {
         int cx = x;
         int cy = y;
         for (int i = 0; i < count; ++i) {
@@ -1716,7 +1716,7 @@ final class ScreenController implements ButtonCallback {
      * The fifth value goes into the key-code slot that findRegion presses on a tap. Capacity is
      * 100 tiles of 5 ints, matching the 500 ints of pointerFlags. Further tiles are dropped.
      */
-    private void queueSprite(int x, int y, int w, int h, int alpha) {
+    private void queueSprite(int x, int y, int w, int h, int keyCode) {
         if (this.tileCount >= 100) {
             return;
         }
@@ -1724,7 +1724,7 @@ final class ScreenController implements ButtonCallback {
         this.pointerFlags[this.tileCount * 5 + 1] = y;
         this.pointerFlags[this.tileCount * 5 + 2] = w;
         this.pointerFlags[this.tileCount * 5 + 3] = h;
-        this.pointerFlags[this.tileCount * 5 + 4] = alpha;
+        this.pointerFlags[this.tileCount * 5 + 4] = keyCode;
         ++this.tileCount;
     }
 
@@ -2023,8 +2023,8 @@ final class ScreenController implements ButtonCallback {
      * setSoftKeys in a layout block, because it reads the flags setSoftKeys stores.
      */
     private void layoutSoftKeys() {
-        if (!this.rightSoftKeyPressed) {
-            if (this.rightSoftKeyEnabled) {
+        if (!this.leftSoftKeyPressed) {
+            if (this.leftSoftKeyEnabled) {
                 if (GameState.currentScreen == 16) {
                     this.showButton(12, 0, 389, 136, 43);
                 } else if (GameState.currentScreen == 17) {
@@ -2035,7 +2035,7 @@ final class ScreenController implements ButtonCallback {
             } else {
                 ScreenController.resetButton(12);
             }
-        } else if (this.rightSoftKeyEnabled) {
+        } else if (this.leftSoftKeyEnabled) {
             if (GameState.currentScreen == 16) {
                 this.showButton(12, 0, 389, 136, 43);
             } else if (GameState.currentScreen == 17) {
@@ -2045,9 +2045,9 @@ final class ScreenController implements ButtonCallback {
             }
         } else {
             ScreenController.resetButton(12);
-            this.rightSoftKeyPressed = false;
+            this.leftSoftKeyPressed = false;
         }
-        if (this.leftSoftKeyEnabled) {
+        if (this.rightSoftKeyEnabled) {
             this.showButton(13, 180, 404, 60, 28);
         } else {
             ScreenController.resetButton(13);
@@ -2055,13 +2055,13 @@ final class ScreenController implements ButtonCallback {
     }
 
     /**
-     * The first flag is stored in rightSoftKeyEnabled, which layoutSoftKeys uses for button 12 at
+     * The first flag is stored in leftSoftKeyEnabled, which layoutSoftKeys uses for button 12 at
      * the left edge (x 0). The second flag drives button 13 at x 180. Neither takes effect until
      * layoutSoftKeys runs.
      */
     private void setSoftKeys(boolean leftVisible, boolean rightVisible) {
-        this.rightSoftKeyEnabled = leftVisible;
-        this.leftSoftKeyEnabled = rightVisible;
+        this.leftSoftKeyEnabled = leftVisible;
+        this.rightSoftKeyEnabled = rightVisible;
     }
 
     /**
@@ -2121,9 +2121,9 @@ final class ScreenController implements ButtonCallback {
         this.selectedOnPointerUp = -1;
         this.tapped = false;
         this.dragged = false;
-        this.rightSoftKeyEnabled = false;
         this.leftSoftKeyEnabled = false;
-        this.rightSoftKeyPressed = false;
+        this.rightSoftKeyEnabled = false;
+        this.leftSoftKeyPressed = false;
         gameState = game;
     }
 

@@ -365,30 +365,30 @@ public final class SlotGrid {
 		int base = cellIndex(row, col);
 		for (int i = 0; i < 3 ; i++) {
 			if (!cells[base + i].active && cells[base + i].type == 9) {
-				boolean lock3 = false;
+				boolean locked = false;
 				if (GameCanvas.tutorialMode) {
 					if (GameCanvas.stageCount < 2 ) {
-						lock3 = true;
+						locked = true;
 					}
 				} else {
 					for (int j = 0; j < 9 ; j++) {
 						int st = GameCanvas.getCellState(0, j);
 						// State 10 marks a position with no value to test.
-						int sub = st == 10  ? -1  : GameCanvas.getCellValue(0, j);
+						int value = st == 10  ? -1  : GameCanvas.getCellValue(0, j);
 						if (st < 2 ) {
-							lock3 = true;
+							locked = true;
 							// Setting i to 9 makes the outer item loop end after this pass; the
-							// current item is still handled below with lock3 set.
+							// current item is still handled below with locked set.
 							i = 9 ;
 						}
-						if (sub != -1 && sub < 2 ) {
-							lock3 = true;
+						if (value != -1 && value < 2 ) {
+							locked = true;
 							i = 9 ;
 						}
 					}
 				}
 
-				if (!lock3) {
+				if (!locked) {
 					cells[base + i].activate();
 				}
 			}
@@ -578,18 +578,18 @@ public final class SlotGrid {
 	 * One byte per cell, 1 when active. Empty cells or a missing grid are saved as 0.
 	 */
 	public final byte[] saveStates() {
-		byte msgs[] = new byte[5  * 4 * 3 ];
+		byte states[] = new byte[5  * 4 * 3 ];
 		for (int i = 0; i < 5  * 4 * 3 ; i++) {
-			msgs[i] = 0;
+			states[i] = 0;
 			if (cells != null) {
 				if (cells[i] != null) {
-					msgs[i] = cells[i].active ? (byte) 1 : (byte) 0;
+					states[i] = cells[i].active ? (byte) 1 : (byte) 0;
 				}
 			}
 
 		}
 
-		return msgs;
+		return states;
 	}
 
 	/**
@@ -621,9 +621,9 @@ public final class SlotGrid {
 		return false;
 	}
 
-	public final boolean isItemEnabled(int index, int delta) {
-		int hi = cellIndex(index, delta);
-		if (cells[hi] != null && cells[hi].active) {
+	public final boolean isItemEnabled(int row, int col) {
+		int cell = cellIndex(row, col);
+		if (cells[cell] != null && cells[cell].active) {
 			return true;
 		} else {
 			return false;

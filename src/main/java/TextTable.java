@@ -2,8 +2,8 @@ public final class TextTable extends GridItem {
 	
 	public TextTable(){}
 	
-	public TextTable(int btnTable, boolean rot) {
-		super(2,btnTable,rot);		
+	public TextTable(int span, boolean active) {
+		super(2,span,active);		
 	}
 	
 	/**
