@@ -7,21 +7,21 @@ public final class FrameSet {
 
 	/**
 	 * Copies out of the shared static scratch buffer, which is dropped right after. The result is
-	 * therefore an independent w*h array; a 16x8 frame gives 128 ints. Frame c must still have
-	 * pixels and a palette loaded, because the copy is unconditional.
+	 * therefore an independent w*h array; a 16x8 frame gives 128 ints. Frame frameIdx must still
+	 * have pixels and a palette loaded, because the copy is unconditional.
 	 */
-	public final int[] decodeFrame(int c) {
-		int w = frameWidths[c] & 255;
-		int h = frameHeights[c] & 255;
-		int[] t = new int[w * h];
+	public final int[] decodeFrame(int frameIdx) {
+		int w = frameWidths[frameIdx] & 255;
+		int h = frameHeights[frameIdx] & 255;
+		int[] pixels = new int[w * h];
 
 		if (scratchBuffer == null)
 			scratchBuffer = new int[5120];
-		System.arraycopy(decodePixels(c), 0, t, 0, w * h);
+		System.arraycopy(decodePixels(frameIdx), 0, pixels, 0, w * h);
 		// Releases the shared buffer for every instance, not just this one.
 		scratchBuffer = null;
 		System.gc();
-		return t;
+		return pixels;
 	}
 
 	public int spriteOffset;
@@ -33,7 +33,7 @@ public final class FrameSet {
 
 	public int frameOffset;
 	public static int[] scratchBuffer;
-	public int currentFrame;
+	public int currentPalette;
 	public short[] frameX;
 	public short[] frameY;
 	public byte[] smallX;
@@ -138,10 +138,10 @@ public final class FrameSet {
 			paletteSize = 256;
 		// Each sequence record is PLTE data plus its 4-byte CRC, followed by tRNS data plus its
 		// CRC. For example, 16 colors give 52 + 20 = 72 bytes per sequence.
-		int headerSize = paletteSize * 3 + 4;
-		int paletteDataSize = paletteSize + 4;
-		rawImages = new byte[sequenceCount * (headerSize + paletteDataSize)];
-		System.arraycopy(data, offset, rawImages, 0, sequenceCount * (headerSize + paletteDataSize));
+		int plteSize = paletteSize * 3 + 4;
+		int trnsSize = paletteSize + 4;
+		rawImages = new byte[sequenceCount * (plteSize + trnsSize)];
+		System.arraycopy(data, offset, rawImages, 0, sequenceCount * (plteSize + trnsSize));
 	}
 
 	public final void load(byte[] srcData, int offset, int loadMode, int options) {
@@ -211,11 +211,11 @@ public final class FrameSet {
 								solidHeights = new byte[150];
 								solidColors = new int[150];
 							}
-							int red = srcData[offset++] & 255;
-							int green = srcData[offset++] & 255;
 							int blue = srcData[offset++] & 255;
+							int green = srcData[offset++] & 255;
+							int red = srcData[offset++] & 255;
 							int alpha = srcData[offset++] & 255;
-							solidColors[solidCount] = alpha << 24 | blue << 16 | green << 8 | red;
+							solidColors[solidCount] = alpha << 24 | red << 16 | green << 8 | blue;
 							solidWidths[solidCount] = srcData[offset++];
 							solidHeights[solidCount] = srcData[offset++];
 							solidCount++;
@@ -244,14 +244,14 @@ public final class FrameSet {
 
 			// Parse group data if bit 8 set
 			if ((flags & 256) != 0) {
-				int nGroups = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
-				if (nGroups > 0) {
+				int nSubframes = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
+				if (nSubframes > 0) {
 					// Subframe records are 6 bytes with longIndices (index, x low, x high, y low,
 					// y high, flags) or 4 bytes otherwise (index, x, y, flags).
 					if (longIndices) {
-						subframeData = new byte[nGroups * 6];
+						subframeData = new byte[nSubframes * 6];
 					} else {
-						subframeData = new byte[nGroups << 2];
+						subframeData = new byte[nSubframes << 2];
 					}
 					System.arraycopy(srcData, offset, subframeData, 0, subframeData.length);
 					offset += subframeData.length;
@@ -263,18 +263,18 @@ public final class FrameSet {
 					for (int i = 0; i < infoLen; i++)
 						groupInfo[i] = srcData[offset++];
 				}
-				int nGroups2 = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
-				if (nGroups2 > 0) {
-					groupCounts = new byte[nGroups2];
-					groupStarts = new short[nGroups2];
+				int nGroups = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
+				if (nGroups > 0) {
+					groupCounts = new byte[nGroups];
+					groupStarts = new short[nGroups];
 					// groupOffsets[i] is the first info entry of group i as a running sum of
 					// signed byte deltas; deltas 1,1,2 give 0,1,2,4.
 					short cumOffset = 0;
 					if ((flags & 32768) != 0)
-						groupOffsets = new short[nGroups2 + 1];
+						groupOffsets = new short[nGroups + 1];
 					if ((flags & 32768) != 0)
 						groupOffsets[0] = 0;
-					for (int i = 0; i < nGroups2; i++) {
+					for (int i = 0; i < nGroups; i++) {
 						groupCounts[i] = srcData[offset++];
 						groupStarts[i] = (short) ((srcData[offset++] & 255) + ((srcData[offset++] & 255) << 8));
 						if ((flags & 32768) != 0)
@@ -296,11 +296,11 @@ public final class FrameSet {
 					System.arraycopy(srcData, offset, extraRecords, 0, extraRecords.length);
 					offset += extraRecords.length;
 				}
-				int nInfo = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
-				if (nInfo > 0) {
-					extraFlags = new byte[nInfo];
-					extraStarts = new short[nInfo];
-					for (int i = 0; i < nInfo; i++) {
+				int nAnims = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
+				if (nAnims > 0) {
+					extraFlags = new byte[nAnims];
+					extraStarts = new short[nAnims];
+					for (int i = 0; i < nAnims; i++) {
 						extraFlags[i] = srcData[offset++];
 						extraStarts[i] = (short) ((srcData[offset++] & 255) + ((srcData[offset++] & 255) << 8));
 					}
@@ -319,15 +319,15 @@ public final class FrameSet {
 			if ((flags & 0x1000000) != 0) {
 				short signature = (short) ((srcData[offset++] & 255) + ((srcData[offset++] & 255) << 8));
 				sequenceCount = srcData[offset++] & 255;
-				int bits = srcData[offset++] & 255;
-				if (bits == 0)
-					bits = 256;
+				int nColors = srcData[offset++] & 255;
+				if (nColors == 0)
+					nColors = 256;
 				palettes = new int[sequenceCount][];
 				for (int s = 0; s < sequenceCount; s++) {
-					palettes[s] = new int[bits];
+					palettes[s] = new int[nColors];
 					if (signature == 17476) {
 						// ARGB 4444 format
-						for (int i = 0; i < bits; i++)
+						for (int i = 0; i < nColors; i++)
 						{
 							int color = srcData[offset++] & 0xFF;
 							int high = srcData[offset++] & 0xFF;
@@ -349,7 +349,7 @@ public final class FrameSet {
 						}
 					} else if (signature == 25861) {
 						// RGB 565 format, 0xF81F is transparent
-						for (int i = 0; i < bits; i++) {
+						for (int i = 0; i < nColors; i++) {
 							int val = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
 							int alpha = -16777216;
 							if (val == 63519) {
@@ -362,15 +362,15 @@ public final class FrameSet {
 						}
 					} else if (signature == -30584) {
 						// ARGB 8888 format
-						for (int i = 0; i < bits; i++) {
-							int rgba = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8) | ((srcData[offset++] & 255) << 16) | ((srcData[offset++] & 255) << 24);
-							if ((rgba & -16777216) != -16777216)
+						for (int i = 0; i < nColors; i++) {
+							int argb = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8) | ((srcData[offset++] & 255) << 16) | ((srcData[offset++] & 255) << 24);
+							if ((argb & -16777216) != -16777216)
 								hasTransparency = true;
-							palettes[s][i] = rgba;
+							palettes[s][i] = argb;
 						}
 					} else if (signature == 21781) {
 						// ARGB 1555 format
-						for (int i = 0; i < bits; i++) {
+						for (int i = 0; i < nColors; i++) {
 							int val = srcData[offset++] & 255 | ((srcData[offset++] & 255) << 8);
 							int alpha = -16777216;
 							if ((val & 32768) != 32768) {
@@ -388,7 +388,7 @@ public final class FrameSet {
 				// repeat count above them. For 16 colors, p1=15 gives codeShift 4 and codeMask 15.
 				// For 256 colors, codeShift is 8 and every byte is a single pixel.
 				if (compression == 25840) {
-					int p1 = bits - 1;
+					int p1 = nColors - 1;
 					codeMask = 1;
 					codeShift = 0;
 					while (p1 != 0) {
@@ -509,13 +509,13 @@ public final class FrameSet {
 		if ((flags & 0x20000000) != 0) { // packed
 			if (frameImages[seqIdx] == null)
 				frameImages[seqIdx] = new Image[1];
-			int palSize = paletteSize * 3 + 4;
-			int pngSize = paletteSize + 4;
+			int plteSize = paletteSize * 3 + 4;
+			int trnsSize = paletteSize + 4;
 			// The packed format splices one palette into a PNG held in pixelData. Byte 41 is where
 			// PLTE data begins: an 8-byte signature, a 25-byte IHDR chunk, then the PLTE length
 			// and tag. The extra 8 skips the tRNS length and tag.
-			System.arraycopy(rawImages, seqIdx * (palSize + pngSize), pixelData, 41, palSize);
-			System.arraycopy(rawImages, seqIdx * (palSize + pngSize) + palSize, pixelData, 41 + palSize + 8, pngSize);
+			System.arraycopy(rawImages, seqIdx * (plteSize + trnsSize), pixelData, 41, plteSize);
+			System.arraycopy(rawImages, seqIdx * (plteSize + trnsSize) + plteSize, pixelData, 41 + plteSize + 8, trnsSize);
 			frameImages[seqIdx][0] = Image.createImage(pixelData, 0, pixelData.length);
 			return;
 		}
@@ -530,11 +530,10 @@ public final class FrameSet {
 			System.gc();
 			return;
 		}
-		int saveCurrent = currentFrame;
-		// decodePixels reads palettes[currentFrame], so it is switched to seqIdx and restored
+		int saveCurrent = currentPalette;
+		// decodePixels reads palettes[currentPalette], so it is switched to seqIdx and restored
 		// afterwards. Frames already built are skipped.
-		currentFrame = seqIdx;
-		int processed = 0;
+		currentPalette = seqIdx;
 		System.gc();
 		Runtime.getRuntime().freeMemory();
 		for (int i = startFrame; i <= endFrame; i += 1) {
@@ -573,7 +572,7 @@ public final class FrameSet {
 			}
 		}
 		System.gc();
-		currentFrame = saveCurrent;
+		currentPalette = saveCurrent;
 		System.gc();
 	}
 
@@ -596,83 +595,80 @@ public final class FrameSet {
 	}
 
 	/**
-	 * Reads the group's info entry and needs flag 32768 data. Text code uses this and getGroupY
+	 * Reads the group's info entry and needs flag 32768 data. Text code uses this and getGroupWidth
 	 * together as the glyph advance.
 	 */
 	public final int getGroupX(int i) {
-		int k3 = groupOffsets[i] << 2;
-		return groupInfo[k3 + 0];
+		return groupInfo[groupOffsets[i] << 2];
 	}
 
-	public final int getGroupY(int i) {
-		int k3 = groupOffsets[i] << 2;
-		return groupInfo[k3 + 2] & 0xff;
+	public final int getGroupWidth(int i) {
+		return groupInfo[(groupOffsets[i] << 2) + 2] & 0xff;
 	}
 
-	private int getGroupIndex(int i) {
-		int k3 = groupOffsets[i] << 2;
-		return groupInfo[k3 + 3] & 0xff;
+	private int getGroupHeight(int i) {
+		return groupInfo[(groupOffsets[i] << 2) + 3] & 0xff;
 	}
 
-	public final int getSubframeIndex(int i, int j) {
-		int j3;
+	public final int getSubframeWidth(int i, int j) {
+		int pos;
 		if (longIndices)
-			j3 = (groupStarts[i] + j) * 6;
+			pos = (groupStarts[i] + j) * 6;
 		else
-			j3 = groupStarts[i] + j << 2;
-		int k = subframeData[j3] & 0xff;
-		return frameWidths[k] & 0xff;
+			pos = groupStarts[i] + j << 2;
+		int frameIdx = subframeData[pos] & 0xff;
+		return frameWidths[frameIdx] & 0xff;
 	}
 
-	public final int getFrameDuration(int i, int j) {
-		int i3 = (extraStarts[i] + j) * 5;
-		return extraRecords[i3 + 1] & 0xff;
+	public final int getFrameDuration(int anim, int step) {
+		int pos = (extraStarts[anim] + step) * 5;
+		return extraRecords[pos + 1] & 0xff;
 	}
 
-	public final int getFrameCount(int j) {
-		return extraFlags[j] & 0xff;
+	public final int getFrameCount(int anim) {
+		return extraFlags[anim] & 0xff;
 	}
 
 	/**
 	 * The index is 10 bits: byte 0 | (byte 4 & 0xC0) << 2. Bytes 0x10 and 0x80 give 528.
 	 */
-	public final int getFrameValue(int i, int j) {
-		int j3 = (extraStarts[i] + j) * 5;
-		int k3 = extraRecords[j3] & 255;
-		k3 |= (extraRecords[j3 + 4] & 0xc0) << 2;
-		return k3;
+	public final int getFrameValue(int anim, int step) {
+		int pos = (extraStarts[anim] + step) * 5;
+		int groupIdx = extraRecords[pos] & 255;
+		groupIdx |= (extraRecords[pos + 4] & 0xc0) << 2;
+		return groupIdx;
 	}
 
 	/**
-	 * Adds the record offset normally and subtracts it when dir bit 1 mirrors horizontally.
+	 * Adds the record offset normally and subtracts it when dir bit 0 (value 1) mirrors
+	 * horizontally.
 	 */
-	private int adjustX(int i, int j, int x, int mode) {
-		int k3 = 0;
-		int i3 = (extraStarts[i] + j) * 5;
+	private int adjustX(int anim, int step, int x, int mode) {
+		int offset = 0;
+		int pos = (extraStarts[anim] + step) * 5;
 		if ((mode & 1) != 0)
-			k3 += extraRecords[i3 + 2];
+			offset += extraRecords[pos + 2];
 		else
-			k3 -= extraRecords[i3 + 2];
-		return x - k3;
+			offset -= extraRecords[pos + 2];
+		return x - offset;
 	}
 
-	private int adjustY(int i, int j, int y, int mode) {
-		int k3 = 0;
-		int i3 = (extraStarts[i] + j) * 5;
+	private int adjustY(int anim, int step, int y, int mode) {
+		int offset = 0;
+		int pos = (extraStarts[anim] + step) * 5;
 		if ((mode & 2) != 0)
-			k3 += extraRecords[i3 + 3];
+			offset += extraRecords[pos + 3];
 		else
-			k3 -= extraRecords[i3 + 3];
-		return y - k3;
+			offset -= extraRecords[pos + 3];
+		return y - offset;
 	}
 
-	public final void drawFrame(Graphics graphics, int extraIdx, int extraFlagIdx, int x, int y, int dir, int sx, int sy) {
-		int i3 = (extraStarts[extraIdx] + extraFlagIdx) * 5;
-		int k = extraRecords[i3] & 255;
-		k |= (extraRecords[i3 + 4] & 0xc0) << 2;
-		int groupIdx = k;
+	public final void drawFrame(Graphics graphics, int anim, int step, int x, int y, int dir, int sx, int sy) {
+		int pos = (extraStarts[anim] + step) * 5;
+		int groupIdx = extraRecords[pos] & 255;
+		groupIdx |= (extraRecords[pos + 4] & 0xc0) << 2;
 		// Flip bits combine by XOR, so two nested flips cancel.
-		drawGroup(graphics, groupIdx, adjustX(extraIdx, extraFlagIdx, x, dir), adjustY(extraIdx, extraFlagIdx, y, dir), dir ^ (extraRecords[i3 + 4] & 0xf), sx, sy);
+		drawGroup(graphics, groupIdx, adjustX(anim, step, x, dir), adjustY(anim, step, y, dir), dir ^ (extraRecords[pos + 4] & 0xf), sx, sy);
 	}
 
 	public final void drawGroup(Graphics graphics, int groupIdx, int x, int y, int dir, int sx, int sy) {
@@ -691,9 +687,8 @@ public final class FrameSet {
 			i = groupStarts[groupIdx] + subOffset << 2;
 			flags = subframeData[i + 3] & 0xff;
 		}
-		int j3 = subframeData[i] & 0xff;
-		j3 |= (flags & 0xc0) << 2;
-		int frameIdx = j3;
+		int frameIdx = subframeData[i] & 0xff;
+		frameIdx |= (flags & 0xc0) << 2;
 		int cx, cy;
 		if (longIndices) {
 			if ((dir & 1) != 0)
@@ -752,8 +747,8 @@ public final class FrameSet {
 
 		if (w != 0xff && w != 0xfe) {
 			if ((flags & 0x20000000) != 0) {
-				if ((frameImages == null) || (frameImages[currentFrame] == null) || (frameImages[currentFrame][0] == null))
-					prepareFrame(currentFrame, 0, -1, -1);
+				if ((frameImages == null) || (frameImages[currentPalette] == null) || (frameImages[currentPalette][0] == null))
+					prepareFrame(currentPalette, 0, -1, -1);
 				int srcX;
 				int srcY;
 				if ((flags & 2) != 0) {
@@ -772,7 +767,7 @@ public final class FrameSet {
 
 				// Maps dir bits to MIDP Sprite transforms: 1 (x flip) becomes TRANS_MIRROR, 2
 				// becomes TRANS_MIRROR_ROT180, and 3 becomes TRANS_ROT180.
-				graphics.drawRegion(frameImages[currentFrame][0], srcX, srcY, w, h, transformOrder[dir & 7], x, y, 0);
+				graphics.drawRegion(frameImages[currentPalette][0], srcX, srcY, w, h, transformOrder[dir & 7], x, y, 0);
 				return;
 			}
 			// skip frames outside the clip rectangle
@@ -792,7 +787,6 @@ public final class FrameSet {
 					// null, so the frame falls through to direct drawing below. The small buffer
 					// is dropped either way, and that drawing allocates a full one.
 					try {
-						Image img = null;
 						// evict the image held by the next slot of the bank
 						int slotIdx = cacheNext[bankIndex];
 						short lastIdx = cacheSlots[bankIndex][slotIdx];
@@ -807,8 +801,7 @@ public final class FrameSet {
 						// then draws them.
 						if (scratchBuffer == null)
 							scratchBuffer = new int[1024];
-						img = Image.createRGBImage(decodePixels(frameIdx), w, h, hasTransparency);
-						cacheImgs[imgIdx] = img;
+						cacheImgs[imgIdx] = Image.createRGBImage(decodePixels(frameIdx), w, h, hasTransparency);
 						cacheSlots[bankIndex][slotIdx] = (short) imgIdx;
 					} catch (Throwable throwable) {
 					} finally {
@@ -818,10 +811,10 @@ public final class FrameSet {
 				}
 				image = cacheImgs[imgIdx];
 			} else if ((frameFlags & 0x1000000) != 0) {
-				if ((frameImages != null) && (currentFrame < frameImages.length) && (frameImages[currentFrame] != null))
-					image = (frameImages[currentFrame])[frameIdx];
+				if ((frameImages != null) && (currentPalette < frameImages.length) && (frameImages[currentPalette] != null))
+					image = (frameImages[currentPalette])[frameIdx];
 			} else if ((frameFlags & 0x20000000) != 0) {
-				if ((image = frameImages[0][currentFrame]) == null)
+				if ((image = frameImages[0][currentPalette]) == null)
 					return;
 			} else
 				return;
@@ -875,15 +868,15 @@ public final class FrameSet {
 	 * pixels are decoded through an identity palette in place of the current one.
 	 */
 	public final int[] decodeImage(int module, int n, int[] buf, boolean b) {
-		int[] palette = palettes[currentFrame];
+		int[] palette = palettes[currentPalette];
 		int[] scratch = scratchBuffer;
 		int[] identity = new int[256];
 		for (int i = 0; i < 256; i++)
 			identity[i] = i;
-		palettes[currentFrame] = identity;
+		palettes[currentPalette] = identity;
 		scratchBuffer = buf;
 		decodePixels(module);
-		palettes[currentFrame] = palette;
+		palettes[currentPalette] = palette;
 		scratchBuffer = scratch;
 		return buf;
 	}
@@ -904,8 +897,8 @@ public final class FrameSet {
 			return null;
 
 		int[] img = scratchBuffer;
-		// currentFrame selects the palette sequence, not a frame. Callers set it before decoding.
-		int[] pal = palettes[currentFrame];
+		// Callers set currentPalette before decoding.
+		int[] pal = palettes[currentPalette];
 		if (pal == null)
 			return null;
 		byte[] srcData = pixelData;
@@ -917,28 +910,28 @@ public final class FrameSet {
 				// A byte 0x35 with codeShift 4 writes pal[5] four times, because the loop runs
 				// count+1 times.
 				int b = srcData[srcOffset++] & 255;
-				int i = pal[b & codeMask];
-				int j = b >> codeShift;
+				int color = pal[b & codeMask];
+				int count = b >> codeShift;
 				do {
-					if (j-- < 0)
+					if (count-- < 0)
 						break;
-					img[curPos++] = i;
+					img[curPos++] = color;
 				} while (true);
 			}
 		} else if (compression == 10225) {
 			// high bit set: run of one color, else a single palette index
-			int N, cur;
+			int color, cur;
 			// Example: 0x83 0x05 writes pal[5] three times, while 0x80 consumes an index and
 			// writes nothing.
 			while (curPos < pixelCount) {
 				cur = srcData[srcOffset++] & 255;
 				if (cur > 127) {
-					N = pal[srcData[srcOffset++] & 255];
+					color = pal[srcData[srcOffset++] & 255];
 					cur -= 128;
 					do {
 						if (cur-- <= 0)
 							break;
-						img[curPos++] = N;
+						img[curPos++] = color;
 					} while (true);
 				} else
 					img[curPos++] = pal[cur];
@@ -946,7 +939,7 @@ public final class FrameSet {
 		} else if (compression == 22258) {
 			// Counts are reversed from the format above. 0x02 0x07 gives two pal[7] pixels; 0x82
 			// 0x01 0x04 gives the literal pixels pal[1] and pal[4].
-			int N, cur;
+			int color, cur;
 			while (curPos < pixelCount) {
 				cur = srcData[srcOffset++] & 255;
 				if (cur > 127) {
@@ -957,11 +950,11 @@ public final class FrameSet {
 						img[curPos++] = pal[srcData[srcOffset++] & 255];
 					} while (true);
 				} else {
-					N = pal[srcData[srcOffset++] & 255];
+					color = pal[srcData[srcOffset++] & 255];
 					do {
 						if (cur-- <= 0)
 							break;
-						img[curPos++] = N;
+						img[curPos++] = color;
 					} while (true);
 				}
 			}
@@ -1012,19 +1005,20 @@ public final class FrameSet {
 	}
 
 	/**
-	 * Out-of-range sequences wrap to 0. frameOffset keys the bank cache per palette; with 40
-	 * frames, sequence 2 gives 80.
+	 * Sequences at or past sequenceCount wrap to 0. frameOffset keys the bank cache per palette;
+	 * with 40 frames, sequence 2 gives 80.
 	 */
 	public final void setFrame(int i) {
-		currentFrame = i;
-		if (currentFrame >= sequenceCount)
-			currentFrame = 0;
-		frameOffset = currentFrame * frameCount;
+		currentPalette = i;
+		if (currentPalette >= sequenceCount)
+			currentPalette = 0;
+		frameOffset = currentPalette * frameCount;
 	}
 
 	/**
 	 * Maps a character code to a glyph group index. Lowercase folds to uppercase in each range.
-	 * ASCII 'A' becomes 33 and Cyrillic 1040 becomes 98. Codes of 32 or less are rejected.
+	 * ASCII 'A' becomes 33 and Cyrillic 1040 becomes 98. Codes of 32 or less fail an ignored check
+	 * and are returned unchanged.
 	 */
 	public static final int toFontIndex(int c) {
 		if (c == 161) c = '@';
@@ -1066,26 +1060,26 @@ public final class FrameSet {
 	 * the next character. Results go to the static textWidth/textHeight.
 	 */
 	public final void measureText(String str) {
-		int w;
+		int ch;
 		int x = 0;
 		textWidth = 0;
-		textHeight = getGroupIndex(0);
+		textHeight = getGroupHeight(0);
 		int startPos = rangeStart >= 0 ? rangeStart : 0;
 		int endPos = rangeEnd >= 0 ? rangeEnd : str.length();
 		for (int i = startPos; i < endPos; i++) {
-			w = str.charAt(i);
-			if (w == ' ')
-				x += getGroupY(0) + charSpacing;
-			else if (w == '|') {
+			ch = str.charAt(i);
+			if (ch == ' ')
+				x += getGroupWidth(0) + charSpacing;
+			else if (ch == '|') {
 				if (x > textWidth)
 					textWidth = x;
 				x = 0;
-				textHeight += getGroupIndex(0) + lineSpacing;
-			} else if (w == '^')
+				textHeight += getGroupHeight(0) + lineSpacing;
+			} else if (ch == '^')
 				i++;
 			else {
-				w = toFontIndex(w);
-				x += getGroupX(w) + charSpacing + getGroupY(w);
+				ch = toFontIndex(ch);
+				x += getGroupX(ch) + charSpacing + getGroupWidth(ch);
 			}
 		}
 		if (x > textWidth)
@@ -1130,21 +1124,22 @@ public final class FrameSet {
 		for (int i = startPos; i < endPos; i++) {
 			ch = text.charAt(i);
 			if (ch == ' ') {
-				xp += getGroupY(0) + charSpacing;
+				xp += getGroupWidth(0) + charSpacing;
 			} else {
 				if (ch == '|') {
 					xp = x;
-					yp += getGroupIndex(0) + lineSpacing;
+					yp += getGroupHeight(0) + lineSpacing;
 				} else {
 					if (ch == '^') {
 						i++;
 						// '^' must be followed by a digit. It switches the palette sequence, and the
-						// bank cache offset with it, and leaves currentFrame changed after the call.
+						// bank cache offset with it, and leaves currentPalette changed after the
+						// call.
 						setFrame(text.charAt(i) - '0');
 					} else {
 						ch = (char) toFontIndex(ch);
 						drawGroup(graphics, ch, xp, yp, 0, 0, 0);
-						xp += getGroupX(ch) + charSpacing + getGroupY(ch);
+						xp += getGroupX(ch) + charSpacing + getGroupWidth(ch);
 					}
 				}
 			}
@@ -1155,14 +1150,13 @@ public final class FrameSet {
 		int textLength = text.length();
 		if (lineBreaks == null)
 			lineBreaks = new int[150];
-		int lineHeight = lineSpacing + getGroupIndex(0);
+		int lineHeight = lineSpacing + getGroupHeight(0);
 		if (ArrayUtil.textLayoutChanged || (!ArrayUtil.textLayoutCached)) {
 			int curLineWidth = 0;
 			int breakCount = 0;
 			// line width up to the last space
 			int lineStart = 0;
-			int startPos = 0;
-			int i = startPos;
+			int i = 0;
 
 			for (; i < textLength; i++) {
 				char ch = text.charAt(i);
@@ -1173,7 +1167,7 @@ public final class FrameSet {
 				if (ch == ' ') {
 					lineStart = curLineWidth;
 					lineBreaks[breakCount] = i;
-					curLineWidth += getGroupY(0) + charSpacing;
+					curLineWidth += getGroupWidth(0) + charSpacing;
 					continue;
 				}
 				if (ch == '|') {
@@ -1185,7 +1179,7 @@ public final class FrameSet {
 					i++;
 				else {
 					int fontSprite = toFontIndex(ch);
-					curLineWidth += getGroupY(fontSprite) + charSpacing + getGroupX(fontSprite);
+					curLineWidth += getGroupWidth(fontSprite) + charSpacing + getGroupX(fontSprite);
 					if (curLineWidth > maxWidth) {
 						curLineWidth -= lineStart + charSpacing;
 						lineStart = 0;
@@ -1246,13 +1240,13 @@ public final class FrameSet {
 		return wrappedHeight;
 	}
 
-	public final void drawTextLayout(Graphics graphics, String s1, int i, int j, int k, int l) {
-		drawWrappedText(graphics, s1, i, j, k, l, 0);
+	public final void drawTextLayout(Graphics graphics, String text, int x, int y, int maxWidth, int alignMode) {
+		drawWrappedText(graphics, text, x, y, maxWidth, alignMode, 0);
 	}
 
-	public final int measureWrapped(String s1, int k) {
+	public final int measureWrapped(String text, int maxWidth) {
 		// drawMode 1 only measures, so graphics is never used; 20 is TOP|LEFT.
-		return drawWrappedText(null, s1, 0, 0, k, 20, 1);
+		return drawWrappedText(null, text, 0, 0, maxWidth, 20, 1);
 	}
 
 	/**
@@ -1263,7 +1257,7 @@ public final class FrameSet {
 		if (i >= 0) {
 			spriteOffset = cacheCursors[i];
 			cacheCursors[i] += sequenceCount * frameCount;
-			frameOffset = currentFrame * frameCount;
+			frameOffset = currentPalette * frameCount;
 		}
 	}
 
@@ -1278,7 +1272,7 @@ public final class FrameSet {
 	/**
 	 * Passing true also forgets the reservations and the capacity.
 	 */
-	public static void resetBank(int i, boolean flag) {
+	public static void resetBank(int i, boolean clearReservations) {
 		if (cacheImages[i] != null) {
 			for (int j = 0; j < cacheImages[i].length; j++)
 				cacheImages[i][j] = null;
@@ -1288,7 +1282,7 @@ public final class FrameSet {
 				cacheSlots[i][k] = -1;
 		}
 		cacheNext[i] = 0;
-		if (flag) {
+		if (clearReservations) {
 			cacheImages[i] = null;
 			cacheCursors[i] = 0;
 			cacheSlots[i] = null;
@@ -1300,13 +1294,13 @@ public final class FrameSet {
 	 * A capacity of 0 or less keeps every reserved image, so nothing is evicted. resetBank marks
 	 * all slots -1.
 	 */
-	public static void allocBank(int i, int j) {
-		if (j > 0)
-			cacheCapacity[i] = j;
+	public static void allocBank(int i, int capacity) {
+		if (capacity > 0)
+			cacheCapacity[i] = capacity;
 		else
 			cacheCapacity[i] = cacheCursors[i];
-		j = cacheCapacity[i];
-		cacheSlots[i] = new short[j];
+		capacity = cacheCapacity[i];
+		cacheSlots[i] = new short[capacity];
 		cacheImages[i] = new Image[cacheCursors[i]];
 		resetBank(i, false);
 	}

@@ -231,7 +231,7 @@ final class Marker implements Runnable {
         if (subChannel != -1) {
             // The palette is switched only for this draw and then restored, so other users of the
             // same sheet keep their palette.
-            int saved = source.currentFrame;
+            int saved = source.currentPalette;
             source.setFrame(subChannel);
             source.drawFrame(ArrayUtil.graphics, mediaId, segmentIndex, posX, posY, flip, 0, 0);
             source.setFrame(saved);
