@@ -49,15 +49,15 @@ public final class Frustum {
         int cosRoll = ArrayUtil.sinScaled(ArrayUtil.angleRange - roll / 2);
         int cosPitch = ArrayUtil.sinScaled(ArrayUtil.angleRange - pitch / 2);
 
-        int ty = (int)((long)sinYaw * (long)sinRoll >> 16);
-        int tr = (int)((long)cosYaw * (long)cosRoll >> 16);
-        int tz = (int)((long)sinYaw * (long)cosRoll >> 16);
-        int tx = (int)((long)cosYaw * (long)sinRoll >> 16);
+        int sinYsinR = (int)((long)sinYaw * (long)sinRoll >> 16);
+        int cosYcosR = (int)((long)cosYaw * (long)cosRoll >> 16);
+        int sinYcosR = (int)((long)sinYaw * (long)cosRoll >> 16);
+        int cosYsinR = (int)((long)cosYaw * (long)sinRoll >> 16);
 
-        this.w = (int)((long)ty * (long)sinPitch >> 16) + (int)((long)tr * (long)cosPitch >> 16);
-        this.x = -((int)((long)ty * (long)cosPitch >> 16) - (int)((long)tr * (long)sinPitch >> 16));
-        this.y = -((int)((long)tz * (long)sinPitch >> 16) + (int)((long)tx * (long)cosPitch >> 16));
-        this.z = -((int)((long)tx * (long)sinPitch >> 16) - (int)((long)tz * (long)cosPitch >> 16));
+        this.w = (int)((long)sinYsinR * (long)sinPitch >> 16) + (int)((long)cosYcosR * (long)cosPitch >> 16);
+        this.x = -((int)((long)sinYsinR * (long)cosPitch >> 16) - (int)((long)cosYcosR * (long)sinPitch >> 16));
+        this.y = -((int)((long)sinYcosR * (long)sinPitch >> 16) + (int)((long)cosYsinR * (long)cosPitch >> 16));
+        this.z = -((int)((long)cosYsinR * (long)sinPitch >> 16) - (int)((long)sinYcosR * (long)cosPitch >> 16));
         this.normalize();
     }
 

@@ -392,7 +392,7 @@ public final class Lander {
 
     private void updateSpeed() {
         velTemp.conjugate(bodyVel);
-        tmpVec.integrateSpring(velTemp, sunPos);
+        tmpVec.setRotated(velTemp, sunPos);
         prevDist = curDist;
         curDist = tmpVec.dot(sunPos);
         curDist = Math.abs(curDist);
@@ -416,7 +416,7 @@ public final class Lander {
                 }
                 int n2 = 8;
                 while (--n2 >= 0) {
-                    debris[n2].integrateSpring(velTemp, debrisOffsets[n2]);
+                    debris[n2].setRotated(velTemp, debrisOffsets[n2]);
                     debris[n2].add(bodyPos);
                 }
                 break;

@@ -140,8 +140,8 @@ public final class Matrix4 {
     }
 
     final void projectPoints(final Vector3[] src, final Vector3[] dst, final int sx, final int sy) {
-        final int _sx = sx << 16;
-        final int _sy = sy << 16;
+        final int sxFixed = sx << 16;
+        final int syFixed = sy << 16;
         int i = src.length;
         while (--i >= 0) {
             final Vector3 p = src[i];
@@ -152,8 +152,8 @@ public final class Matrix4 {
             final long oy = (long) ix * this.m10 + (long) iy * this.m11 + (long) iz * this.m12 + this.m13;
             final long ow = (long) ix * this.m30 + (long) iy * this.m31 + (long) iz * this.m32 + this.m33;
             final long recipOw = ((ow != 0L) ? ((int)(281474976710656L / ow >> 16)) : 65536L);
-            final int ox_final = (int)(_sx + (ox * sx * recipOw >> 16));
-            final int oy_final = (int)(_sy - (oy * sy * recipOw >> 16) >> 16);
+            final int ox_final = (int)(sxFixed + (ox * sx * recipOw >> 16));
+            final int oy_final = (int)(syFixed - (oy * sy * recipOw >> 16) >> 16);
             final Vector3 pDst = dst[i];
             pDst.x = ox_final;
             pDst.y = oy_final;
@@ -164,31 +164,26 @@ public final class Matrix4 {
     final void projectPoint(final Vector3 src, final Vector3 dst, final int sx, final int sy) {
         Matrix4.tmpArrA[0] = src;
         Matrix4.tmpArrB[0] = dst;
-        final Vector3[] _src = Matrix4.tmpArrA;
-        final Vector3[] _dst = Matrix4.tmpArrB;
-        final int _sx = sx;
-        final int _sy = sy;
-        final Vector3[] src2 = _src;
-        final Vector3[] dst2 = _dst;
-        final Matrix4 this2 = this;
-        final int _sx2 = _sx << 16;
-        final int _sy2 = _sy << 16;
-        int i = src2.length;
+        final Vector3[] srcArray = Matrix4.tmpArrA;
+        final Vector3[] dstArray = Matrix4.tmpArrB;
+        final int sxFixed = sx << 16;
+        final int syFixed = sy << 16;
+        int i = srcArray.length;
         while (--i >= 0) {
-            final Vector3 p = src2[i];
+            final Vector3 p = srcArray[i];
             final int ix = p.x;
             final int iy = p.y;
             final int iz = p.z;
-            final int ox = (int)(ix * (long)this2.m00 >> 16) + (int)(iy * (long)this2.m01 >> 16) + (int)(iz * (long)this2.m02 >> 16) + this2.m03;
-            final int oy = (int)(ix * (long)this2.m10 >> 16) + (int)(iy * (long)this2.m11 >> 16) + (int)(iz * (long)this2.m12 >> 16) + this2.m13;
-            final int ow = (int)(ix * (long)this2.m30 >> 16) + (int)(iy * (long)this2.m31 >> 16) + (int)(iz * (long)this2.m32 >> 16) + this2.m33;
+            final int ox = (int)(ix * (long)this.m00 >> 16) + (int)(iy * (long)this.m01 >> 16) + (int)(iz * (long)this.m02 >> 16) + this.m03;
+            final int oy = (int)(ix * (long)this.m10 >> 16) + (int)(iy * (long)this.m11 >> 16) + (int)(iz * (long)this.m12 >> 16) + this.m13;
+            final int ow = (int)(ix * (long)this.m30 >> 16) + (int)(iy * (long)this.m31 >> 16) + (int)(iz * (long)this.m32 >> 16) + this.m33;
             final int recipOw = ((ow != 0) ? ((int)(281474976710656L / ow >> 16)) : 65536);
-            final int ox_final = (int)((long)(ox * _sx) * recipOw >> 16);
-            final int oy_final = (int)((long)(oy * _sy) * recipOw >> 16);
-            final Vector3 pDst = dst2[i];
-            pDst.x = ox_final + _sx2;
+            final int ox_final = (int)((long)(ox * sx) * recipOw >> 16);
+            final int oy_final = (int)((long)(oy * sy) * recipOw >> 16);
+            final Vector3 pDst = dstArray[i];
+            pDst.x = ox_final + sxFixed;
             // rounded back from fixed point to whole pixels
-            pDst.y = _sy2 - oy_final + 32768 >> 16;
+            pDst.y = syFixed - oy_final + 32768 >> 16;
             pDst.w = ow;
         }
     }
@@ -316,29 +311,29 @@ public final class Matrix4 {
 
     final void setAxisRotation(final int angle, final int x, final int y, final int z) {
         final Matrix4 m = Matrix4.tmpA;
-        final int rc = ArrayUtil.sinScaled(angle);
-        final int rs = ArrayUtil.sinScaled(ArrayUtil.angleRange - angle);
-        final int rci = 65536 - rs;
-        final int rcx = (int)(x * (long)rc >> 16);
-        final int rcy = (int)(y * (long)rc >> 16);
-        final int rcz = (int)(z * (long)rc >> 16);
+        final int sinAngle = ArrayUtil.sinScaled(angle);
+        final int cosAngle = ArrayUtil.sinScaled(ArrayUtil.angleRange - angle);
+        final int rci = 65536 - cosAngle;
+        final int rcx = (int)(x * (long)sinAngle >> 16);
+        final int rcy = (int)(y * (long)sinAngle >> 16);
+        final int rcz = (int)(z * (long)sinAngle >> 16);
         final int rcix = (int)(x * (long)rci >> 16);
         final int rciy = (int)(y * (long)rci >> 16);
         final int rciz = (int)(z * (long)rci >> 16);
         final int xyi = (int)(x * (long)rciy >> 16);
         final int yzi = (int)(y * (long)rciz >> 16);
         final int zxi = (int)(z * (long)rcix >> 16);
-        m.m00 = rs + (int)(x * (long)rcix >> 16);
+        m.m00 = cosAngle + (int)(x * (long)rcix >> 16);
         m.m01 = xyi - rcz;
         m.m02 = zxi + rcy;
         m.m03 = 0;
         m.m10 = xyi + rcz;
-        m.m11 = (int)(y * (long)rciy >> 16) + rs;
+        m.m11 = (int)(y * (long)rciy >> 16) + cosAngle;
         m.m12 = yzi - rcx;
         m.m13 = 0;
         m.m20 = zxi - rcy;
         m.m21 = yzi + rcx;
-        m.m22 = (int)(z * (long)rciz >> 16) + rs;
+        m.m22 = (int)(z * (long)rciz >> 16) + cosAngle;
         m.m23 = 0;
         m.m30 = 0;
         m.m31 = 0;

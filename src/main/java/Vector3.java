@@ -157,7 +157,7 @@ public final class Vector3
             return;
         } else
         {
-            int factor = (int)(4294967296L * (long)ONE / len >> BIT_SHIFT);
+            int factor = (int)(4294967296L * ONE / len >> BIT_SHIFT);
             x = (int)(((long)x * (long)factor) >> BIT_SHIFT);
             y = (int)(((long)y * (long)factor) >> BIT_SHIFT);
             z = (int)(((long)z * (long)factor) >> BIT_SHIFT);
@@ -179,7 +179,7 @@ public final class Vector3
     }
 
     // r + 2w (r x f) + 2 ((r x f) x f), with f.w as the scalar part
-    final void integrateSpring(Frustum f, Vector3 r)
+    final void setRotated(Frustum f, Vector3 r)
     {
         scratchA.setCrossFrom(r, f);
         scratchB.setCrossFrom(scratchA, f);
@@ -205,7 +205,7 @@ public final class Vector3
             w = ONE;
             return;
         }
-        int factor = (int)(4294967296L * (long)ONE / (long)w >> BIT_SHIFT);
+        int factor = (int)(4294967296L * ONE / w >> BIT_SHIFT);
         x = (int)(((long)x * (long)factor) >> BIT_SHIFT);
         y = (int)(((long)y * (long)factor) >> BIT_SHIFT);
         z = (int)(((long)z * (long)factor) >> BIT_SHIFT);

@@ -1,12 +1,12 @@
 public final class WorldMesh {
 	private Vector3[] vertices;
-	private Vector3[] triangles;
+	private Vector3[] faceNormals;
 	private int[][] uvs;
 	private short[] indices;
 	private int triangleCount;
 	private int cullMode;
 	Renderer renderer;
-	private int sector;
+	private int frame;
 	private int[][] lightmap;
 	private static int readPos;
 
@@ -34,7 +34,7 @@ public final class WorldMesh {
 
 	WorldMesh(int unused) {
 		this.renderer = null;
-		this.sector = 0;
+		this.frame = 0;
 		this.lightmap = null;
 		this.cullMode = 0;
 	}
@@ -87,18 +87,18 @@ public final class WorldMesh {
 			rawY = (short)((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
 			short rawZ;
 			rawZ = (short)((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-			short vx = (short)(int)((float)rawX * scale + offset[0]);
-			short vy = (short)(int)((float)rawY * scale + offset[1]);
-			short vz = (short)(int)((float)rawZ * scale + offset[2]);
-			if((int)vx < minX) minX = vx;
+			short vx = (short)(rawX * scale + offset[0]);
+			short vy = (short)(rawY * scale + offset[1]);
+			short vz = (short)(rawZ * scale + offset[2]);
+			if(vx < minX) minX = vx;
 
 			if(vx > maxX) maxX = vx;
 
-			if((int)vy < minY) minY = vy;
+			if(vy < minY) minY = vy;
 
 			if(vy > maxY) maxY = vy;
 
-			if((int)vz < minZ) minZ = vz;
+			if(vz < minZ) minZ = vz;
 
 			if(vz > maxZ) maxZ = vz;
 
@@ -171,9 +171,9 @@ public final class WorldMesh {
 
 		for (int i = 0; i < count; ++i) {
 			short rawU = (short)((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-			short u = (short)(int)((float)rawU * scale + offset[0]);
+			short u = (short)(rawU * scale + offset[0]);
 			short rawV = (short)((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
-			short v = (short)(int)((float)rawV * scale + offset[1]);
+			short v = (short)(rawV * scale + offset[1]);
 			this.uvs[i][0] = (u << 16) / 1000;
 			this.uvs[i][0] = this.uvs[i][0] < 0 ? 0 : (this.uvs[i][0] > maxUv ? maxUv : this.uvs[i][0]);
 			this.uvs[i][1] = (v << 16) / 1000;
@@ -203,7 +203,7 @@ public final class WorldMesh {
 		}
 
 		this.indices = new short[this.triangleCount * 3];
-		this.triangles = new Vector3[this.triangleCount];
+		this.faceNormals = new Vector3[this.triangleCount];
 		short[][] polygons = new short[polygonCount][];
 		short[] indexOut = this.indices;
 		int triangle = 0;
@@ -225,17 +225,17 @@ public final class WorldMesh {
 				Vector3 v0 = this.vertices[polygons[p][t]];
 				Vector3 v1 = this.vertices[polygons[p][t + 1]];
 				Vector3 v2 = this.vertices[polygons[p][t + 2]];
-				this.triangles[triangle] = new Vector3();
-				this.triangles[triangle].setNormal(v0, v1, v2);
+				this.faceNormals[triangle] = new Vector3();
+				this.faceNormals[triangle].setNormal(v0, v1, v2);
 				if (flipped != 0) {
 					flipped = 0;
-					this.triangles[triangle].negate();
+					this.faceNormals[triangle].negate();
 				} else {
 					flipped = 1;
 				}
 
-				this.triangles[triangle].normalize();
-				if (this.triangles[triangle].x == 0 && this.triangles[triangle].y == 0 && this.triangles[triangle].z == 0) {
+				this.faceNormals[triangle].normalize();
+				if (this.faceNormals[triangle].x == 0 && this.faceNormals[triangle].y == 0 && this.faceNormals[triangle].z == 0) {
 					--this.triangleCount;
 				} else {
 					++triangle;
@@ -253,18 +253,18 @@ public final class WorldMesh {
 		}
 
 		// drop the space reserved for degenerate triangles
-		if (this.triangles.length != this.triangleCount) {
+		if (this.faceNormals.length != this.triangleCount) {
 			try {
 				short[] compacted = new short[this.triangleCount * 3];
 				ArrayUtil.arraycopy(this.indices, 0, compacted, 0, this.triangleCount * 3);
 				Vector3[] kept = new Vector3[this.triangleCount];
 
 				for (int i = 0; i < this.triangleCount; ++i) {
-					kept[i] = this.triangles[i];
+					kept[i] = this.faceNormals[i];
 				}
 
 				this.indices = compacted;
-				this.triangles = kept;
+				this.faceNormals = kept;
 			} catch (Exception e) {
 			}
 		}
@@ -326,18 +326,18 @@ public final class WorldMesh {
 		}
 
 		this.indices = null;
-		if(this.triangles != null) {
-			for(i = 0; i < this.triangles.length; ++i) {
-				this.triangles[i] = null;
+		if(this.faceNormals != null) {
+			for(i = 0; i < this.faceNormals.length; ++i) {
+				this.faceNormals[i] = null;
 			}
 
-			this.triangles = null;
+			this.faceNormals = null;
 		}
 
 	}
 
-	final void setVariant(int sector) {
-		this.sector = sector;
+	final void setVariant(int frame) {
+		this.frame = frame;
 	}
 
 	final void setMode(int cullMode) {
@@ -352,9 +352,9 @@ public final class WorldMesh {
 		camera.copyFrom(source);
 	}
 
-	public static void setCameraView(int x, int y, int z, Frustum frustum) {
+	public static void setCameraView(int x, int y, int z, Frustum rotation) {
 		camera.translate(x, y, z);
-		camera.setRotation(frustum);
+		camera.setRotation(rotation);
 	}
 
 	final void render(int clipMode) {
@@ -513,15 +513,15 @@ public final class WorldMesh {
 			}
 		}
 
-		this.renderer.setCurrentFrame(this.sector);
+		this.renderer.setCurrentFrame(this.frame);
 		Rasterizer.renderFaces(this, head);
 	}
 
 	final void computeBounds(int[] bounds) {
-		int x = 999999;
-		int y = 999999;
-		int z = -999999;
-		int w = -999999;
+		int minX = 999999;
+		int minY = 999999;
+		int maxX = -999999;
+		int maxY = -999999;
 		Rasterizer.transformBy(camera);
 		Rasterizer.transformPoints(this.boundsCorners, projectedCorners);
 		int i = 8;
@@ -529,28 +529,28 @@ public final class WorldMesh {
 		while (--i >= 0) {
 			int currentX = projectedCorners[i].x >> 16;
 			int currentY = projectedCorners[i].y;
-			if (x > currentX) {
-				x = currentX;
+			if (minX > currentX) {
+				minX = currentX;
 			}
 
-			if(z < currentX) {
-				z = currentX;
+			if(maxX < currentX) {
+				maxX = currentX;
 			}
 
-			if (y > currentY) {
-				y = currentY;
+			if (minY > currentY) {
+				minY = currentY;
 			}
 
-			if(w < currentY) {
-				w = currentY;
+			if(maxY < currentY) {
+				maxY = currentY;
 			}
 		}
 
-		++z;
-		++w;
-		bounds[0] = x;
-		bounds[1] = y;
-		bounds[2] = z;
-		bounds[3] = w;
+		++maxX;
+		++maxY;
+		bounds[0] = minX;
+		bounds[1] = minY;
+		bounds[2] = maxX;
+		bounds[3] = maxY;
 	}
 }
