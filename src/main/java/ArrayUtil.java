@@ -304,7 +304,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     }
 
     /** The layout of the touch layer is rebuilt: no key stays held across it. */
-    static void resetPuzzle() {
+    static void clearHeldKeys() {
         keysHeld = 0;
     }
 
@@ -337,15 +337,15 @@ final class ArrayUtil extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-        MenuScreen.getInstance(this).pressAt(y, 240 - x);
+        MenuScreen.getInstance(this).pressAt(y, DEFAULT_WIDTH - x);
     }
 
     protected final void pointerReleased(int x, int y) {
-        MenuScreen.getInstance(this).releaseAt(y, 240 - x);
+        MenuScreen.getInstance(this).releaseAt(y, DEFAULT_WIDTH - x);
     }
 
     protected final void pointerDragged(int x, int y) {
-        MenuScreen.getInstance(this).dragAt(y, 240 - x);
+        MenuScreen.getInstance(this).dragAt(y, DEFAULT_WIDTH - x);
     }
 
     /** One frame of the throw on the keys that the touch layer or the keypad gave since the last frame. */

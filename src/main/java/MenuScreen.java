@@ -34,14 +34,14 @@ final class MenuScreen implements InputHandler {
    private int savedDifficulty = -1;
    public static int hoveredIndex = -1;
    private boolean pendingRefresh = false;
-   private int savedMode = -1;
-   public static boolean[] unlockedFlags = new boolean[]{false, false, false, false, false};
+   private int savedTrack = -1;
+   public static boolean[] trackShown = new boolean[]{false, false, false, false, false};
    public boolean inputReady = true;
    private int puzzleState = -1;
    private int puzzleTarget = -1;
    private boolean moveReady = true;
    private int lastSelection = -2;
-   private int stuckCount = 0;
+   private int framesAtTarget = 0;
    private static boolean lastMuted = ArrayUtil.muted;
    private static int lastLevelShown = -1;
    private static boolean lastMutedSeen = ArrayUtil.muted;
@@ -95,7 +95,7 @@ final class MenuScreen implements InputHandler {
          this.clearPointer();
          this.clearSprites();
          this.clearTouchRegions();
-         ArrayUtil.resetPuzzle();
+         ArrayUtil.clearHeldKeys();
          this.setSoftKeys(false, false);
          this.resetAllButtons();
       } else {
@@ -355,10 +355,10 @@ final class MenuScreen implements InputHandler {
                }
 
                this.setSoftKeys(true, true);
-               this.savedMode = ArrayUtil.track;
+               this.savedTrack = ArrayUtil.track;
 
-               for (int index = 0; index < unlockedFlags.length; index++) {
-                  unlockedFlags[index] = false;
+               for (int index = 0; index < trackShown.length; index++) {
+                  trackShown[index] = false;
                }
 
                this.clearTouchRegions();
@@ -399,13 +399,13 @@ final class MenuScreen implements InputHandler {
                   this.addTouchRegion(5, 125, 78, 30, 30);
                }
 
-               unlockedFlags[ArrayUtil.track] = true;
+               trackShown[ArrayUtil.track] = true;
                this.inputReady = true;
                this.drawSoftKeys();
             }
 
             if (this.frameCountdown < 0) {
-               if (this.savedMode != ArrayUtil.track || this.pendingRefresh) {
+               if (this.savedTrack != ArrayUtil.track || this.pendingRefresh) {
                   this.requestRedraw();
                }
 
@@ -758,14 +758,14 @@ final class MenuScreen implements InputHandler {
                   }
 
                   this.moveReady = false;
-                  if (this.stuckCount == 1) {
+                  if (this.framesAtTarget == 1) {
                      this.inputReady = true;
                      this.moveReady = true;
-                     this.stuckCount = 0;
+                     this.framesAtTarget = 0;
                   } else if (this.puzzleState == this.puzzleTarget) {
-                     this.stuckCount++;
+                     this.framesAtTarget++;
                   } else {
-                     this.stuckCount = 0;
+                     this.framesAtTarget = 0;
                   }
                }
 
@@ -1119,7 +1119,7 @@ final class MenuScreen implements InputHandler {
          case 25:
             if (this.stateChanged || this.redrawNeeded) {
                this.redrawNeeded = false;
-               this.layoutMainMenu();
+               this.layoutGame();
                this.drawSoftKeys();
             }
 
@@ -1201,7 +1201,7 @@ final class MenuScreen implements InputHandler {
    // Stores the button rotated into the landscape screen space
    private static void setButton(int index, int x, int y, int width, int height, int type) {
       buttons[index][0] = y;
-      buttons[index][1] = 240 - x - width;
+      buttons[index][1] = ArrayUtil.DEFAULT_WIDTH - x - width;
       buttons[index][2] = height;
       buttons[index][3] = width;
       buttons[index][5] = 1;
@@ -1319,7 +1319,7 @@ final class MenuScreen implements InputHandler {
       return buttons[index][5] == 2;
    }
 
-   private void layoutMainMenu() {
+   private void layoutGame() {
       switch (ArrayUtil.subState) {
          case 0:
             this.setButton(5, 0, 0, 240, 380, 0);
@@ -1454,7 +1454,7 @@ final class MenuScreen implements InputHandler {
       this.pointerX = point[0];
       this.pointerY = point[1];
       this.touchMode = 2;
-      Navigator.select(240 - this.pointerY, this.pointerX);
+      Navigator.select(ArrayUtil.DEFAULT_WIDTH - this.pointerY, this.pointerX);
    }
 
    final void releaseAt(int x, int y) {
@@ -1462,7 +1462,7 @@ final class MenuScreen implements InputHandler {
       this.pointerX = point[0];
       this.pointerY = point[1];
       this.touchMode = 1;
-      Navigator.highlight(240 - this.pointerY, this.pointerX);
+      Navigator.highlight(ArrayUtil.DEFAULT_WIDTH - this.pointerY, this.pointerX);
    }
 
    final void dragAt(int x, int y) {
@@ -1470,7 +1470,7 @@ final class MenuScreen implements InputHandler {
       this.pointerX = point[0];
       this.pointerY = point[1];
       this.touchMode = 0;
-      Navigator.hover(240 - this.pointerY, this.pointerX);
+      Navigator.hover(ArrayUtil.DEFAULT_WIDTH - this.pointerY, this.pointerX);
    }
 
    private static void pressKey(int key) {
@@ -1518,7 +1518,7 @@ final class MenuScreen implements InputHandler {
       if (this.spriteCount < 100) {
          int offset = this.spriteCount * 5;
          this.spriteData[offset] = y;
-         this.spriteData[offset + 1] = 240 - x - width;
+         this.spriteData[offset + 1] = ArrayUtil.DEFAULT_WIDTH - x - width;
          this.spriteData[offset + 2] = height;
          this.spriteData[offset + 3] = width;
          this.spriteData[offset + 4] = key;
@@ -1603,7 +1603,7 @@ final class MenuScreen implements InputHandler {
       }
    }
 
-   // Region layout: id, rotated x, rotated y, height, width, flags (1 used, 2 active, 4 highlighted)
+   // Region layout: id, rotated x, rotated y, rotated width, rotated height, flags (1 used, 2 active, 4 highlighted)
    private void addTouchRegion(int id, int x, int y, int width, int height) {
       int slot = -1;
       int offset = 0;
@@ -1639,7 +1639,7 @@ final class MenuScreen implements InputHandler {
          offset = slot * 6;
          this.touchRegions[offset] = id;
          this.touchRegions[offset + 1] = y;
-         this.touchRegions[offset + 2] = 240 - x - width;
+         this.touchRegions[offset + 2] = ArrayUtil.DEFAULT_WIDTH - x - width;
          this.touchRegions[offset + 3] = height;
          this.touchRegions[offset + 4] = width;
          this.touchRegions[offset + 5] = 3;

@@ -91,7 +91,7 @@ final class ScreenController implements ButtonCallback {
      * keys, and all others end by showing both. Button 7 lies inside the full-screen button 5, but
      * dispatchTouch scans from the highest index, so button 7 gets touches first.
      */
-    private void layoutMainMenu() {
+    private void layoutGame() {
         ScreenController.setButton(7, 200, 0, 40, 40, 0);
         switch (GameState.menuSubState) {
             case 0: {
@@ -424,7 +424,7 @@ final class ScreenController implements ButtonCallback {
             case 25: {
                 if (this.screenDirty || this.backgroundStateChanged) {
                     this.backgroundStateChanged = false;
-                    this.layoutMainMenu();
+                    this.layoutGame();
                     this.layoutSoftKeys();
                 }
                 if (this.inputDelayFrames >= 0) break;
