@@ -542,7 +542,7 @@ public final class Lander {
         ArrayUtil.setCameraPos(ArrayUtil.clampIndex(this.values[0]), ArrayUtil.clampIndex(this.values[1]), this.values[2]);
         if (ArrayUtil.selectedIndex >= 0) {
             ArrayUtil.meshes[12].setFrame(ArrayUtil.markerColor);
-            ArrayUtil.marker.startSound(ArrayUtil.selectedIndex % 3, 0);
+            ArrayUtil.marker.startAnimation(ArrayUtil.selectedIndex % 3, 0);
             final int limit = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
             ArrayUtil.marker.pendingId = limit;
             final int x = ArrayUtil.hudX;

@@ -48,7 +48,7 @@ final class Marker implements Runnable {
      */
     private static int tickMs = 40;
     
-    private int subChannel;
+    private int palette;
     public static int noValue = -1;  
     private static final int maxChannels = 1;
     static int volume;
@@ -114,7 +114,7 @@ final class Marker implements Runnable {
         flip = 0;
         elapsedTime = 0;
         repeatsLeft = 1;
-        subChannel = -1;
+        palette = -1;
         stopped = true;
         pendingId = -1;
         secondaryId = -1;
@@ -122,7 +122,7 @@ final class Marker implements Runnable {
     
     final void setSource(FrameSet src) {
         source = src;
-        startSound(noValue, -1);
+        startAnimation(noValue, -1);
     }
     
     /**
@@ -131,7 +131,7 @@ final class Marker implements Runnable {
      * 2, so three plays; 1 gives 0, so one play; 0 or -1 gives a negative value that loops
      * forever.
      */
-    final void startSound(int id, int reps) {
+    final void startAnimation(int id, int reps) {
         if (stopped || id != mediaId) {
             mediaId = id;
             seekSegment(0);
@@ -228,11 +228,11 @@ final class Marker implements Runnable {
             ArrayUtil.effectParams[idx][1] = secondaryId;
         }
         
-        if (subChannel != -1) {
+        if (palette != -1) {
             // The palette is switched only for this draw and then restored, so other users of the
             // same sheet keep their palette.
             int saved = source.currentPalette;
-            source.setFrame(subChannel);
+            source.setFrame(palette);
             source.drawFrame(ArrayUtil.graphics, mediaId, segmentIndex, posX, posY, flip, 0, 0);
             source.setFrame(saved);
         } else {
@@ -284,7 +284,7 @@ final class Marker implements Runnable {
      * at least the new one. Zeroed entries still count toward queueCount, and a full queue of 7
      * drops its oldest entry. Does nothing while sound is disabled.
      */
-    private static synchronized void enqueueCommand(int playerIndex, int cmd, int soundId, int volume, int unused, int loops) {
+    private static synchronized void enqueueCommand(int playerIndex, int cmd, int soundId, int priority, int unused, int loops) {
         if (!enabled) return;
         
         if (queueCount[playerIndex] == 7) {
@@ -300,7 +300,7 @@ final class Marker implements Runnable {
             int slot = ((tail - i - 1) % 7 + 7) % 7;
             int offset = playerIndex*7*5 + slot*5;
             if (commandQueue[offset] == cmd
-                    && (cmd != 3 && cmd != 1 || commandQueue[offset + 2] >= volume)) {
+                    && (cmd != 3 && cmd != 1 || commandQueue[offset + 2] >= priority)) {
                 commandQueue[offset] = 0;
             }
         }
@@ -309,14 +309,14 @@ final class Marker implements Runnable {
         int offset = playerIndex*7*5 + tail*5;
         commandQueue[offset] = cmd;
         commandQueue[offset+1] = soundId;
-        commandQueue[offset+2] = volume;
+        commandQueue[offset+2] = priority;
         commandQueue[offset+3] = unused;
         commandQueue[offset+4] = loops;
         queueCount[playerIndex]++;
     }
     
-    private static void scheduleCommand(int channel, int type, int id, int vol, int duration, int loop) {
-        enqueueCommand(channel, type, id, vol, duration, loop);
+    private static void scheduleCommand(int channel, int type, int id, int priority, int duration, int loop) {
+        enqueueCommand(channel, type, id, priority, duration, loop);
     }
     
 
@@ -370,14 +370,14 @@ final class Marker implements Runnable {
     }
     
     /**
-     * Reads resource soundId from the archive named by ext; ArrayUtil.resourceType is read right after
+     * Reads resource soundId from the named archive; ArrayUtil.resourceType is read right after
      * readResource, so the type matches these bytes. Because doPreload is always true, a Player is
      * created at once and the raw bytes are dropped. soundId must be below 38.
      */
-    static void loadSound(String ext, int soundId, boolean preload) throws IOException, MediaException {
+    static void loadSound(String archive, int soundId, boolean preload) throws IOException, MediaException {
         if (!enabled || soundId < 0) return; 
         
-        ArrayUtil.openArchive(ext);
+        ArrayUtil.openArchive(archive);
         
         byte[] soundData = ArrayUtil.readResource(soundId);
         int soundType = ArrayUtil.resourceType;
@@ -388,12 +388,11 @@ final class Marker implements Runnable {
             
             int id = soundId, type = soundType;
             byte[] data = soundData;
-            boolean loadNow = doPreload;
             
             if (data != null && data.length > 0) {
                 pendingData[id] = data;
                 pendingTypes[id] = type;
-                if (loadNow) {
+                if (doPreload) {
                     loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(pendingData[id]), ArrayUtil.getContentType(pendingTypes[id]));
                     pendingData[id] = null;
                 }
@@ -491,11 +490,10 @@ final class Marker implements Runnable {
 
         // Stop the previously selected sound's preloaded player if it is still running
         if (oldSound >= 0 && oldSound < playerCount) {
-            // 400 is Player.STARTED.
             int oldState = !enabled ? -1
                     : (oldSound >= 0 && oldSound < playerCount && loadedPlayers != null && loadedPlayers[oldSound] != null)
                             ? loadedPlayers[oldSound].getState() : -1;
-            if (oldState == 400) {
+            if (oldState == Player.STARTED) {
                 loadedPlayers[oldSound].stop();
             }
         }
@@ -649,7 +647,7 @@ final class Marker implements Runnable {
         if (!enabled) return false;
         
         if (tracker < maxChannels && activePlayers[tracker] != null) {
-            if (activePlayers[tracker].getState() != 400) {
+            if (activePlayers[tracker].getState() != Player.STARTED) {
                 return false;
             }
             return true;

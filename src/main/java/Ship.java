@@ -68,7 +68,7 @@ public final class Ship {
     /**
      * Given to the source sheet and the draw context through setFrame once painting is done.
      */
-    private int depth;
+    private int palette;
     /**
      * Frame forced into the player for a single paint; -1 means no override.
      */
@@ -236,7 +236,7 @@ public final class Ship {
         this.hidden = paused;
     }
 
-    /** Height above its base: the base y of the object. */
+    /** The base y of the object. */
     final int getPendingHeight() {
         return this.baseY;
     }
@@ -308,7 +308,7 @@ public final class Ship {
             this.extent = ArrayUtil.cameraZ;
             this.imageIndex = 0 + source[6];
             this.frameIndex = source[7];
-            this.depth = source[8];
+            this.palette = source[8];
             this.player = new Marker();
             // Only a value of exactly 1 sets these flags.
             this.visible = source[9] == 1 ? true : false;
@@ -329,11 +329,10 @@ public final class Ship {
                     idx++;
                 }
             }
-            FrameSet spriteScreen = ArrayUtil.spriteTable[this.imageIndex];
-            // attach passes -1 to startSound when frames is null and 1 otherwise; in the second
+            // attach passes -1 to startAnimation when frames is null and 1 otherwise; in the second
             // case update swaps in a random entry of frames each time the player finishes.
             boolean loop = this.frames == null;
-            this.attach(spriteScreen, this.frameIndex, loop);
+            this.attach(ArrayUtil.spriteTable[this.imageIndex], this.frameIndex, loop);
         }
         
         if (this.kind == 1) {
@@ -350,9 +349,7 @@ public final class Ship {
             // reversed is set only when source[5] is 0.
             this.reversed = source[5] == 0 ? true : false;
 
-            int iX = source[2];
-            int iY = source[3];
-            ArrayUtil.placeCamera(iX, iY, -1, 0);
+            ArrayUtil.placeCamera(source[2], source[3], -1, 0);
             // The base position is kept in tile units, converted from the placed camera
             // coordinates.
             this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
@@ -370,19 +367,16 @@ public final class Ship {
 
             this.player = new Marker();
             this.frameIndex = 5;
-            FrameSet platformScreen = ArrayUtil.spriteTable[16];
-            this.attach(platformScreen, this.frameIndex, true);
+            this.attach(ArrayUtil.spriteTable[16], this.frameIndex, true);
         }
         
         if (this.kind == 8) {
             // Uses the same range mapping as kind 5, with source[6] as the multiplier.
-            int waterLevel = source[6];
-            this.scale = waterLevel;
+            int multiplier = source[6];
+            this.scale = multiplier;
             this.reversed = source[5] == 0 ? true : false;
 
-            int wX = source[2];
-            int wY = source[3];
-            ArrayUtil.placeCamera(wX, wY, -1, 0);
+            ArrayUtil.placeCamera(source[2], source[3], -1, 0);
             this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
             this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
 
@@ -390,13 +384,12 @@ public final class Ship {
             int wRatio = ArrayUtil.toTile(rangeY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
             int wScaled = ArrayUtil.clampIndex(wRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
             int wHeight = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * wScaled) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
-            this.extent = waterLevel * wHeight;
+            this.extent = multiplier * wHeight;
 
             this.player = new Marker();
             this.frameIndex = 5;
             // All range-mapped kinds share spriteTable entry 16 and start their sequence with -1.
-            FrameSet waterScreen = ArrayUtil.spriteTable[16];
-            this.attach(waterScreen, this.frameIndex, true);
+            this.attach(ArrayUtil.spriteTable[16], this.frameIndex, true);
         }
         
         if (this.kind == 6) {
@@ -427,9 +420,7 @@ public final class Ship {
             this.extent = size * val_6;
 
             this.player = new Marker();
-            FrameSet spriteRes_6 = ArrayUtil.spriteTable[16];
-            boolean shouldAttach = true;
-            this.attach(spriteRes_6, this.frameIndex, shouldAttach);
+            this.attach(ArrayUtil.spriteTable[16], this.frameIndex, true);
         }
         
         if (this.kind == 10) {
@@ -453,19 +444,18 @@ public final class Ship {
             this.extent = this.scale * finalVal;
 
             this.player = new Marker();
-            FrameSet bgScreen = ArrayUtil.spriteTable[16];
-            this.attach(bgScreen, this.frameIndex, true);
+            this.attach(ArrayUtil.spriteTable[16], this.frameIndex, true);
         }
     }
 
     /**
-     * Binds the player to a sheet and starts sequence bone, passing -1 to startSound when negate
-     * is true and 1 otherwise; playSequence and playFrame use the same mapping.
+     * Binds the player to a sheet and starts sequence sequenceId, passing -1 to startAnimation when
+     * loop is true and 1 otherwise; playSequence and playFrame use the same mapping.
      */
-    final void attach(FrameSet screen, int bone, boolean negate) {
-        this.player.setSource(screen);
-        int playResult = negate ? -1 : 1;
-        this.player.startSound(bone, playResult);
+    final void attach(FrameSet sheet, int sequenceId, boolean loop) {
+        this.player.setSource(sheet);
+        int reps = loop ? -1 : 1;
+        this.player.startAnimation(sequenceId, reps);
     }
 
     final void setPosition(int x, int y) {
@@ -473,8 +463,8 @@ public final class Ship {
         this.posY = y;
     }
 
-    final void setDepth(int z) {
-        this.depth = z;
+    final void setPalette(int palette) {
+        this.palette = palette;
     }
 
     final int getCurrentFrame() {
@@ -487,24 +477,23 @@ public final class Ship {
 
     /**
      * When force is set, Marker.noValue is started first with 1, so the player always gets two
-     * starts in a row; direction true maps to -1.
+     * starts in a row; loop true maps to -1.
      */
-    final void playSequence(int algorithmId, boolean direction, boolean force) {
+    final void playSequence(int sequenceId, boolean loop, boolean force) {
 
-        int babyPhysics = direction ? -1 : 1;
+        int reps = loop ? -1 : 1;
         if (force) {
-            this.player.startSound(Marker.noValue, 1);
+            this.player.startAnimation(Marker.noValue, 1);
         }
-        this.player.startSound(algorithmId, babyPhysics);
+        this.player.startAnimation(sequenceId, reps);
     }
 
     /**
      * Uses the same mapping as attach but does not rebind the sheet.
      */
-    final void playFrame(int frameId, boolean loop) {
-        boolean hyperSpread = loop;
-        int semanticIntent = hyperSpread ? -1 : 1;
-        this.player.startSound(frameId, semanticIntent);
+    final void playFrame(int sequenceId, boolean loop) {
+        int reps = loop ? -1 : 1;
+        this.player.startAnimation(sequenceId, reps);
     }
 
     final boolean isDone() {
@@ -514,9 +503,8 @@ public final class Ship {
     /**
      * Reads the tick count from the sheet bound to the player by attach.
      */
-    final int getFrameTicks(int bone) {
-        FrameSet s = this.player.source;
-        return s.getFrameTicks(bone);
+    final int getFrameTicks(int sequenceId) {
+        return this.player.source.getFrameTicks(sequenceId);
     }
 
     /**
@@ -568,8 +556,7 @@ public final class Ship {
      */
     final void paint() {
         if (this.kind == 1) {
-            int effect = this.sound;
-            ArrayUtil.playEffect(effect, ArrayUtil.soundVolume, true);
+            ArrayUtil.playEffect(this.sound, ArrayUtil.soundVolume, true);
             return;
         }
         
@@ -595,7 +582,7 @@ public final class Ship {
                 String str = ArrayUtil.getString(2143);
 
                 while (idx < counter) {
-                    int kind = src.subframeData[src.groupStarts[curFrame] + idx << 2] & 0xff;
+                    int nodeKind = src.subframeData[src.groupStarts[curFrame] + idx << 2] & 0xff;
                     int flag = 0;
 
                     int x = src.subframeData[(src.groupStarts[curFrame] + idx << 2) + 1];
@@ -604,19 +591,19 @@ public final class Ship {
                     // Kinds 8 and 9 set flag 1 or 2, and kinds 10 to 13 draw nothing and keep the
                     // flag. The flag therefore applies to the next drawable node only: nodes 8, 0,
                     // 0 draw the first glyph with flag 1 and the second with 0.
-                    if (kind == 8) {
+                    if (nodeKind == 8) {
                         flagVal = 1;
                         flag = 1;
-                    } else if (kind == 9) {
+                    } else if (nodeKind == 9) {
                         flagVal = 2;
                         flag = 1;
-                    } else if (kind == 10) {
+                    } else if (nodeKind == 10) {
                         flag = 1;
-                    } else if (kind == 11) {
+                    } else if (nodeKind == 11) {
                         flag = 1;
-                    } else if (kind == 12) {
+                    } else if (nodeKind == 12) {
                         flag = 1;
-                    } else if (kind == 13) {
+                    } else if (nodeKind == 13) {
                         flag = 1;
                     }
 
@@ -626,7 +613,7 @@ public final class Ship {
                     ArrayUtil.drawContexts[2].setFrame(flagVal);
 
                     if (flag == 0) {
-                        switch (kind) {
+                        switch (nodeKind) {
                             case 0:
                                 if (str.length() >= 1) {
                                     // Glyphs are drawn 5 below the node position, with anchor
@@ -685,11 +672,11 @@ public final class Ship {
                     idx++;
                 }
 
-                // Clears the single-paint override and leaves depth as the active flag for both
+                // Clears the single-paint override and leaves palette as the active flag for both
                 // targets.
                 this.player.pendingId = -1;
-                this.player.source.setFrame(this.depth);
-                ArrayUtil.drawContexts[2].setFrame(this.depth);
+                this.player.source.setFrame(this.palette);
+                ArrayUtil.drawContexts[2].setFrame(this.palette);
             }
         } else if (this.kind == 8) {
             // The tile base goes through trackPosition on every paint, so the screen position
@@ -698,24 +685,22 @@ public final class Ship {
             ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
             this.posX = ArrayUtil.resultX;
             this.posY = ArrayUtil.resultY;
-            int boneShadowVal = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
-            int frameHypothesis = (boneShadowVal * 3) / 2;
-            this.player.pendingId = frameHypothesis;
+            int mappedY = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
+            this.player.pendingId = (mappedY * 3) / 2;
             this.player.posX = this.posX;
             this.player.posY = this.posY;
             this.player.render();
             this.player.pendingId = -1;
         } else if (this.kind == 4) {
             // Draws the label in a 20 by 20 box centred on the current position, in the colour
-            // that createText took from pri.
+            // that createText took from color.
             ArrayUtil.fillRect(this.label, this.posX - 10, this.posY - 10, 20, 20, 1, 1, this.color, 0, false);
         } else if (this.kind == 6) {
             ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
             this.posX = ArrayUtil.resultX;
             this.posY = ArrayUtil.resultY;
-            int shadowVal = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
-            int frameHypothesis = (shadowVal * 3) / 2;
-            this.player.pendingId = frameHypothesis;
+            int mappedY = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
+            this.player.pendingId = (mappedY * 3) / 2;
             this.player.posX = this.posX;
             this.player.posY = this.posY;
             this.player.render();
@@ -726,8 +711,7 @@ public final class Ship {
             this.posY = ArrayUtil.resultY;
             // Kind 10 uses the mapped y value directly as its frame, without the 3/2 scaling of
             // kinds 6 and 8.
-            int pathSelector = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
-            this.player.pendingId = pathSelector;
+            this.player.pendingId = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             this.player.posX = this.posX;
             this.player.posY = this.posY;
             this.player.render();
@@ -735,7 +719,7 @@ public final class Ship {
         } else if (this.kind == 9) {
         } else {
             // Default path for kinds such as 0, 2, 3, 5 and 7 outside bucket 5: applies the
-            // single-paint frame override, renders, then sets depth on the source only.
+            // single-paint frame override, renders, then sets palette on the source only.
             if (!this.visible) return;
             if (this.pendingFrame != -1) {
                 this.player.pendingId = this.pendingFrame;
@@ -744,31 +728,31 @@ public final class Ship {
             this.player.posY = this.posY;
             this.player.render();
             this.player.pendingId = -1;
-            this.player.source.setFrame(this.depth);
+            this.player.source.setFrame(this.palette);
         }
     }
 
     /**
-     * Makes an animated object at a screen position. paused selects kind 3, started with -1;
+     * Makes an animated object at a screen position. loop selects kind 3, started with -1;
      * otherwise it is kind 2, started with 1, and update unlinks it when its animation ends. A
-     * negative bucketIndex leaves it unlinked, retrieveMode pushes it to the head, and otherwise
+     * negative bucketIndex leaves it unlinked, toHead pushes it to the head, and otherwise
      * it is appended.
      */
-    public static Ship createAnimated(FrameSet sourceScreen, int zOrder, int screenX, int screenY, int animationFrame, int bucketIndex, boolean retrieveMode, int frameCount, boolean paused) {
+    public static Ship createAnimated(FrameSet sourceScreen, int palette, int screenX, int screenY, int animationFrame, int bucketIndex, boolean toHead, int frameCount, boolean loop) {
         Ship ship = new Ship();
 
         ship.setPosition(screenX, screenY);
 
-        if (paused) {
+        if (loop) {
             ship.kind = 3;
         } else {
             ship.kind = 2;
         }
 
-        ship.depth = zOrder;
+        ship.palette = palette;
         ship.pendingFrame = -1;
 
-        if (paused) {
+        if (loop) {
             ship.attach(sourceScreen, animationFrame, true);
         } else {
             ship.attach(sourceScreen, animationFrame, false);
@@ -779,7 +763,7 @@ public final class Ship {
         ship.prev = null;
 
         if (bucketIndex >= 0) {
-            if (retrieveMode) {
+            if (toHead) {
                 pushBucket(ship, bucketIndex);
             } else {
                 ship.bucket = bucketIndex;
@@ -809,21 +793,21 @@ public final class Ship {
     }
 
     /**
-     * Makes a kind 4 label at (tx, ty) that moves by th in y over 500 frame-time units and then
-     * unlinks itself; it always goes to the head of bucket 0, with pri as its colour.
+     * Makes a kind 4 label at (tx, ty) that moves by dy in y over 500 frame-time units and then
+     * unlinks itself; it always goes to the head of bucket 0, with color as its colour.
      */
-    public static Ship createText(int pri, int targetImg, int tx, int ty, int tw, int th, int f, int bucketIndex, String text) {
+    public static Ship createText(int color, int targetImg, int tx, int ty, int tw, int dy, int f, int bucketIndex, String text) {
         Ship s = new Ship();
         s.baseX = tx;
         s.baseY = ty;
         s.setPosition(tx, ty);
         s.kind = 4;
-        s.depth = 0;
+        s.palette = 0;
         s.dx = 0;
-        s.dy = th;
+        s.dy = dy;
         s.duration = 500;
         s.label = new String(text);
-        s.color = pri;
+        s.color = color;
         s.bucket = -1;
         s.next = null;
         s.prev = null;
@@ -832,11 +816,11 @@ public final class Ship {
     }
 
     /**
-     * Shorthand for createAnimated: appends a depth-0, non-paused object to bucket 5 at
-     * (slotIndex, boneId), starting sequence 1.
+     * Shorthand for createAnimated: appends a palette-0, non-looping object to bucket 5 at
+     * (screenX, screenY), starting sequence 1.
      */
-    public static Ship createDefault(FrameSet targetScreen, int srcScreen, int slotIndex, int boneId, int cloneObj, int x, int y) {
-        return createAnimated(targetScreen, 0, slotIndex, boneId, 1, 5, false, -1, false);
+    public static Ship createDefault(FrameSet targetScreen, int srcScreen, int screenX, int screenY, int cloneObj, int x, int y) {
+        return createAnimated(targetScreen, 0, screenX, screenY, 1, 5, false, -1, false);
     }
 
     /**
