@@ -45,20 +45,20 @@ final class ArrayUtil extends Canvas implements Runnable {
     static int cachedLineCount;
     static int cachedTextHeight;
 
-    static Graphics sheet;
-    static Graphics font;
+    static Graphics sheetTarget;
+    static Graphics textTarget;
     static FrameSet[] spriteTable = new FrameSet[17];
-    static FrameSet[] drawContexts = new FrameSet[3];
+    static FrameSet[] fonts = new FrameSet[3];
     static int[][] effectParams = new int[12][3];
     static int stateFlags;
-    static int tick;
+    static int drawPass;
     static boolean dirty;
     static int mode;
     static int subMode;
 
     // The 3-D scene: the renderer, the sprite sheets, the meshes (lane, pin, ball) and the camera
     static Rasterizer spriteRenderer;
-    static FrameSet[] meshes = new FrameSet[18];
+    static FrameSet[] frameSets = new FrameSet[18];
     /** The sheets there are: 0 the textures (raw pixels kept), 12 the marker, 17 the diagram's pin icon. */
     private static final int[] SHEETS = {0, 12, 17};
     static Marker marker;
@@ -229,27 +229,27 @@ final class ArrayUtil extends Canvas implements Runnable {
             openArchive("sheets");
             for (int k = 0; k < SHEETS.length; k++) {
                 int i = SHEETS[k];
-                meshes[i] = new FrameSet();
-                meshes[i].load(readResource(i), 0, -1, i == 0 ? 4 : 0);
+                frameSets[i] = new FrameSet();
+                frameSets[i].load(readResource(i), 0, -1, i == 0 ? 4 : 0);
             }
             openArchive("models");
             for (int i = 0; i < models.length; i++) {
                 models[i] = new WorldMesh(0);
-                models[i].load(readResource(i), new Renderer(meshes[0], 0, i == 1 ? 2 : 1));
+                models[i].load(readResource(i), new Renderer(frameSets[0], 0, i == 1 ? 2 : 1));
             }
         } catch (IOException e) {
             ErrorRecorder.record(e, "ArrayUtil.load");
         }
         // Texture palettes: lane; pin standing, pin down; ball
-        models[0].renderer.loadFrame(meshes[0], 0, 0);
-        models[1].renderer.loadFrame(meshes[0], 1, 0);
-        models[1].renderer.loadFrame(meshes[0], 2, 1);
-        models[2].renderer.loadFrame(meshes[0], 3, 0);
-        renderer = new Sprite(meshes[0], 0, 4);
+        models[0].renderer.loadFrame(frameSets[0], 0, 0);
+        models[1].renderer.loadFrame(frameSets[0], 1, 0);
+        models[1].renderer.loadFrame(frameSets[0], 2, 1);
+        models[2].renderer.loadFrame(frameSets[0], 3, 0);
+        renderer = new Sprite(frameSets[0], 0, 4);
         renderer.setFrame(3);
         identity.reset();
         marker = new Marker();
-        marker.setSource(meshes[12]);
+        marker.setSource(frameSets[12]);
 
         Matrix4 inertia = new Matrix4();
         Matrix4 inverseInertia = new Matrix4();
@@ -314,16 +314,16 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     private static int keyBit(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 1 << 10;
-            case 42:
+            case KEY_STAR:
                 return 1 << 11;
             case -6:
                 return 1 << 12;
             case -7:
                 return 1 << 13;
             default:
-                return keyCode >= 48 && keyCode <= 57 ? 1 << keyCode - 48 : 0;
+                return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 1 << keyCode - KEY_NUM0 : 0;
         }
     }
 
@@ -654,8 +654,8 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         graphics = g;
-        sheet = g;
-        font = g;
+        sheetTarget = g;
+        textTarget = g;
         clipTarget = g;
         Rasterizer.fillRect(BACKGROUND, 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
         lookDownLane();
@@ -679,7 +679,7 @@ final class ArrayUtil extends Canvas implements Runnable {
         for (int i = 0; i < landers.length; i++) {
             landers[order[i]].applyInput(true);
         }
-        for (tick = 1; tick >= 0; tick--) {
+        for (drawPass = 1; drawPass >= 0; drawPass--) {
             for (int i = 0; i < landers.length; i++) {
                 landers[order[i]].applyInput(false);
             }
@@ -723,17 +723,17 @@ final class ArrayUtil extends Canvas implements Runnable {
     }
 
     /** A HUD point on the screen. */
-    static void setCameraPos(int x, int y, int z) {
+    static void setHudPoint(int x, int y, int z) {
         hudX = x;
         hudY = y;
     }
 
     /** Whole units to 16.16, and back. */
-    static int toTile(int value) {
+    static int toFixed(int value) {
         return value << 16;
     }
 
-    static int clampIndex(int value) {
+    static int fromFixed(int value) {
         return value >> 16;
     }
 
@@ -769,8 +769,8 @@ final class ArrayUtil extends Canvas implements Runnable {
         return (int) (((long) angle * 360 << 16) / angleScale);
     }
 
-    /** Draws text centred in the box in the colour given. */
-    static void fillRect(String text, int x, int y, int width, int height, int a, int b, int colour, int c, boolean d) {
+    /** Draws text in the colour given, centred across the box at its top. */
+    static void drawText(String text, int x, int y, int width, int height, int a, int b, int colour, int c, boolean d) {
         graphics.setColor(colour);
         graphics.drawString(text, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
@@ -780,7 +780,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     }
 
     static int sqrt(long n) {
-        return (int) Math.sqrt((double) n);
+        return (int) Math.sqrt(n);
     }
 
     /** Sine of an angle in angleScale units, 16.16. */

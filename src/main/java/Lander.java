@@ -200,10 +200,10 @@ public final class Lander {
     }
 
     final void update() {
-        force.scale(1048);
+        force.scale(ArrayUtil.DT);
         pos2.addScaled(force, drag);
         force.reset();
-        bodyPos.addScaled(pos2, 1048);
+        bodyPos.addScaled(pos2, ArrayUtil.DT);
         if (landed && hits > 1) {
             if (countdown <= 0) {
                 pos2.scale(64225);
@@ -539,11 +539,11 @@ public final class Lander {
         if (ArrayUtil.mode == 7 || ArrayUtil.mode == 6 || ArrayUtil.mode == 5 || (ArrayUtil.mode == 8 && ArrayUtil.subMode == 0)) {
             return;
         }
-        ArrayUtil.setCameraPos(ArrayUtil.clampIndex(this.values[0]), ArrayUtil.clampIndex(this.values[1]), this.values[2]);
+        ArrayUtil.setHudPoint(ArrayUtil.fromFixed(this.values[0]), ArrayUtil.fromFixed(this.values[1]), this.values[2]);
         if (ArrayUtil.selectedIndex >= 0) {
-            ArrayUtil.meshes[12].setFrame(ArrayUtil.markerColor);
+            ArrayUtil.frameSets[12].setFrame(ArrayUtil.markerColor);
             ArrayUtil.marker.startAnimation(ArrayUtil.selectedIndex % 3, 0);
-            final int limit = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
+            final int limit = ArrayUtil.mapValue(ArrayUtil.fromFixed(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
             ArrayUtil.marker.pendingId = limit;
             final int x = ArrayUtil.hudX;
             final int y = ArrayUtil.hudY;
@@ -552,7 +552,7 @@ public final class Lander {
             ArrayUtil.marker.seekSegment(1);
             ArrayUtil.marker.render();
             final int n = ArrayUtil.colorTable[ArrayUtil.colorIndex];
-            ArrayUtil.meshes[12].setFrame(n);
+            ArrayUtil.frameSets[12].setFrame(n);
             ArrayUtil.marker.seekSegment(0);
             ArrayUtil.marker.render();
             ArrayUtil.marker.pendingId = -1;
@@ -560,7 +560,7 @@ public final class Lander {
     }
 
     final void drawSprites() {
-        ArrayUtil.setCameraPos(ArrayUtil.clampIndex(this.values[0]), ArrayUtil.clampIndex(this.values[1]), this.values[2]);
+        ArrayUtil.setHudPoint(ArrayUtil.fromFixed(this.values[0]), ArrayUtil.fromFixed(this.values[1]), this.values[2]);
         int n = 0;
         int n2 = 2;
         if (this.index >= 7) {
@@ -575,7 +575,7 @@ public final class Lander {
             n = 1;
             n2 = 1;
         }
-        final FrameSet sprite = ArrayUtil.meshes[17];
+        final FrameSet sprite = ArrayUtil.frameSets[17];
         if (this.ready) {
             sprite.setFrame(1);
         }
@@ -583,9 +583,9 @@ public final class Lander {
             sprite.setFrame(0);
         }
         if ((this.index != 5 || ArrayUtil.landers[1].getMode() == 8) && (this.index != 8 || ArrayUtil.landers[2].getMode() == 8) && (this.index != 9 || ArrayUtil.landers[3].getMode() == 8)) {
-            sprite.drawFrame(ArrayUtil.sheet, 1, 0, ArrayUtil.hudX, ArrayUtil.hudY, 0, 0, 0);
+            sprite.drawFrame(ArrayUtil.sheetTarget, 1, 0, ArrayUtil.hudX, ArrayUtil.hudY, 0, 0, 0);
         }
-        sprite.drawFrame(ArrayUtil.sheet, 0, n, ArrayUtil.hudX, ArrayUtil.hudY + n2, 0, 0, 0);
+        sprite.drawFrame(ArrayUtil.sheetTarget, 0, n, ArrayUtil.hudX, ArrayUtil.hudY + n2, 0, 0, 0);
     }
 
     final int saveState(final int[] buffer, int n) {
@@ -723,7 +723,7 @@ public final class Lander {
                 if (b) {
                     b3 = (!isBelow(n2) && n3 > 0 && n > -3578200 && n < 3578200);
                 }
-                else if ((ArrayUtil.tick & 0x1) != 0x0) {
+                else if ((ArrayUtil.drawPass & 0x1) != 0x0) {
                     b3 = isBelow(n2);
                 }
                 else {
@@ -815,11 +815,11 @@ public final class Lander {
                 return true;
             }
             final int i = Math.abs(vector3.x);
-            final boolean b = i < n2 + 35782;
+            final boolean b = i < n2 + ArrayUtil.LANE_HALF;
             final int j = Math.abs(vector4.x);
-            final boolean b2 = j < n3 + 35782;
+            final boolean b2 = j < n3 + ArrayUtil.LANE_HALF;
             final int k = Math.abs(vector5.x);
-            final boolean b3 = k < n4 + 35782;
+            final boolean b3 = k < n4 + ArrayUtil.LANE_HALF;
             if (b) {
                 if (n5 <= -6) {
                     return true;

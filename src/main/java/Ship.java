@@ -350,18 +350,18 @@ public final class Ship {
             this.reversed = source[5] == 0 ? true : false;
 
             ArrayUtil.placeCamera(source[2], source[3], -1, 0);
-            // The base position is kept in tile units, converted from the placed camera
+            // The base position is kept in 16.16, converted from the placed camera
             // coordinates.
-            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
-            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
+            this.baseX = ArrayUtil.toFixed(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toFixed(ArrayUtil.cameraY);
 
             // Maps camera y from rangeStart..rangeEnd through valueMin..valueMax onto
             // outMin..outMax, and extent is speed times the result. norm is cut down by integer
             // division before it is scaled, so a progress of 50 over a range of 100 gives 0.
             int delta = ArrayUtil.cameraY - ArrayUtil.rangeStart;
-            int progress = ArrayUtil.toTile(delta);
+            int progress = ArrayUtil.toFixed(delta);
             int norm = progress / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
-            int mapped = ArrayUtil.clampIndex(norm * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int mapped = ArrayUtil.fromFixed(norm * (ArrayUtil.valueMax - ArrayUtil.valueMin));
             int offset = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * mapped) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = speed * offset;
 
@@ -377,12 +377,12 @@ public final class Ship {
             this.reversed = source[5] == 0 ? true : false;
 
             ArrayUtil.placeCamera(source[2], source[3], -1, 0);
-            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
-            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
+            this.baseX = ArrayUtil.toFixed(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toFixed(ArrayUtil.cameraY);
 
             int rangeY = ArrayUtil.cameraY - ArrayUtil.rangeStart;
-            int wRatio = ArrayUtil.toTile(rangeY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
-            int wScaled = ArrayUtil.clampIndex(wRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int wRatio = ArrayUtil.toFixed(rangeY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int wScaled = ArrayUtil.fromFixed(wRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
             int wHeight = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * wScaled) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = multiplier * wHeight;
 
@@ -410,12 +410,12 @@ public final class Ship {
             }
 
             ArrayUtil.placeCamera(source[2], source[3], -1, 0);
-            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
-            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
+            this.baseX = ArrayUtil.toFixed(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toFixed(ArrayUtil.cameraY);
 
             int dY = ArrayUtil.cameraY - ArrayUtil.rangeStart;
-            int ratio_6 = ArrayUtil.toTile(dY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
-            int scaled = ArrayUtil.clampIndex(ratio_6 * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int ratio_6 = ArrayUtil.toFixed(dY) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int scaled = ArrayUtil.fromFixed(ratio_6 * (ArrayUtil.valueMax - ArrayUtil.valueMin));
             int val_6 = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * scaled) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = size * val_6;
 
@@ -434,12 +434,12 @@ public final class Ship {
             this.scale = source[6];
 
             ArrayUtil.placeCamera(source[2], source[3], -1, 0);
-            this.baseX = ArrayUtil.toTile(ArrayUtil.cameraX);
-            this.baseY = ArrayUtil.toTile(ArrayUtil.cameraY);
+            this.baseX = ArrayUtil.toFixed(ArrayUtil.cameraX);
+            this.baseY = ArrayUtil.toFixed(ArrayUtil.cameraY);
 
             int yDiff = ArrayUtil.cameraY - ArrayUtil.rangeStart;
-            int scaleRatio = ArrayUtil.toTile(yDiff) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
-            int mappedVal = ArrayUtil.clampIndex(scaleRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
+            int scaleRatio = ArrayUtil.toFixed(yDiff) / (ArrayUtil.rangeEnd - ArrayUtil.rangeStart);
+            int mappedVal = ArrayUtil.fromFixed(scaleRatio * (ArrayUtil.valueMax - ArrayUtil.valueMin));
             int finalVal = ArrayUtil.outMin + ((ArrayUtil.outMax - ArrayUtil.outMin) * mappedVal) / (ArrayUtil.valueMax - ArrayUtil.valueMin);
             this.extent = this.scale * finalVal;
 
@@ -610,7 +610,7 @@ public final class Ship {
                     // The source sheet and draw context 2 get the same flag, so glyph text and
                     // sheet nodes are drawn under one setting.
                     src.setFrame(flagVal);
-                    ArrayUtil.drawContexts[2].setFrame(flagVal);
+                    ArrayUtil.fonts[2].setFrame(flagVal);
 
                     if (flag == 0) {
                         switch (nodeKind) {
@@ -618,42 +618,42 @@ public final class Ship {
                                 if (str.length() >= 1) {
                                     // Glyphs are drawn 5 below the node position, with anchor
                                     // value 17.
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(0), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(0), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 7:
                                 if (str.length() >= 8) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(7), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(7), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 6:
                                 if (str.length() >= 7) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(6), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(6), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 5:
                                 if (str.length() >= 6) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(5), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(5), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 1:
                                 if (str.length() >= 2) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(1), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(1), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 4:
                                 if (str.length() >= 5) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(4), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(4), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 3:
                                 if (str.length() >= 4) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(3), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(3), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             case 2:
                                 if (str.length() >= 3) {
-                                    ArrayUtil.drawContexts[2].drawString(ArrayUtil.font, "" + str.charAt(2), this.posX + x, this.posY + y + 5, 17);
+                                    ArrayUtil.fonts[2].drawString(ArrayUtil.textTarget, "" + str.charAt(2), this.posX + x, this.posY + y + 5, 17);
                                 }
                                 break;
                             // Kinds 14 to 16 are drawn by the sheet itself at this object's
@@ -661,7 +661,7 @@ public final class Ship {
                             case 14:
                             case 15:
                             case 16:
-                                src.drawNode(ArrayUtil.font, curFrame, idx, this.posX, this.posY, 0, 0, 0);
+                                src.drawNode(ArrayUtil.textTarget, curFrame, idx, this.posX, this.posY, 0, 0, 0);
                                 break;
                         }
                     }
@@ -676,16 +676,16 @@ public final class Ship {
                 // targets.
                 this.player.pendingId = -1;
                 this.player.source.setFrame(this.palette);
-                ArrayUtil.drawContexts[2].setFrame(this.palette);
+                ArrayUtil.fonts[2].setFrame(this.palette);
             }
         } else if (this.kind == 8) {
             // The tile base goes through trackPosition on every paint, so the screen position
             // follows the camera; the frame is 3/2 of the mapped y value, so 10 gives 15 and 5
             // gives 7.
-            ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
+            ArrayUtil.trackPosition(ArrayUtil.fromFixed(this.baseX), ArrayUtil.fromFixed(this.baseY), 0);
             this.posX = ArrayUtil.resultX;
             this.posY = ArrayUtil.resultY;
-            int mappedY = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
+            int mappedY = ArrayUtil.mapValue(ArrayUtil.fromFixed(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             this.player.pendingId = (mappedY * 3) / 2;
             this.player.posX = this.posX;
             this.player.posY = this.posY;
@@ -694,24 +694,24 @@ public final class Ship {
         } else if (this.kind == 4) {
             // Draws the label in a 20 by 20 box centred on the current position, in the colour
             // that createText took from color.
-            ArrayUtil.fillRect(this.label, this.posX - 10, this.posY - 10, 20, 20, 1, 1, this.color, 0, false);
+            ArrayUtil.drawText(this.label, this.posX - 10, this.posY - 10, 20, 20, 1, 1, this.color, 0, false);
         } else if (this.kind == 6) {
-            ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
+            ArrayUtil.trackPosition(ArrayUtil.fromFixed(this.baseX), ArrayUtil.fromFixed(this.baseY), 0);
             this.posX = ArrayUtil.resultX;
             this.posY = ArrayUtil.resultY;
-            int mappedY = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
+            int mappedY = ArrayUtil.mapValue(ArrayUtil.fromFixed(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             this.player.pendingId = (mappedY * 3) / 2;
             this.player.posX = this.posX;
             this.player.posY = this.posY;
             this.player.render();
             this.player.pendingId = -1;
         } else if (this.kind == 10) {
-            ArrayUtil.trackPosition(ArrayUtil.clampIndex(this.baseX), ArrayUtil.clampIndex(this.baseY), 0);
+            ArrayUtil.trackPosition(ArrayUtil.fromFixed(this.baseX), ArrayUtil.fromFixed(this.baseY), 0);
             this.posX = ArrayUtil.resultX;
             this.posY = ArrayUtil.resultY;
             // Kind 10 uses the mapped y value directly as its frame, without the 3/2 scaling of
             // kinds 6 and 8.
-            this.player.pendingId = ArrayUtil.mapValue(ArrayUtil.clampIndex(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
+            this.player.pendingId = ArrayUtil.mapValue(ArrayUtil.fromFixed(this.baseY), ArrayUtil.mapMin, ArrayUtil.mapMax);
             this.player.posX = this.posX;
             this.player.posY = this.posY;
             this.player.render();

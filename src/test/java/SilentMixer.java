@@ -79,7 +79,7 @@ public class SilentMixer extends MixerProvider {
             if (r == long.class) {
                 return 0L;
             }
-            return r == float.class ? (Object) 0f : null;
+            return r == float.class ? 0f : null;
         };
         return Proxy.newProxyInstance(SilentMixer.class.getClassLoader(), new Class<?>[] {type}, handler);
     }
