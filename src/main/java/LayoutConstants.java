@@ -1,5 +1,5 @@
 /**
- * 布局常量接口，定义应用中使用的布局相关常量
+ * Layout constants used across the application.
  */
 interface LayoutConstants {
     static int initUnit() { return 88; }
@@ -10,7 +10,6 @@ interface LayoutConstants {
     static int initSmallSize() { return 256; }
     static int initTinySize() { return 128; }
 
-    // 静态常量
     int baseOffset = Metrics.DEFAULT_OFFSET;
     int altOffset = Metrics.DEFAULT_OFFSET;
     /**

@@ -11,7 +11,6 @@ interface SizeConstants {
         return 128;
     }
 
-    // 静态常量
     int largeSize = initLargeSize();
     int minSize = initMinSize();
 }
