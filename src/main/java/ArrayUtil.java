@@ -70,7 +70,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     static final int DIAGRAM_Y = 50;
     static final int LABEL_COLOUR = 0xffff00;
     static WorldMesh[] models = new WorldMesh[3];
-    static Sprite renderer;
+    static Sprite ballSprite;
     private static final Matrix4 view = new Matrix4();
     private static final Matrix4 place = new Matrix4();
     static final int BACKGROUND = 0x101830;
@@ -137,7 +137,7 @@ final class ArrayUtil extends Canvas implements Runnable {
     static final int GUTTER = 7700;
     /** How far from the middle of the lane the ball can be placed. */
     static final int AIM_LIMIT = LANE_HALF - 7340;
-    /** What recordInput logs for a contact with the lane: the bodies are 0-10. */
+    /** What recordContact logs for a contact with the lane: the bodies are 0-10. */
     static final int LANE = 11;
     static final int FLOOR_BOUNCE = 13107;
     static final int BALL_BOUNCE = 19661;
@@ -245,8 +245,8 @@ final class ArrayUtil extends Canvas implements Runnable {
         models[1].renderer.loadFrame(frameSets[0], 1, 0);
         models[1].renderer.loadFrame(frameSets[0], 2, 1);
         models[2].renderer.loadFrame(frameSets[0], 3, 0);
-        renderer = new Sprite(frameSets[0], 0, 4);
-        renderer.setFrame(3);
+        ballSprite = new Sprite(frameSets[0], 0, 4);
+        ballSprite.setFrame(3);
         identity.reset();
         marker = new Marker();
         marker.setSource(frameSets[12]);
@@ -258,16 +258,16 @@ final class ArrayUtil extends Canvas implements Runnable {
             if (i > 0) {
                 body.setup(PIN_MASS, 0, inertia, inverseInertia);
             }
-            body.setSpeed(i == 0 ? BALL_MASS : PIN_MASS);
+            body.setMass(i == 0 ? BALL_MASS : PIN_MASS);
             body.init(i);
             body.setSprites(new WorldMesh[] {models[i == 0 ? 2 : 1]});
-            body.step();
+            body.placeAtStart();
             landers[i] = body;
             if (i > 0) {
                 // The pin's place on the diagram: rows of 1-2-3-4 up from the head pin
                 int row = deltas[2 * i - 2];
-                body.setValue0(DIAGRAM_X + (2 * deltas[2 * i - 1] - row) * 5 << 16);
-                body.setValue1(DIAGRAM_Y - row * 9 << 16);
+                body.setDiagramX(DIAGRAM_X + (2 * deltas[2 * i - 1] - row) * 5 << 16);
+                body.setDiagramY(DIAGRAM_Y - row * 9 << 16);
             }
         }
     }
@@ -373,7 +373,7 @@ final class ArrayUtil extends Canvas implements Runnable {
                 if ((keysHeld & KEY_5) != 0) {
                     power = Math.min(power + 1, FULL_POWER);
                 } else if (power > 0) {
-                    ball.pos2.y = SPEED_MIN + (SPEED_MAX - SPEED_MIN) * power / FULL_POWER;
+                    ball.velocity.y = SPEED_MIN + (SPEED_MAX - SPEED_MIN) * power / FULL_POWER;
                     subState = 8;
                 }
                 break;
@@ -450,8 +450,8 @@ final class ArrayUtil extends Canvas implements Runnable {
         knocked = 0;
         for (int i = 1; i < landers.length; i++) {
             Lander pin = landers[i];
-            if (!pin.ready && !pin.isActive()) {
-                pin.ready = true;
+            if (!pin.fallen && !pin.isStanding()) {
+                pin.fallen = true;
                 knocked++;
             }
         }
@@ -461,12 +461,12 @@ final class ArrayUtil extends Canvas implements Runnable {
     private static void nextBall() {
         boolean strike = true;
         for (int i = 1; i < landers.length; i++) {
-            strike &= landers[i].ready;
+            strike &= landers[i].fallen;
         }
         if (ballInFrame == 0 && !strike) {
             ballInFrame = 1;
             for (int i = 1; i < landers.length; i++) {
-                if (landers[i].ready) {
+                if (landers[i].fallen) {
                     landers[i].state = 64;
                 }
             }
@@ -474,14 +474,14 @@ final class ArrayUtil extends Canvas implements Runnable {
             ballInFrame = 0;
             stage++;
             for (int i = 1; i < landers.length; i++) {
-                landers[i].ready = false;
-                landers[i].step();
+                landers[i].fallen = false;
+                landers[i].placeAtStart();
             }
         }
         aimX = 0;
         pendingTurns = 0;
         recorded = 0;
-        landers[0].step();
+        landers[0].placeAtStart();
         followBall();
         subState = 5;
     }
@@ -493,13 +493,13 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     /**
      * One step of the bodies in motion: gravity, contacts with the lane and with each other, then each
-     * body's own update. A contact wakes a resting pin through recordInput.
+     * body's own update. A contact wakes a resting pin through recordContact.
      */
     private static void stepBodies() {
         for (int i = 0; i < landers.length; i++) {
             Lander body = landers[i];
             if ((body.state & MOVING) != 0) {
-                body.force.z -= (int) ((long) body.speed * GRAVITY >> 16);
+                body.force.z -= (int) ((long) body.mass * GRAVITY >> 16);
                 body.updateMatrices();
                 touchLane(body);
             }
@@ -522,27 +522,27 @@ final class ArrayUtil extends Canvas implements Runnable {
         if (body.type == 0 && Math.abs(body.bodyPos.x) >= LANE_HALF && body.bodyPos.y <= Track.baseY) {
             // The gutter holds the ball to its middle
             body.bodyPos.x = body.bodyPos.x > 0 ? LANE_HALF + GUTTER : -LANE_HALF - GUTTER;
-            body.pos2.x = 0;
+            body.velocity.x = 0;
         }
         int lift = 0;
         for (int k = 0; k < body.bodies.length; k++) {
             Vector3 centre = body.bodies[k];
-            int depth = body.masses[k] - centre.z;
+            int depth = body.radii[k] - centre.z;
             if (centre.y <= Track.baseY && depth > -TOUCHING) {
                 point.set(centre.x, centre.y, 0);
                 lift = Math.max(lift, depth);
                 touch(body, null, FLOOR_BOUNCE);
-                body.recordInput(LANE, true);
+                body.recordContact(LANE, true);
             }
         }
-        if ((body.state & 7) != 0 && body.debris != null) {
-            for (int k = 0; k < body.debris.length; k++) {
-                Vector3 base = body.debris[k];
+        if ((body.state & 7) != 0 && body.baseRim != null) {
+            for (int k = 0; k < body.baseRim.length; k++) {
+                Vector3 base = body.baseRim[k];
                 if (base.y <= Track.baseY && base.z < TOUCHING) {
                     point.copy(base);
                     lift = Math.max(lift, -base.z);
                     touch(body, null, FLOOR_BOUNCE);
-                    body.recordInput(LANE, true);
+                    body.recordContact(LANE, true);
                 }
             }
         }
@@ -555,19 +555,19 @@ final class ArrayUtil extends Canvas implements Runnable {
         for (int i = 0; i < a.bodies.length; i++) {
             for (int j = 0; j < b.bodies.length; j++) {
                 normal.setDifference(a.bodies[i], b.bodies[j]);
-                int reach = a.masses[i] + b.masses[j];
+                int reach = a.radii[i] + b.radii[j];
                 long distanceSquared = normal.lengthSquared();
                 if (distanceSquared < (long) reach * reach >> 16 && distanceSquared > 0) {
                     int distance = normal.length();
                     normal.scale((int) ((1L << 32) / distance));
                     point.copy(b.bodies[j]);
-                    point.addScaled(normal, b.masses[j]);
+                    point.addScaled(normal, b.radii[j]);
                     touch(a, b, a.type == 0 ? BALL_BOUNCE : PIN_BOUNCE);
-                    int moveA = (int) ((long) (reach - distance) * a.drag / (a.drag + b.drag));
+                    int moveA = (int) ((long) (reach - distance) * a.inverseMass / (a.inverseMass + b.inverseMass));
                     a.bodyPos.addScaled(normal, moveA);
                     b.bodyPos.addScaled(normal, moveA - (reach - distance));
-                    a.recordInput(second, true);
-                    b.recordInput(first, true);
+                    a.recordContact(second, true);
+                    b.recordContact(first, true);
                 }
             }
         }
@@ -575,8 +575,8 @@ final class ArrayUtil extends Canvas implements Runnable {
 
     /**
      * A contact at point: the bodies are pushed apart along normal (from b to a; up for the lane) by
-     * an impulse on pos2 and vel, through each body's mass (drag is its inverse) and rotMatrix, with
-     * friction across it.
+     * an impulse on velocity and angularVelocity, through each body's inverseMass and
+     * worldInverseInertia, with friction across it.
      */
     private static void touch(Lander a, Lander b, int bounce) {
         if (b == null) {
@@ -584,12 +584,12 @@ final class ArrayUtil extends Canvas implements Runnable {
         }
         armA.setDifference(point, a.bodyPos);
         pointVelocity(a, armA, relative);
-        long share = a.drag + turning(a, armA, normal);
+        long share = a.inverseMass + turning(a, armA, normal);
         if (b != null) {
             armB.setDifference(point, b.bodyPos);
             pointVelocity(b, armB, scratch);
             relative.subtract(scratch);
-            share += b.drag + turning(b, armB, normal);
+            share += b.inverseMass + turning(b, armB, normal);
         }
         int along = relative.dot(normal);
         if (along < 0) {
@@ -604,7 +604,7 @@ final class ArrayUtil extends Canvas implements Runnable {
             int slide = relative.length();
             if (slide > 0) {
                 relative.scale((int) (-(1L << 32) / slide));
-                long slideShare = a.drag + turning(a, armA, relative) + (b != null ? b.drag + turning(b, armB, relative) : 0);
+                long slideShare = a.inverseMass + turning(a, armA, relative) + (b != null ? b.inverseMass + turning(b, armB, relative) : 0);
                 int friction = (int) Math.min((long) impulse * FRICTION >> 16, ((long) slide << 16) / slideShare);
                 push(a, armA, relative, friction);
                 if (b != null) {
@@ -617,24 +617,24 @@ final class ArrayUtil extends Canvas implements Runnable {
     /** Velocity of the point of body at arm from its centre at the end of this step, gravity included. */
     private static void pointVelocity(Lander body, Vector3 arm, Vector3 out) {
         body.computeVectors();
-        out.setCross(body.vel, arm);
+        out.setCross(body.angularVelocity, arm);
         out.addScaled(body.outPos, DT);
     }
 
     /** How much an impulse along direction at arm goes into turning the body rather than moving it. */
     private static long turning(Lander body, Vector3 arm, Vector3 direction) {
         scratch.setCross(arm, direction);
-        spin.multiplyMatrix(body.rotMatrix, scratch);
+        spin.multiplyMatrix(body.worldInverseInertia, scratch);
         scratch.setCross(spin, arm);
         return scratch.dot(direction);
     }
 
     private static void push(Lander body, Vector3 arm, Vector3 direction, int impulse) {
-        body.pos2.addScaled(direction, (int) ((long) impulse * body.drag >> 16));
+        body.velocity.addScaled(direction, (int) ((long) impulse * body.inverseMass >> 16));
         scratch.setCross(arm, direction);
         scratch.scale(impulse);
-        spin.multiplyMatrix(body.rotMatrix, scratch);
-        body.vel.add(spin);
+        spin.multiplyMatrix(body.worldInverseInertia, scratch);
+        body.angularVelocity.add(spin);
     }
 
     /** Looks down the lane from cameraEyeY (cm), 90 cm above it and pitched 10 degrees down. */
@@ -677,11 +677,11 @@ final class ArrayUtil extends Canvas implements Runnable {
             landers[i].apply(bounds);
         }
         for (int i = 0; i < landers.length; i++) {
-            landers[order[i]].applyInput(true);
+            landers[order[i]].drawBody(true);
         }
         for (drawPass = 1; drawPass >= 0; drawPass--) {
             for (int i = 0; i < landers.length; i++) {
-                landers[order[i]].applyInput(false);
+                landers[order[i]].drawBody(false);
             }
         }
         spriteRenderer.paint(g, DEFAULT_WIDTH, DEFAULT_HEIGHT, false);

@@ -9,45 +9,45 @@ public final class Lander {
     int prevState;
     private Matrix4 rotA;
     private Matrix4 rotB;
-    int speed;
-    int drag;
-    private Matrix4 tmpA;
-    private Matrix4 tmpB;
-    Matrix4 rotMatrix;
+    int mass;
+    int inverseMass;
+    private Matrix4 inertia;
+    private Matrix4 inverseInertia;
+    Matrix4 worldInverseInertia;
     Vector3 bodyPos;
     private Vector3 targetPos;
-    private Matrix4 viewMatrix;
-    private Frustum bodyVel;
-    private Frustum velTemp;
-    private Frustum accel;
-    Vector3 pos2;
-    Vector3 vel;
+    private Matrix4 rotation;
+    private Frustum orientation;
+    private Frustum inverseOrientation;
+    private Frustum orientationRate;
+    Vector3 velocity;
+    Vector3 angularVelocity;
     Vector3 force;
     Vector3 outPos;
     Vector3 outVel;
-    private static boolean landed;
+    private static boolean ballInPit;
     int frameCount;
     int totalMass;
     Vector3[] bodies;
-    int[] masses;
-    Vector3[] debris;
+    int[] radii;
+    Vector3[] baseRim;
     private int stepsLeft;
     private int timer;
     private int prevDist;
     private int curDist;
     private static int minDist;
     private static int maxDist;
-    private static Vector3 sunPos;
-    private static Vector3 tmpVec;
-    private static Vector3[] debrisOffsets;
+    private static Vector3 up;
+    private static Vector3 axis;
+    private static Vector3[] baseRimOffsets;
     private static int[] offsets = {
         -6685, -1901, 4260, 8454, 13042
     };
-    private static int[] weights = {
+    private static int[] pinRadii = {
         3145, 3932, 2293, 1769, 1966
     };
-    byte[] log;
-    int logCount;
+    byte[] contacts;
+    int contactCount;
     private int hits;
     private int countdown;
     private WorldMesh sprite;
@@ -60,7 +60,7 @@ public final class Lander {
     private Matrix4 mainMatrix;
     static int frameTick;
     private Ship ship;
-    boolean ready;
+    boolean fallen;
     int[] values;
     private int[] counters;
     private int index;
@@ -100,29 +100,29 @@ public final class Lander {
         if (this.type == 0) {
             pendingVals = new int[4];
         }
-        speed = 0;
-        drag = 0;
+        mass = 0;
+        inverseMass = 0;
         if (this.type == 0) {
-            tmpA = new Matrix4();
-            tmpB = new Matrix4();
+            inertia = new Matrix4();
+            inverseInertia = new Matrix4();
         }
-        rotMatrix = new Matrix4();
+        worldInverseInertia = new Matrix4();
         if (rotA == null) {
             rotA = new Matrix4();
             rotB = new Matrix4();
         }
         bodyPos = new Vector3();
         targetPos = new Vector3();
-        viewMatrix = new Matrix4();
-        bodyVel = new Frustum();
-        velTemp = new Frustum();
-        accel = new Frustum();
-        pos2 = new Vector3();
-        vel = new Vector3();
+        rotation = new Matrix4();
+        orientation = new Frustum();
+        inverseOrientation = new Frustum();
+        orientationRate = new Frustum();
+        velocity = new Vector3();
+        angularVelocity = new Vector3();
         force = new Vector3();
         outPos = new Vector3();
         outVel = new Vector3();
-        log = new byte[40];
+        contacts = new byte[40];
         clearState();
         initStatics();
     }
@@ -136,100 +136,99 @@ public final class Lander {
         values = new int[3];
         flags = 0;
         speeds = new int[3];
-        ready = false;
+        fallen = false;
         values[1] = -5000;
     }
 
     private void clearState() {
         bodyPos.reset();
-        bodyVel.identity();
-        viewMatrix.reset();
-        viewMatrix.setRotation(bodyVel);
-        pos2.reset();
-        vel.reset();
+        orientation.identity();
+        rotation.reset();
+        rotation.setRotation(orientation);
+        velocity.reset();
+        angularVelocity.reset();
         force.reset();
-        logCount = 0;
+        contactCount = 0;
         hits = 0;
         countdown = 10;
     }
 
-    final void step() {
+    final void placeAtStart() {
         state = 1;
         clearState();
         if (type == 0) {
             bodyPos.z = 7340;
             state = 16;
-            landed = false;
+            ballInPit = false;
         }
         if (type == 1) {
-            final int dx = ArrayUtil.deltas[(index - 1 << 1)];
-            final int dy = ArrayUtil.deltas[(index - 1 << 1) + 1];
-            bodyPos.x = -(18310 * dx) / 2 + 18310 * dy;
-            bodyPos.y = Track.baseY - Track.offsetY + Track.laneWidth * 3 / 4 * dx;
+            final int row = ArrayUtil.deltas[(index - 1 << 1)];
+            final int place = ArrayUtil.deltas[(index - 1 << 1) + 1];
+            bodyPos.x = -(18310 * row) / 2 + 18310 * place;
+            bodyPos.y = Track.baseY - Track.offsetY + Track.fourThirdsRowSpacing * 3 / 4 * row;
             bodyPos.z = 9830;
             targetPos.copy(bodyPos);
         }
-        updateSpeed();
+        updateAxis();
         updateBodies();
     }
 
-    final void setup(final int speed, final int drag, final Matrix4 tmpA, final Matrix4 tmpB) {
-        this.speed = speed;
-        this.drag = drag;
-        this.tmpA = tmpA;
-        this.tmpB = tmpB;
+    final void setup(final int mass, final int inverseMass, final Matrix4 inertia, final Matrix4 inverseInertia) {
+        this.mass = mass;
+        this.inverseMass = inverseMass;
+        this.inertia = inertia;
+        this.inverseInertia = inverseInertia;
     }
 
-    final void setSpeed(final int speed) {
-        this.speed = speed;
-        drag = (int) ((1L << 48) / this.speed >> 16);
-        final int doubled = (int) (2 * this.speed * 7340L >> 16);
+    final void setMass(final int mass) {
+        this.mass = mass;
+        inverseMass = (int) ((1L << 48) / this.mass >> 16);
+        final int doubled = (int) (2 * this.mass * 7340L >> 16);
         final int scaled = (int) (doubled * 7340L >> 16);
         final int scale = scaled / 5;
-        tmpA.reset();
-        tmpA.m00 = scale;
-        tmpA.m11 = scale;
-        tmpA.m22 = scale;
-        tmpA.m33 = 0;
-        tmpB.reset();
+        inertia.reset();
+        inertia.m00 = scale;
+        inertia.m11 = scale;
+        inertia.m22 = scale;
+        inertia.m33 = 0;
+        inverseInertia.reset();
         final int inverse = (int) ((1L << 48) / scale >> 16);
-        tmpB.m00 = inverse;
-        tmpB.m11 = inverse;
-        tmpB.m22 = inverse;
-        tmpB.m33 = 0;
+        inverseInertia.m00 = inverse;
+        inverseInertia.m11 = inverse;
+        inverseInertia.m22 = inverse;
+        inverseInertia.m33 = 0;
     }
 
     final void update() {
         force.scale(ArrayUtil.DT);
-        pos2.addScaled(force, drag);
+        velocity.addScaled(force, inverseMass);
         force.reset();
-        bodyPos.addScaled(pos2, ArrayUtil.DT);
-        if (landed && hits > 1) {
+        bodyPos.addScaled(velocity, ArrayUtil.DT);
+        if (ballInPit && hits > 1) {
             if (countdown <= 0) {
-                pos2.scale(64225);
-                vel.scale(64225);
+                velocity.scale(64225);
+                angularVelocity.scale(64225);
             }
             else {
                 --countdown;
             }
         }
-        accel.multiplyBy(bodyVel, vel);
-        bodyVel.x += (int)(1048L * accel.x >> 16);
-        bodyVel.y += (int)(1048L * accel.y >> 16);
-        bodyVel.z += (int)(1048L * accel.z >> 16);
-        bodyVel.w += (int)(1048L * accel.w >> 16);
-        bodyVel.normalize();
-        viewMatrix.reset();
-        viewMatrix.setRotation(bodyVel);
+        orientationRate.multiplyBy(orientation, angularVelocity);
+        orientation.x += (int)((long) ArrayUtil.DT * orientationRate.x >> 16);
+        orientation.y += (int)((long) ArrayUtil.DT * orientationRate.y >> 16);
+        orientation.z += (int)((long) ArrayUtil.DT * orientationRate.z >> 16);
+        orientation.w += (int)((long) ArrayUtil.DT * orientationRate.w >> 16);
+        orientation.normalize();
+        rotation.reset();
+        rotation.setRotation(orientation);
         if (type == 0) {
             if (bodyPos.z <= -10492) {
                 state = 64;
-                landed = true;
+                ballInPit = true;
             }
-            else if (ArrayUtil.pendingTurns != 0 && !landed && state == 16) {
+            else if (ArrayUtil.pendingTurns != 0 && !ballInPit && state == 16) {
                 final int turn = ArrayUtil.computeTurn(ArrayUtil.pendingTurns, ArrayUtil.turnStepA, ArrayUtil.turnStepB);
-                final int n = ArrayUtil.toDegrees(turn) / 100;
-                pos2.x += n;
+                velocity.x += ArrayUtil.toDegrees(turn) / 100;
                 if (ArrayUtil.pendingTurns > 0) {
                     ArrayUtil.pendingTurns -= ScreenConstants.turnRate;
                     if (ArrayUtil.pendingTurns < 0) {
@@ -245,53 +244,53 @@ public final class Lander {
             }
         }
         else {
-            updateSpeed();
+            updateAxis();
             if (bodyPos.z <= -18225) {
                 state = 64;
             }
             else {
-                final long lengthSquared = vel.lengthSquared();
+                final long lengthSquared = angularVelocity.lengthSquared();
                 if (lengthSquared < -78643200L) {
-                    vel.scale(64225);
+                    angularVelocity.scale(64225);
                 }
                 else if (lengthSquared > 78643200L) {
-                    vel.scale(64225);
+                    angularVelocity.scale(64225);
                 }
                 else {
-                    if (vel.x < -3276800) {
-                        vel.x = (int)(vel.x * 64225L >> 16);
+                    if (angularVelocity.x < -3276800) {
+                        angularVelocity.x = (int)(angularVelocity.x * 64225L >> 16);
                     }
-                    else if (vel.x > 3276800) {
-                        vel.x = (int)(vel.x * 64225L >> 16);
+                    else if (angularVelocity.x > 3276800) {
+                        angularVelocity.x = (int)(angularVelocity.x * 64225L >> 16);
                     }
-                    if (vel.y < -3276800) {
-                        vel.y = (int)(vel.y * 64225L >> 16);
+                    if (angularVelocity.y < -3276800) {
+                        angularVelocity.y = (int)(angularVelocity.y * 64225L >> 16);
                     }
-                    else if (vel.y > 3276800) {
-                        vel.y = (int)(vel.y * 64225L >> 16);
+                    else if (angularVelocity.y > 3276800) {
+                        angularVelocity.y = (int)(angularVelocity.y * 64225L >> 16);
                     }
-                    if (vel.z < -3276800) {
-                        vel.z = (int)(vel.z * 64225L >> 16);
+                    if (angularVelocity.z < -3276800) {
+                        angularVelocity.z = (int)(angularVelocity.z * 64225L >> 16);
                     }
-                    else if (vel.z > 3276800) {
-                        vel.z = (int)(vel.z * 64225L >> 16);
+                    else if (angularVelocity.z > 3276800) {
+                        angularVelocity.z = (int)(angularVelocity.z * 64225L >> 16);
                     }
                 }
                 if ((state & 0x6) != 0x0) {
-                    vel.z = (int)(vel.z * 64225L >> 16);
+                    angularVelocity.z = (int)(angularVelocity.z * 64225L >> 16);
                     if (maxDist > prevDist && maxDist <= curDist && --stepsLeft <= 0) {
                         state = 8;
-                        pos2.reset();
-                        vel.reset();
+                        velocity.reset();
+                        angularVelocity.reset();
                     }
                 }
                 else {
-                    if (logCount > 0) {
-                        if (pos2.lengthSquared() < 655L) {
-                            if (vel.lengthSquared() < 6553L) {
+                    if (contactCount > 0) {
+                        if (velocity.lengthSquared() < 655L) {
+                            if (angularVelocity.lengthSquared() < 6553L) {
                                 state = 8;
-                                pos2.reset();
-                                vel.reset();
+                                velocity.reset();
+                                angularVelocity.reset();
                             }
                         }
                     }
@@ -299,13 +298,13 @@ public final class Lander {
             }
         }
         updateBodies();
-        logCount = 0;
+        contactCount = 0;
         hits = 0;
         if (state == 2) {
             state = 4;
         }
         if (state == 4) {
-            if (checkLanding()) {
+            if (isKnockedOver()) {
                 state = 16;
             }
             else {
@@ -317,7 +316,7 @@ public final class Lander {
         }
     }
 
-    private boolean checkLanding() {
+    private boolean isKnockedOver() {
         if (bodyPos.z >= 3276 + targetPos.z) {
             return true;
         }
@@ -333,12 +332,12 @@ public final class Lander {
         return true;
     }
 
-    final boolean isActive() {
+    final boolean isStanding() {
         if ((state & 0x7) != 0x0) {
             return true;
         }
         if (state == 8) {
-            if (!checkLanding()) {
+            if (!isKnockedOver()) {
                 return true;
             }
         }
@@ -346,28 +345,28 @@ public final class Lander {
     }
 
     private void initStatics() {
-        if (sunPos == null) {
-            sunPos = new Vector3(0, 0, 65536);
-            tmpVec = new Vector3();
+        if (up == null) {
+            up = new Vector3(0, 0, 65536);
+            axis = new Vector3();
             minDist = ArrayUtil.sinScaled(10 * ArrayUtil.angleScale / 360);
             maxDist = ArrayUtil.sinScaled(5 * ArrayUtil.angleScale / 360);
-            int n = 0;
-            final int n2 = 8;
-            final int n3 = 360 * ArrayUtil.angleScale / 360 / n2;
-            debrisOffsets = new Vector3[n2];
-            for (int i = 0; i < n2; ++i) {
-                debrisOffsets[i] = new Vector3();
-                debrisOffsets[i].x = (int)(2162L * ArrayUtil.sinScaled(n) >> 16);
-                debrisOffsets[i].y = (int)(2162L * ArrayUtil.sinScaled(ArrayUtil.angleRange - n) >> 16);
-                debrisOffsets[i].z = -9830;
-                n += n3;
+            int angle = 0;
+            final int rimPoints = 8;
+            final int angleStep = 360 * ArrayUtil.angleScale / 360 / rimPoints;
+            baseRimOffsets = new Vector3[rimPoints];
+            for (int i = 0; i < rimPoints; ++i) {
+                baseRimOffsets[i] = new Vector3();
+                baseRimOffsets[i].x = (int)(2162L * ArrayUtil.sinScaled(angle) >> 16);
+                baseRimOffsets[i].y = (int)(2162L * ArrayUtil.sinScaled(ArrayUtil.angleRange - angle) >> 16);
+                baseRimOffsets[i].z = -9830;
+                angle += angleStep;
             }
         }
         switch (type) {
             case 0: {
                 bodies = new Vector3[1];
-                masses = new int[1];
-                masses[0] = 7340;
+                radii = new int[1];
+                radii[0] = 7340;
                 totalMass = 7340;
                 bodies[0] = bodyPos;
                 break;
@@ -375,30 +374,30 @@ public final class Lander {
             case 1: {
                 final int length = offsets.length;
                 bodies = new Vector3[length];
-                masses = new int[length];
+                radii = new int[length];
                 totalMass = 15073;
                 for (int j = 0; j < length; ++j) {
                     bodies[j] = new Vector3();
-                    masses[j] = weights[j];
+                    radii[j] = pinRadii[j];
                 }
-                debris = new Vector3[8];
+                baseRim = new Vector3[8];
                 for (int k = 0; k < 8; ++k) {
-                    debris[k] = new Vector3();
+                    baseRim[k] = new Vector3();
                 }
                 break;
             }
         }
     }
 
-    private void updateSpeed() {
-        velTemp.conjugate(bodyVel);
-        tmpVec.setRotated(velTemp, sunPos);
+    private void updateAxis() {
+        inverseOrientation.conjugate(orientation);
+        axis.setRotated(inverseOrientation, up);
         prevDist = curDist;
-        curDist = tmpVec.dot(sunPos);
+        curDist = axis.dot(up);
         curDist = Math.abs(curDist);
     }
 
-    // Spreads the bodies along the current axis; debris is only placed while airborne.
+    // Spreads the bodies along the current axis; the base rim only in states 1, 2 and 4.
     private void updateBodies() {
         switch (type) {
             case 0: {
@@ -407,26 +406,26 @@ public final class Lander {
             case 1: {
                 int n = offsets.length;
                 while (--n >= 0) {
-                    bodies[n].x = bodyPos.x + (int)(tmpVec.x * (long)offsets[n] >> 16);
-                    bodies[n].y = bodyPos.y + (int)(tmpVec.y * (long)offsets[n] >> 16);
-                    bodies[n].z = bodyPos.z + (int)(tmpVec.z * (long)offsets[n] >> 16);
+                    bodies[n].x = bodyPos.x + (int)(axis.x * (long)offsets[n] >> 16);
+                    bodies[n].y = bodyPos.y + (int)(axis.y * (long)offsets[n] >> 16);
+                    bodies[n].z = bodyPos.z + (int)(axis.z * (long)offsets[n] >> 16);
                 }
                 if ((state & 0x7) == 0x0) {
                     break;
                 }
                 int n2 = 8;
                 while (--n2 >= 0) {
-                    debris[n2].setRotated(velTemp, debrisOffsets[n2]);
-                    debris[n2].add(bodyPos);
+                    baseRim[n2].setRotated(inverseOrientation, baseRimOffsets[n2]);
+                    baseRim[n2].add(bodyPos);
                 }
                 break;
             }
         }
     }
 
-    final void recordInput(final int n, final boolean b) {
-        log[logCount] = (byte)n;
-        ++logCount;
+    final void recordContact(final int n, final boolean b) {
+        contacts[contactCount] = (byte)n;
+        ++contactCount;
         if (b) {
             ++hits;
         }
@@ -441,43 +440,43 @@ public final class Lander {
     }
 
     final void updateMatrices() {
-        rotB.setTransposed(viewMatrix);
-        rotA.multiplyMatrix(viewMatrix, tmpB);
-        rotMatrix.multiplyMatrix(rotA, rotB);
+        rotB.setTransposed(rotation);
+        rotA.multiplyMatrix(rotation, inverseInertia);
+        worldInverseInertia.multiplyMatrix(rotA, rotB);
     }
 
     final void computeVectors() {
-        outPos.x = (int)(pos2.x * 4098251L >> 16);
-        outPos.y = (int)(pos2.y * 4098251L >> 16);
-        outPos.z = (int)(pos2.z * 4098251L >> 16) + (int)(force.z * (long)drag >> 16);
-        outVel.x = (int)(vel.x * 4098251L >> 16);
-        outVel.y = (int)(vel.y * 4098251L >> 16);
-        outVel.z = (int)(vel.z * 4098251L >> 16);
+        outPos.x = (int)(velocity.x * 4098251L >> 16);
+        outPos.y = (int)(velocity.y * 4098251L >> 16);
+        outPos.z = (int)(velocity.z * 4098251L >> 16) + (int)(force.z * (long)inverseMass >> 16);
+        outVel.x = (int)(angularVelocity.x * 4098251L >> 16);
+        outVel.y = (int)(angularVelocity.y * 4098251L >> 16);
+        outVel.z = (int)(angularVelocity.z * 4098251L >> 16);
     }
 
-    final boolean isReady() {
-        return ready;
+    final boolean isFallen() {
+        return fallen;
     }
 
-    final void setMode(final int n) {
-        final int n2;
-        if ((n2 = (this.flags >> 8 & 0xFF)) == 1 || n2 == 2) {
+    final void setMode(final int mode) {
+        final int oldMode;
+        if ((oldMode = (this.flags >> 8 & 0xFF)) == 1 || oldMode == 2) {
             if (this.values[1] < ArrayUtil.lookup(1969)) {
                 this.flags = ((this.flags & 0xFF0F) | 0x20);
             }
         }
-        this.flags = ((this.flags & 0xFF) | (n & 0xFF) << 8);
+        this.flags = ((this.flags & 0xFF) | (mode & 0xFF) << 8);
     }
 
     final int getMode() {
         return this.flags >> 8 & 0xFF;
     }
 
-    final void setValue0(final int n) {
+    final void setDiagramX(final int n) {
         this.values[0] = n;
     }
 
-    final void setValue1(final int n) {
+    final void setDiagramY(final int n) {
         this.values[1] = n;
     }
 
@@ -543,16 +542,12 @@ public final class Lander {
         if (ArrayUtil.selectedIndex >= 0) {
             ArrayUtil.frameSets[12].setFrame(ArrayUtil.markerColor);
             ArrayUtil.marker.startAnimation(ArrayUtil.selectedIndex % 3, 0);
-            final int limit = ArrayUtil.mapValue(ArrayUtil.fromFixed(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
-            ArrayUtil.marker.pendingId = limit;
-            final int x = ArrayUtil.hudX;
-            final int y = ArrayUtil.hudY;
-            ArrayUtil.marker.posX = x;
-            ArrayUtil.marker.posY = y;
+            ArrayUtil.marker.pendingId = ArrayUtil.mapValue(ArrayUtil.fromFixed(this.values[1]), ArrayUtil.rangeStart, ArrayUtil.rangeEnd);
+            ArrayUtil.marker.posX = ArrayUtil.hudX;
+            ArrayUtil.marker.posY = ArrayUtil.hudY;
             ArrayUtil.marker.seekSegment(1);
             ArrayUtil.marker.render();
-            final int n = ArrayUtil.colorTable[ArrayUtil.colorIndex];
-            ArrayUtil.frameSets[12].setFrame(n);
+            ArrayUtil.frameSets[12].setFrame(ArrayUtil.colorTable[ArrayUtil.colorIndex]);
             ArrayUtil.marker.seekSegment(0);
             ArrayUtil.marker.render();
             ArrayUtil.marker.pendingId = -1;
@@ -561,22 +556,22 @@ public final class Lander {
 
     final void drawSprites() {
         ArrayUtil.setHudPoint(ArrayUtil.fromFixed(this.values[0]), ArrayUtil.fromFixed(this.values[1]), this.values[2]);
-        int n = 0;
-        int n2 = 2;
+        int row = 0;
+        int yOffset = 2;
         if (this.index >= 7) {
-            n = 3;
-            n2 = 0;
+            row = 3;
+            yOffset = 0;
         }
         else if (this.index >= 4) {
-            n = 2;
-            n2 = 1;
+            row = 2;
+            yOffset = 1;
         }
         else if (this.index >= 2) {
-            n = 1;
-            n2 = 1;
+            row = 1;
+            yOffset = 1;
         }
         final FrameSet sprite = ArrayUtil.frameSets[17];
-        if (this.ready) {
+        if (this.fallen) {
             sprite.setFrame(1);
         }
         else {
@@ -585,17 +580,17 @@ public final class Lander {
         if ((this.index != 5 || ArrayUtil.landers[1].getMode() == 8) && (this.index != 8 || ArrayUtil.landers[2].getMode() == 8) && (this.index != 9 || ArrayUtil.landers[3].getMode() == 8)) {
             sprite.drawFrame(ArrayUtil.sheetTarget, 1, 0, ArrayUtil.hudX, ArrayUtil.hudY, 0, 0, 0);
         }
-        sprite.drawFrame(ArrayUtil.sheetTarget, 0, n, ArrayUtil.hudX, ArrayUtil.hudY + n2, 0, 0, 0);
+        sprite.drawFrame(ArrayUtil.sheetTarget, 0, row, ArrayUtil.hudX, ArrayUtil.hudY + yOffset, 0, 0, 0);
     }
 
     final int saveState(final int[] buffer, int n) {
         buffer[n++] = this.bodyPos.x;
         buffer[n++] = this.bodyPos.y;
         buffer[n++] = this.bodyPos.z;
-        buffer[n++] = this.bodyVel.x;
-        buffer[n++] = this.bodyVel.y;
-        buffer[n++] = this.bodyVel.z;
-        buffer[n++] = this.bodyVel.w;
+        buffer[n++] = this.orientation.x;
+        buffer[n++] = this.orientation.y;
+        buffer[n++] = this.orientation.z;
+        buffer[n++] = this.orientation.w;
         buffer[n++] = this.posX;
         buffer[n++] = this.posY;
         buffer[n++] = this.posZ;
@@ -604,16 +599,15 @@ public final class Lander {
     }
 
     final int loadState(final int[] array, int n, final int n2, final int n3) {
-        int n4 = n2;
         int n5 = n3;
         this.bodyPos.x = array[n++];
         this.bodyPos.y = array[n++];
         this.bodyPos.z = array[n++];
-        this.bodyVel.x = array[n++];
-        this.bodyVel.y = array[n++];
-        this.bodyVel.z = array[n++];
-        this.bodyVel.w = array[n++];
-        if (n4 == 0) {
+        this.orientation.x = array[n++];
+        this.orientation.y = array[n++];
+        this.orientation.z = array[n++];
+        this.orientation.w = array[n++];
+        if (n2 == 0) {
             this.posX = array[n++];
             this.posY = array[n++];
             this.posZ = array[n++];
@@ -632,10 +626,10 @@ public final class Lander {
             this.bodyPos.x = (this.bodyPos.x + array[n5++]) / 2;
             this.bodyPos.y = (this.bodyPos.y + array[n5++]) / 2;
             this.bodyPos.z = (this.bodyPos.z + array[n5++]) / 2;
-            this.bodyVel.x = (this.bodyVel.x + array[n5++]) / 2;
-            this.bodyVel.y = (this.bodyVel.y + array[n5++]) / 2;
-            this.bodyVel.z = (this.bodyVel.z + array[n5++]) / 2;
-            this.bodyVel.w = (this.bodyVel.w + array[n5]) / 2;
+            this.orientation.x = (this.orientation.x + array[n5++]) / 2;
+            this.orientation.y = (this.orientation.y + array[n5++]) / 2;
+            this.orientation.z = (this.orientation.z + array[n5++]) / 2;
+            this.orientation.w = (this.orientation.w + array[n5]) / 2;
         }
         return n;
     }
@@ -664,21 +658,21 @@ public final class Lander {
         final int y = this.bodyPos.y * 100;
         final int z = this.bodyPos.z * 100;
         if (y > Track.baseY * 100 && type != 0) {
-            updateSpeed();
+            updateAxis();
             updateBodies();
         }
         prepareSprite();
-        WorldMesh.setCameraView(x, y, z, this.bodyVel);
+        WorldMesh.setCameraView(x, y, z, this.orientation);
         WorldMesh.copyCameraTo(mainMatrix);
         sprite.computeBounds(vals);
         if ((state & 0x9) == 0x0) {
             ArrayUtil.mergeBounds(bounds, vals);
         }
         if (type == 0) {
-            ArrayUtil.renderer.setMesh(sprite);
-            ArrayUtil.renderer.setPosition(x, y, z);
-            ArrayUtil.renderer.setAlternate(false);
-            ArrayUtil.renderer.getBounds(pendingVals);
+            ArrayUtil.ballSprite.setMesh(sprite);
+            ArrayUtil.ballSprite.setPosition(x, y, z);
+            ArrayUtil.ballSprite.setAlternate(false);
+            ArrayUtil.ballSprite.getBounds(pendingVals);
             ArrayUtil.mergeBounds(bounds, pendingVals);
         }
     }
@@ -686,7 +680,7 @@ public final class Lander {
     private void prepareSprite() {
         sprite = sprites[0];
         if (type == 1) {
-            if (ready) {
+            if (fallen) {
                 this.sprite.setVariant(1);
             }
             else {
@@ -699,60 +693,60 @@ public final class Lander {
         this.sprites = sprites;
     }
 
-    final void applyInput(final boolean b) {
-        boolean b2 = true;
+    final void drawBody(final boolean mirrored) {
+        boolean visible = true;
         if (state == 64) {
-            b2 = false;
+            visible = false;
         }
         else {
             int[] vals;
-            if (b) {
+            if (mirrored) {
                 vals = altVals;
             }
             else {
                 vals = this.vals;
             }
-            boolean b3;
+            boolean inPass;
             if ((lastTestResult = Rasterizer.classifyRect(vals[0], vals[1], vals[2], vals[3])) == 0) {
-                b3 = false;
+                inPass = false;
             }
             else {
                 final int n = this.bodyPos.x * 100;
                 final int n2 = this.bodyPos.y * 100;
                 final int n3 = this.bodyPos.z * 100;
-                if (b) {
-                    b3 = (!isBelow(n2) && n3 > 0 && n > -3578200 && n < 3578200);
+                if (mirrored) {
+                    inPass = (!isBelow(n2) && n3 > 0 && n > -3578200 && n < 3578200);
                 }
                 else if ((ArrayUtil.drawPass & 0x1) != 0x0) {
-                    b3 = isBelow(n2);
+                    inPass = isBelow(n2);
                 }
                 else {
-                    b3 = !isBelow(n2);
+                    inPass = !isBelow(n2);
                 }
             }
-            b2 = b3;
+            visible = inPass;
         }
-        if (b2) {
+        if (visible) {
             prepareSprite();
             final int n4 = this.bodyPos.x * 100;
             final int n5 = this.bodyPos.y * 100;
             final int n6 = this.bodyPos.z * 100;
-            if (b) {
+            if (mirrored) {
                 if (this.type == 0) {
-                    ArrayUtil.renderer.setMesh(this.sprite);
-                    ArrayUtil.renderer.setAltPosition(n4, n5, n6);
-                    ArrayUtil.renderer.setAlternate(true);
-                    ArrayUtil.renderer.draw();
+                    ArrayUtil.ballSprite.setMesh(this.sprite);
+                    ArrayUtil.ballSprite.setAltPosition(n4, n5, n6);
+                    ArrayUtil.ballSprite.setAlternate(true);
+                    ArrayUtil.ballSprite.draw();
                 }
                 WorldMesh.setViewMatrix(this.altMatrix);
                 this.sprite.setMode(2);
             }
             else {
                 if (this.type == 0) {
-                    ArrayUtil.renderer.setMesh(this.sprite);
-                    ArrayUtil.renderer.setPosition(n4, n5, n6);
-                    ArrayUtil.renderer.setAlternate(false);
-                    ArrayUtil.renderer.draw();
+                    ArrayUtil.ballSprite.setMesh(this.sprite);
+                    ArrayUtil.ballSprite.setPosition(n4, n5, n6);
+                    ArrayUtil.ballSprite.setAlternate(false);
+                    ArrayUtil.ballSprite.draw();
                 }
                 WorldMesh.setViewMatrix(this.mainMatrix);
                 this.sprite.setMode(1);
@@ -765,20 +759,20 @@ public final class Lander {
             this.lastPosZ = this.posZ;
             ArrayUtil.updateLocation(this.posX + 32768 >> 16, this.posY + 32768 >> 16, this.posZ + 32768 >> 16);
             if (type != 1) {
-                int n7 = 19;
+                int soundId = 19;
                 if (ArrayUtil.stage >= 5) {
-                    n7 = 20;
+                    soundId = 20;
                 }
                 if (ArrayUtil.stage >= 10) {
-                    n7 = 18;
+                    soundId = 18;
                 }
-                ArrayUtil.setEffect(n7);
+                ArrayUtil.setEffect(soundId);
             }
         }
     }
 
-    private boolean isBelow(final int n) {
-        if (n <= Track.baseY * 100) {
+    private boolean isBelow(final int y) {
+        if (y <= Track.baseY * 100) {
             return false;
         }
         if (type == 0) {
@@ -799,9 +793,9 @@ public final class Lander {
             final Vector3 vector3 = this.bodies[0];
             final Vector3 vector4 = this.bodies[2];
             final Vector3 vector5 = this.bodies[4];
-            final int n2 = this.masses[0];
-            final int n3 = this.masses[2];
-            final int n4 = this.masses[4];
+            final int n2 = this.radii[0];
+            final int n3 = this.radii[2];
+            final int n4 = this.radii[4];
             final int n5 = vector3.z - n2;
             final int n6 = vector4.z - n3;
             final int n7 = vector5.z - n4;
@@ -814,12 +808,9 @@ public final class Lander {
             if (n8 >= 0 && n9 >= 0 && n10 >= 0) {
                 return true;
             }
-            final int i = Math.abs(vector3.x);
-            final boolean b = i < n2 + ArrayUtil.LANE_HALF;
-            final int j = Math.abs(vector4.x);
-            final boolean b2 = j < n3 + ArrayUtil.LANE_HALF;
-            final int k = Math.abs(vector5.x);
-            final boolean b3 = k < n4 + ArrayUtil.LANE_HALF;
+            final boolean b = Math.abs(vector3.x) < n2 + ArrayUtil.LANE_HALF;
+            final boolean b2 = Math.abs(vector4.x) < n3 + ArrayUtil.LANE_HALF;
+            final boolean b3 = Math.abs(vector5.x) < n4 + ArrayUtil.LANE_HALF;
             if (b) {
                 if (n5 <= -6) {
                     return true;

@@ -1,5 +1,5 @@
 /**
- * Layout constants used across the application.
+ * Layout constants: unit sizes, screen width and size steps.
  */
 interface LayoutConstants {
     static int initUnit() { return 88; }

@@ -7,5 +7,5 @@ final class Track {
     /** From the head pin to the edge of the pit. */
     static int offsetY = 104858;
     /** Four thirds of the spacing between rows of pins. */
-    static int laneWidth = 21130;
+    static int fourThirdsRowSpacing = 21130;
 }

@@ -67,7 +67,7 @@ public class GameTest {
         for (int i = 1; i <= 10; i++) {
             Lander pin = ArrayUtil.landers[i];
             assertTrue(pin.state == 1 || pin.state == 8 || pin.state == 64);
-            if (pin.ready && pin.state == 8) {
+            if (pin.fallen && pin.state == 8) {
                 lying++;
             }
         }
@@ -88,7 +88,7 @@ public class GameTest {
         Phone.nextBall();
         assertEquals(0, ArrayUtil.ballInFrame);
         for (int i = 1; i <= 10; i++) {
-            assertTrue(ArrayUtil.landers[i].state == 1 && !ArrayUtil.landers[i].ready);
+            assertTrue(ArrayUtil.landers[i].state == 1 && !ArrayUtil.landers[i].fallen);
         }
         Phone.throwBall(0);
         Phone.showResult();
@@ -99,7 +99,7 @@ public class GameTest {
             int row = ArrayUtil.deltas[2 * i - 2];
             int x = ArrayUtil.DIAGRAM_X + (2 * ArrayUtil.deltas[2 * i - 1] - row) * 5;
             int y = ArrayUtil.DIAGRAM_Y - row * 9;
-            assertEquals(ArrayUtil.landers[i].ready ? 0xff2222 : 0xffffff, Phone.pixel(screen, x, y));
+            assertEquals(ArrayUtil.landers[i].fallen ? 0xff2222 : 0xffffff, Phone.pixel(screen, x, y));
         }
     }
 
@@ -110,7 +110,7 @@ public class GameTest {
         Phone.nextBall();
         assertEquals(1, ArrayUtil.ballInFrame);
         for (int i = 1; i <= 10; i++) {
-            assertEquals(ArrayUtil.landers[i].ready, ArrayUtil.landers[i].state == 64);
+            assertEquals(ArrayUtil.landers[i].fallen, ArrayUtil.landers[i].state == 64);
         }
         SilentMixer.started = 0;
         Phone.throwBall(0);
