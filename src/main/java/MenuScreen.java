@@ -37,8 +37,8 @@ final class MenuScreen implements InputHandler {
    private int savedTrack = -1;
    public static boolean[] trackShown = new boolean[]{false, false, false, false, false};
    public boolean inputReady = true;
-   private int puzzleState = -1;
-   private int puzzleTarget = -1;
+   private int cursorSlot = -1;
+   private int tappedSlot = -1;
    private boolean moveReady = true;
    private int lastSelection = -2;
    private int framesAtTarget = 0;
@@ -422,337 +422,337 @@ final class MenuScreen implements InputHandler {
                // Walk the cursor one step at a time towards the tapped slot by simulating direction keys
                if (!this.inputReady && this.moveReady && ArrayUtil.selectedSlot != -1) {
                   if (ArrayUtil.track == 4) {
-                     switch (this.puzzleState) {
+                     switch (this.cursorSlot) {
                         case -1:
                            pressKey(54);
                            this.markKeyPressed(54);
-                           this.puzzleState = 24;
+                           this.cursorSlot = 24;
                         default:
                            break;
                         case 24:
-                           if (this.puzzleTarget == 25 || this.puzzleTarget == 26 || this.puzzleTarget == 27 || this.puzzleTarget == 28 || this.puzzleTarget == 29) {
+                           if (this.tappedSlot == 25 || this.tappedSlot == 26 || this.tappedSlot == 27 || this.tappedSlot == 28 || this.tappedSlot == 29) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 25;
+                              this.cursorSlot = 25;
                            }
                            break;
                         case 25:
-                           if (this.puzzleTarget == 24) {
+                           if (this.tappedSlot == 24) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 24;
-                           } else if (this.puzzleTarget == 26 || this.puzzleTarget == 27 || this.puzzleTarget == 28 || this.puzzleTarget == 29) {
+                              this.cursorSlot = 24;
+                           } else if (this.tappedSlot == 26 || this.tappedSlot == 27 || this.tappedSlot == 28 || this.tappedSlot == 29) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 26;
+                              this.cursorSlot = 26;
                            }
                            break;
                         case 26:
-                           if (this.puzzleTarget == 24 || this.puzzleTarget == 25) {
+                           if (this.tappedSlot == 24 || this.tappedSlot == 25) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 25;
-                           } else if (this.puzzleTarget == 27 || this.puzzleTarget == 28 || this.puzzleTarget == 29) {
+                              this.cursorSlot = 25;
+                           } else if (this.tappedSlot == 27 || this.tappedSlot == 28 || this.tappedSlot == 29) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 27;
+                              this.cursorSlot = 27;
                            }
                            break;
                         case 27:
-                           if (this.puzzleTarget == 24 || this.puzzleTarget == 25 || this.puzzleTarget == 26) {
+                           if (this.tappedSlot == 24 || this.tappedSlot == 25 || this.tappedSlot == 26) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 26;
-                           } else if (this.puzzleTarget == 28 || this.puzzleTarget == 29) {
+                              this.cursorSlot = 26;
+                           } else if (this.tappedSlot == 28 || this.tappedSlot == 29) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 28;
+                              this.cursorSlot = 28;
                            }
                            break;
                         case 28:
-                           if (this.puzzleTarget == 24 || this.puzzleTarget == 25 || this.puzzleTarget == 26 || this.puzzleTarget == 27) {
+                           if (this.tappedSlot == 24 || this.tappedSlot == 25 || this.tappedSlot == 26 || this.tappedSlot == 27) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 27;
-                           } else if (this.puzzleTarget == 29) {
+                              this.cursorSlot = 27;
+                           } else if (this.tappedSlot == 29) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 29;
+                              this.cursorSlot = 29;
                            }
                            break;
                         case 29:
-                           if (this.puzzleTarget == 24 || this.puzzleTarget == 25 || this.puzzleTarget == 26 || this.puzzleTarget == 27 || this.puzzleTarget == 28) {
+                           if (this.tappedSlot == 24 || this.tappedSlot == 25 || this.tappedSlot == 26 || this.tappedSlot == 27 || this.tappedSlot == 28) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 28;
+                              this.cursorSlot = 28;
                            }
                      }
                   } else if (ArrayUtil.track == 1) {
-                     switch (this.puzzleState) {
+                     switch (this.cursorSlot) {
                         case -1:
                            pressKey(54);
                            this.markKeyPressed(54);
-                           this.puzzleState = 6;
+                           this.cursorSlot = 6;
                         default:
                            break;
                         case 6:
-                           if (this.puzzleTarget == 7) {
+                           if (this.tappedSlot == 7) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 7;
-                           } else if (this.puzzleTarget == 8 || this.puzzleTarget == 9 || this.puzzleTarget == 10 || this.puzzleTarget == 11) {
+                              this.cursorSlot = 7;
+                           } else if (this.tappedSlot == 8 || this.tappedSlot == 9 || this.tappedSlot == 10 || this.tappedSlot == 11) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 8;
+                              this.cursorSlot = 8;
                            }
                            break;
                         case 7:
-                           if (this.puzzleTarget == 6 || this.puzzleTarget == 8 || this.puzzleTarget == 9 || this.puzzleTarget == 10 || this.puzzleTarget == 11) {
+                           if (this.tappedSlot == 6 || this.tappedSlot == 8 || this.tappedSlot == 9 || this.tappedSlot == 10 || this.tappedSlot == 11) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 6;
+                              this.cursorSlot = 6;
                            }
                            break;
                         case 8:
-                           if (this.puzzleTarget == 6 || this.puzzleTarget == 7) {
+                           if (this.tappedSlot == 6 || this.tappedSlot == 7) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 6;
-                           } else if (this.puzzleTarget == 9) {
+                              this.cursorSlot = 6;
+                           } else if (this.tappedSlot == 9) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 9;
-                           } else if (this.puzzleTarget == 10 || this.puzzleTarget == 11) {
+                              this.cursorSlot = 9;
+                           } else if (this.tappedSlot == 10 || this.tappedSlot == 11) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 11;
+                              this.cursorSlot = 11;
                            }
                            break;
                         case 9:
-                           if (this.puzzleTarget == 6 || this.puzzleTarget == 7 || this.puzzleTarget == 8 || this.puzzleTarget == 10 || this.puzzleTarget == 11) {
+                           if (this.tappedSlot == 6 || this.tappedSlot == 7 || this.tappedSlot == 8 || this.tappedSlot == 10 || this.tappedSlot == 11) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 8;
-                           } else if (this.puzzleTarget == 28 || this.puzzleTarget == 29) {
+                              this.cursorSlot = 8;
+                           } else if (this.tappedSlot == 28 || this.tappedSlot == 29) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 28;
+                              this.cursorSlot = 28;
                            }
                            break;
                         case 10:
-                           if (this.puzzleTarget == 6 || this.puzzleTarget == 7 || this.puzzleTarget == 11 || this.puzzleTarget == 8 || this.puzzleTarget == 9) {
+                           if (this.tappedSlot == 6 || this.tappedSlot == 7 || this.tappedSlot == 11 || this.tappedSlot == 8 || this.tappedSlot == 9) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 11;
+                              this.cursorSlot = 11;
                            }
                            break;
                         case 11:
-                           if (this.puzzleTarget == 10) {
+                           if (this.tappedSlot == 10) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 10;
-                           } else if (this.puzzleTarget == 6 || this.puzzleTarget == 7 || this.puzzleTarget == 8 || this.puzzleTarget == 9) {
+                              this.cursorSlot = 10;
+                           } else if (this.tappedSlot == 6 || this.tappedSlot == 7 || this.tappedSlot == 8 || this.tappedSlot == 9) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 8;
+                              this.cursorSlot = 8;
                            }
                      }
                   } else if (ArrayUtil.track == 2) {
-                     switch (this.puzzleState) {
+                     switch (this.cursorSlot) {
                         case -1:
                            pressKey(54);
                            this.markKeyPressed(54);
-                           this.puzzleState = 12;
+                           this.cursorSlot = 12;
                         default:
                            break;
                         case 12:
-                           if (this.puzzleTarget == 13) {
+                           if (this.tappedSlot == 13) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 13;
-                           } else if (this.puzzleTarget == 14 || this.puzzleTarget == 15 || this.puzzleTarget == 16 || this.puzzleTarget == 17) {
+                              this.cursorSlot = 13;
+                           } else if (this.tappedSlot == 14 || this.tappedSlot == 15 || this.tappedSlot == 16 || this.tappedSlot == 17) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 14;
+                              this.cursorSlot = 14;
                            }
                            break;
                         case 13:
-                           if (this.puzzleTarget == 12 || this.puzzleTarget == 14 || this.puzzleTarget == 15 || this.puzzleTarget == 16 || this.puzzleTarget == 17) {
+                           if (this.tappedSlot == 12 || this.tappedSlot == 14 || this.tappedSlot == 15 || this.tappedSlot == 16 || this.tappedSlot == 17) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 12;
+                              this.cursorSlot = 12;
                            }
                            break;
                         case 14:
-                           if (this.puzzleTarget == 12 || this.puzzleTarget == 13) {
+                           if (this.tappedSlot == 12 || this.tappedSlot == 13) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 12;
-                           } else if (this.puzzleTarget == 15) {
+                              this.cursorSlot = 12;
+                           } else if (this.tappedSlot == 15) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 15;
-                           } else if (this.puzzleTarget == 16 || this.puzzleTarget == 17) {
+                              this.cursorSlot = 15;
+                           } else if (this.tappedSlot == 16 || this.tappedSlot == 17) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 17;
+                              this.cursorSlot = 17;
                            }
                            break;
                         case 15:
-                           if (this.puzzleTarget == 12 || this.puzzleTarget == 13 || this.puzzleTarget == 14 || this.puzzleTarget == 16 || this.puzzleTarget == 17) {
+                           if (this.tappedSlot == 12 || this.tappedSlot == 13 || this.tappedSlot == 14 || this.tappedSlot == 16 || this.tappedSlot == 17) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 14;
+                              this.cursorSlot = 14;
                            }
                            break;
                         case 16:
-                           if (this.puzzleTarget == 12 || this.puzzleTarget == 13 || this.puzzleTarget == 14 || this.puzzleTarget == 17 || this.puzzleTarget == 15) {
+                           if (this.tappedSlot == 12 || this.tappedSlot == 13 || this.tappedSlot == 14 || this.tappedSlot == 17 || this.tappedSlot == 15) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 17;
+                              this.cursorSlot = 17;
                            }
                            break;
                         case 17:
-                           if (this.puzzleTarget == 16) {
+                           if (this.tappedSlot == 16) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 16;
-                           } else if (this.puzzleTarget == 12 || this.puzzleTarget == 13 || this.puzzleTarget == 14 || this.puzzleTarget == 15) {
+                              this.cursorSlot = 16;
+                           } else if (this.tappedSlot == 12 || this.tappedSlot == 13 || this.tappedSlot == 14 || this.tappedSlot == 15) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 14;
+                              this.cursorSlot = 14;
                            }
                      }
                   } else if (ArrayUtil.track == 3) {
-                     switch (this.puzzleState) {
+                     switch (this.cursorSlot) {
                         case -1:
                            pressKey(54);
                            this.markKeyPressed(54);
-                           this.puzzleState = 18;
+                           this.cursorSlot = 18;
                         default:
                            break;
                         case 18:
-                           if (this.puzzleTarget == 19) {
+                           if (this.tappedSlot == 19) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 19;
-                           } else if (this.puzzleTarget == 20 || this.puzzleTarget == 21 || this.puzzleTarget == 22 || this.puzzleTarget == 23) {
+                              this.cursorSlot = 19;
+                           } else if (this.tappedSlot == 20 || this.tappedSlot == 21 || this.tappedSlot == 22 || this.tappedSlot == 23) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 20;
+                              this.cursorSlot = 20;
                            }
                            break;
                         case 19:
-                           if (this.puzzleTarget == 18 || this.puzzleTarget == 20 || this.puzzleTarget == 21 || this.puzzleTarget == 22 || this.puzzleTarget == 23) {
+                           if (this.tappedSlot == 18 || this.tappedSlot == 20 || this.tappedSlot == 21 || this.tappedSlot == 22 || this.tappedSlot == 23) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 18;
+                              this.cursorSlot = 18;
                            }
                            break;
                         case 20:
-                           if (this.puzzleTarget == 18 || this.puzzleTarget == 19) {
+                           if (this.tappedSlot == 18 || this.tappedSlot == 19) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 18;
-                           } else if (this.puzzleTarget == 21 || this.puzzleTarget == 22 || this.puzzleTarget == 23) {
+                              this.cursorSlot = 18;
+                           } else if (this.tappedSlot == 21 || this.tappedSlot == 22 || this.tappedSlot == 23) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 21;
+                              this.cursorSlot = 21;
                            }
                            break;
                         case 21:
-                           if (this.puzzleTarget == 18 || this.puzzleTarget == 19 || this.puzzleTarget == 20) {
+                           if (this.tappedSlot == 18 || this.tappedSlot == 19 || this.tappedSlot == 20) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 20;
-                           } else if (this.puzzleTarget == 22 || this.puzzleTarget == 23) {
+                              this.cursorSlot = 20;
+                           } else if (this.tappedSlot == 22 || this.tappedSlot == 23) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 23;
+                              this.cursorSlot = 23;
                            }
                            break;
                         case 22:
-                           if (this.puzzleTarget == 18 || this.puzzleTarget == 19 || this.puzzleTarget == 20 || this.puzzleTarget == 21 || this.puzzleTarget == 23) {
+                           if (this.tappedSlot == 18 || this.tappedSlot == 19 || this.tappedSlot == 20 || this.tappedSlot == 21 || this.tappedSlot == 23) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 23;
+                              this.cursorSlot = 23;
                            }
                            break;
                         case 23:
-                           if (this.puzzleTarget == 18 || this.puzzleTarget == 19 || this.puzzleTarget == 20 || this.puzzleTarget == 21) {
+                           if (this.tappedSlot == 18 || this.tappedSlot == 19 || this.tappedSlot == 20 || this.tappedSlot == 21) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 21;
-                           } else if (this.puzzleTarget == 22) {
+                              this.cursorSlot = 21;
+                           } else if (this.tappedSlot == 22) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 22;
+                              this.cursorSlot = 22;
                            }
                      }
                   } else if (ArrayUtil.track == 0) {
-                     switch (this.puzzleState) {
+                     switch (this.cursorSlot) {
                         case -1:
                            pressKey(54);
                            this.markKeyPressed(54);
-                           this.puzzleState = 0;
+                           this.cursorSlot = 0;
                         default:
                            break;
                         case 0:
-                           if (this.puzzleTarget == 1) {
+                           if (this.tappedSlot == 1) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 1;
-                           } else if (this.puzzleTarget == 2) {
+                              this.cursorSlot = 1;
+                           } else if (this.tappedSlot == 2) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 2;
-                           } else if (this.puzzleTarget == 3 || this.puzzleTarget == 4 || this.puzzleTarget == 5) {
+                              this.cursorSlot = 2;
+                           } else if (this.tappedSlot == 3 || this.tappedSlot == 4 || this.tappedSlot == 5) {
                               pressKey(54);
                               this.markKeyPressed(54);
-                              this.puzzleState = 5;
+                              this.cursorSlot = 5;
                            }
                            break;
                         case 1:
-                           if (this.puzzleTarget == 0 || this.puzzleTarget == 2 || this.puzzleTarget == 3 || this.puzzleTarget == 4 || this.puzzleTarget == 5) {
+                           if (this.tappedSlot == 0 || this.tappedSlot == 2 || this.tappedSlot == 3 || this.tappedSlot == 4 || this.tappedSlot == 5) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 0;
+                              this.cursorSlot = 0;
                            }
                            break;
                         case 2:
-                           if (this.puzzleTarget == 0 || this.puzzleTarget == 1 || this.puzzleTarget == 3 || this.puzzleTarget == 4 || this.puzzleTarget == 5) {
+                           if (this.tappedSlot == 0 || this.tappedSlot == 1 || this.tappedSlot == 3 || this.tappedSlot == 4 || this.tappedSlot == 5) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 0;
+                              this.cursorSlot = 0;
                            }
                            break;
                         case 3:
-                           if (this.puzzleTarget == 0 || this.puzzleTarget == 1 || this.puzzleTarget == 2 || this.puzzleTarget == 4 || this.puzzleTarget == 5) {
+                           if (this.tappedSlot == 0 || this.tappedSlot == 1 || this.tappedSlot == 2 || this.tappedSlot == 4 || this.tappedSlot == 5) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 5;
+                              this.cursorSlot = 5;
                            }
                            break;
                         case 4:
-                           if (this.puzzleTarget == 0 || this.puzzleTarget == 1 || this.puzzleTarget == 2 || this.puzzleTarget == 3 || this.puzzleTarget == 5) {
+                           if (this.tappedSlot == 0 || this.tappedSlot == 1 || this.tappedSlot == 2 || this.tappedSlot == 3 || this.tappedSlot == 5) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 5;
+                              this.cursorSlot = 5;
                            }
                            break;
                         case 5:
-                           if (this.puzzleTarget == 0 || this.puzzleTarget == 1 || this.puzzleTarget == 2) {
+                           if (this.tappedSlot == 0 || this.tappedSlot == 1 || this.tappedSlot == 2) {
                               pressKey(52);
                               this.markKeyPressed(52);
-                              this.puzzleState = 0;
-                           } else if (this.puzzleTarget == 3) {
+                              this.cursorSlot = 0;
+                           } else if (this.tappedSlot == 3) {
                               pressKey(50);
                               this.markKeyPressed(50);
-                              this.puzzleState = 3;
-                           } else if (this.puzzleTarget == 4) {
+                              this.cursorSlot = 3;
+                           } else if (this.tappedSlot == 4) {
                               pressKey(56);
                               this.markKeyPressed(56);
-                              this.puzzleState = 4;
+                              this.cursorSlot = 4;
                            }
                      }
                   }
@@ -762,7 +762,7 @@ final class MenuScreen implements InputHandler {
                      this.inputReady = true;
                      this.moveReady = true;
                      this.framesAtTarget = 0;
-                  } else if (this.puzzleState == this.puzzleTarget) {
+                  } else if (this.cursorSlot == this.tappedSlot) {
                      this.framesAtTarget++;
                   } else {
                      this.framesAtTarget = 0;
@@ -775,13 +775,13 @@ final class MenuScreen implements InputHandler {
                      && ArrayUtil.autoMode == 1
                      && ArrayUtil.selectedSlot != -1
                      && ArrayUtil.slotAvailable[this.pressedTouchIndex][0] != 0) {
-                     this.puzzleState = ArrayUtil.selectedSlot;
+                     this.cursorSlot = ArrayUtil.selectedSlot;
                      this.lastSelection = ArrayUtil.selectedSlot;
-                     this.puzzleTarget = this.hoverTouchIndex;
+                     this.tappedSlot = this.hoverTouchIndex;
                      if (this.lastSelection == this.hoverTouchIndex) {
                         pressKey(53);
                         this.markKeyPressed(53);
-                     } else if (this.puzzleState != this.puzzleTarget) {
+                     } else if (this.cursorSlot != this.tappedSlot) {
                         this.inputReady = false;
                      }
                   }
