@@ -67,7 +67,7 @@ final class ScreenController implements ButtonCallback {
     private static boolean screenFullscreenMode = GameState.fullscreenMode;
     private int tileCount;
     // Per tile: {x, y, width, height, key code}
-    private int[] pointerFlags;
+    private int[] tileData;
     // Per region: {id, x, y, width, height, flags (1 and 2 active, 4 highlighted)}
     private int[] regions;
     /**
@@ -324,9 +324,9 @@ final class ScreenController implements ButtonCallback {
      * Sets how many mode-1 findRegion calls are swallowed, and drops pointerPressed. With 2, the
      * first two calls only count down, 2 to 1 and then 1 to 0, and the third one acts.
      */
-    private void setCommand(int command) {
+    private void setSkipTaps(int count) {
         this.pointerPressed = false;
-        this.skipTaps = command;
+        this.skipTaps = count;
     }
 
     /**
@@ -446,7 +446,7 @@ final class ScreenController implements ButtonCallback {
                     this.setSoftKeys(false, true);
                     // Five or six 170 by 40 tile rows at x 33, starting at y 48 and 48 pixels
                     // apart. Row k maps to selectedIndex k.
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     if (GameState.extendedMenu) {
                         this.queueRow(6, 33, 48, 170, 40, 0, 48, 53);
                     } else {
@@ -460,7 +460,7 @@ final class ScreenController implements ButtonCallback {
                 // After a tile fires or hits a locked entry, the next two mode-1 calls are
                 // swallowed.
                 if (this.tapHandled) {
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     this.tapHandled = false;
                 }
                 if (this.tapped) {
@@ -474,7 +474,7 @@ final class ScreenController implements ButtonCallback {
                 if (this.screenDirty || this.backgroundStateChanged) {
                     this.backgroundStateChanged = false;
                     this.setSoftKeys(false, true);
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     this.queueSprite(116, 141, 118, 60, 53);
                     this.queueSprite(116, 210, 118, 38, 53);
                     this.queueSprite(116, 257, 118, 38, 53);
@@ -581,7 +581,7 @@ final class ScreenController implements ButtonCallback {
                 if (this.screenDirty || this.backgroundStateChanged) {
                     this.backgroundStateChanged = false;
                     this.setSoftKeys(false, true);
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     // A nonzero messageType moves the option rows down by 32 pixels, starting at y
                     // 98 instead of 66.
                     if (GameState.messageType != 0) {
@@ -613,7 +613,7 @@ final class ScreenController implements ButtonCallback {
                     // The layout rebuilt every frame in gameMode 10 keeps the tap skip count and
                     // the tiles of the screen change.
                     if (this.screenDirty) {
-                        this.setCommand(2);
+                        this.setSkipTaps(2);
                         this.queueRow(2, 69, 186, 100, 37, 0, 49, 53);
                     }
                     this.layoutSoftKeys();
@@ -671,7 +671,7 @@ final class ScreenController implements ButtonCallback {
                     // The first four mode-1 calls after entering this screen are swallowed. A
                     // re-layout for a new selection keeps the count and the tiles.
                     if (this.screenDirty) {
-                        this.setCommand(4);
+                        this.setSkipTaps(4);
                         this.queueSprite(3, 38, 120, 84, 53);
                         this.queueSprite(17, 160, 246, 50, 53);
                         this.queueSprite(17, 230, 246, 50, 53);
@@ -1273,7 +1273,7 @@ final class ScreenController implements ButtonCallback {
                     this.setSoftKeys(true, true);
                     this.showButton(4, 0, 144, 33, 33, true);
                     this.showButton(6, 210, 144, 33, 30, true);
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     this.queueSprite(8, 184, 30, 30, 53);
                     this.queueSprite(50, 209, 35, 35, 53);
                     this.queueSprite(88, 217, 35, 35, 53);
@@ -1286,7 +1286,7 @@ final class ScreenController implements ButtonCallback {
                 this.dispatchTouch(this.cursorX, this.cursorY);
                 hoveredButton = this.findRegion(this.cursorX, this.cursorY);
                 if (this.tapHandled) {
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     this.tapHandled = false;
                 }
                 if (this.tapped) {
@@ -1299,7 +1299,7 @@ final class ScreenController implements ButtonCallback {
             case 3: {
                 if (this.screenDirty || this.backgroundStateChanged) {
                     this.backgroundStateChanged = false;
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     // This screen polls only tiles, so no button receives touches here.
                     this.queueRow(2, 15, 195, 100, 37, 105, 0, 53);
                     this.layoutSoftKeys();
@@ -1332,7 +1332,7 @@ final class ScreenController implements ButtonCallback {
                 if (this.screenDirty || this.backgroundStateChanged) {
                     this.backgroundStateChanged = false;
                     this.setSoftKeys(false, true);
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     this.queueRow(4, 35, 122, 170, 40, 0, 50, 53);
                     this.layoutSoftKeys();
                 }
@@ -1340,7 +1340,7 @@ final class ScreenController implements ButtonCallback {
                 this.dispatchTouch(this.cursorX, this.cursorY);
                 this.findRegion(this.cursorX, this.cursorY);
                 if (this.tapHandled) {
-                    this.setCommand(2);
+                    this.setSkipTaps(2);
                     this.tapHandled = false;
                 }
                 if (this.tapped) {
@@ -1362,7 +1362,7 @@ final class ScreenController implements ButtonCallback {
                         this.setSoftKeys(true, true);
                     }
                     if (GameState.gridHidden) {
-                        this.setCommand(2);
+                        this.setSkipTaps(2);
                         this.queueRow(2, 35, 122, 98, 36, 0, 49, 53);
                     } else {
                         this.clearDrawQueue();
@@ -1467,7 +1467,7 @@ final class ScreenController implements ButtonCallback {
                 if (this.screenDirty || this.backgroundStateChanged) {
                     this.backgroundStateChanged = false;
                     this.setSoftKeys(false, true);
-                    this.setCommand(3);
+                    this.setSkipTaps(3);
                     if (Renderer.getEntryIndex() == -1) {
                         this.queueSprite(112, 106, 120, 36, 53);
                         this.queueSprite(112, 161, 120, 55, 53);
@@ -1714,17 +1714,17 @@ final class ScreenController implements ButtonCallback {
 
     /**
      * The fifth value goes into the key-code slot that findRegion presses on a tap. Capacity is
-     * 100 tiles of 5 ints, matching the 500 ints of pointerFlags. Further tiles are dropped.
+     * 100 tiles of 5 ints, matching the 500 ints of tileData. Further tiles are dropped.
      */
     private void queueSprite(int x, int y, int w, int h, int keyCode) {
         if (this.tileCount >= 100) {
             return;
         }
-        this.pointerFlags[this.tileCount * 5 + 0] = x;
-        this.pointerFlags[this.tileCount * 5 + 1] = y;
-        this.pointerFlags[this.tileCount * 5 + 2] = w;
-        this.pointerFlags[this.tileCount * 5 + 3] = h;
-        this.pointerFlags[this.tileCount * 5 + 4] = keyCode;
+        this.tileData[this.tileCount * 5 + 0] = x;
+        this.tileData[this.tileCount * 5 + 1] = y;
+        this.tileData[this.tileCount * 5 + 2] = w;
+        this.tileData[this.tileCount * 5 + 3] = h;
+        this.tileData[this.tileCount * 5 + 4] = keyCode;
         ++this.tileCount;
     }
 
@@ -1742,10 +1742,10 @@ final class ScreenController implements ButtonCallback {
         }
         int result = -1;
         for (k = 0; k < this.tileCount; ++k) {
-            int tx = this.pointerFlags[k * 5 + 0];
-            int ty = this.pointerFlags[k * 5 + 1];
-            int tw = this.pointerFlags[k * 5 + 2];
-            int th = this.pointerFlags[k * 5 + 3];
+            int tx = this.tileData[k * 5 + 0];
+            int ty = this.tileData[k * 5 + 1];
+            int tw = this.tileData[k * 5 + 2];
+            int th = this.tileData[k * 5 + 3];
             if (x < tx || y < ty || x >= tx + tw || y >= ty + th) continue;
             result = k;
             break;
@@ -1782,8 +1782,8 @@ final class ScreenController implements ButtonCallback {
                         k = result;
                         if (GameState.currentScreen == 9) {
                             GameState.touchedIndex = k;
-                            ScreenController.pressKey(this.pointerFlags[k * 5 + 4]);
-                            this.queueKey(this.pointerFlags[k * 5 + 4]);
+                            ScreenController.pressKey(this.tileData[k * 5 + 4]);
+                            this.queueKey(this.tileData[k * 5 + 4]);
                             this.tapHandled = true;
                             this.pointerPressed = false;
                             break;
@@ -1792,8 +1792,8 @@ final class ScreenController implements ButtonCallback {
                             if (GameState.currentScreen == 8) {
                                 GameState.selectedIndex = k;
                                 if (k == 0) {
-                                    ScreenController.pressKey(this.pointerFlags[k * 5 + 4]);
-                                    this.queueKey(this.pointerFlags[k * 5 + 4]);
+                                    ScreenController.pressKey(this.tileData[k * 5 + 4]);
+                                    this.queueKey(this.tileData[k * 5 + 4]);
                                     this.tapHandled = true;
                                     this.pointerPressed = false;
                                 }
@@ -1804,8 +1804,8 @@ final class ScreenController implements ButtonCallback {
                                 GameState.selectionChanged = false;
                             } else {
                                 GameState.selectedIndex = k;
-                                ScreenController.pressKey(this.pointerFlags[k * 5 + 4]);
-                                this.queueKey(this.pointerFlags[k * 5 + 4]);
+                                ScreenController.pressKey(this.tileData[k * 5 + 4]);
+                                this.queueKey(this.tileData[k * 5 + 4]);
                                 this.tapHandled = true;
                                 this.pointerPressed = false;
                             }
@@ -2113,7 +2113,7 @@ final class ScreenController implements ButtonCallback {
         this.pointerPressed = false;
         this.tapHandled = false;
         this.backgroundStateChanged = false;
-        this.pointerFlags = new int[500];
+        this.tileData = new int[500];
         this.regions = new int[240];
         this.regionCount = 0;
         this.lastPointerType = -9999;
