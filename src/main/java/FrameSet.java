@@ -1100,13 +1100,13 @@ public final class FrameSet {
 		// is measured only when one of them is set.
 		if ((mode & 0x2b) != 0) {
 			measureText(text);
-			if ((mode & 8) != 0)
+			if ((mode & Graphics.RIGHT) != 0)
 				xp -= textWidth;
-			else if ((mode & 1) != 0)
+			else if ((mode & Graphics.HCENTER) != 0)
 				xp -= textWidth >> 1;
-			if ((mode & 0x20) != 0)
+			if ((mode & Graphics.BOTTOM) != 0)
 				yp -= textHeight;
-			else if ((mode & 2) != 0)
+			else if ((mode & Graphics.VCENTER) != 0)
 				yp -= textHeight >> 1;
 		}
 		x = xp;
@@ -1198,9 +1198,9 @@ public final class FrameSet {
 			}
 		}
 		if (drawMode == 0) {
-			if ((alignMode & 2) != 0)
+			if ((alignMode & Graphics.VCENTER) != 0)
 				y -= wrappedHeight >> 1;
-			else if ((alignMode & 32) != 0)
+			else if ((alignMode & Graphics.BOTTOM) != 0)
 				y -= wrappedHeight;
 			for (int i = 0; i < lineCount; i++) {
 				// Each line is drawn by narrowing the static range and skipping the break
@@ -1245,8 +1245,8 @@ public final class FrameSet {
 	}
 
 	public final int measureWrapped(String text, int maxWidth) {
-		// drawMode 1 only measures, so graphics is never used; 20 is TOP|LEFT.
-		return drawWrappedText(null, text, 0, 0, maxWidth, 20, 1);
+		// drawMode 1 only measures, so graphics is never used.
+		return drawWrappedText(null, text, 0, 0, maxWidth, Graphics.TOP | Graphics.LEFT, 1);
 	}
 
 	/**
