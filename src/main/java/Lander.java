@@ -598,8 +598,8 @@ public final class Lander {
         return n;
     }
 
-    final int loadState(final int[] array, int n, final int n2, final int n3) {
-        int n5 = n3;
+    final int loadState(final int[] array, int n, final int skipPosition, final int blendFrom) {
+        int blendAt = blendFrom;
         this.bodyPos.x = array[n++];
         this.bodyPos.y = array[n++];
         this.bodyPos.z = array[n++];
@@ -607,7 +607,7 @@ public final class Lander {
         this.orientation.y = array[n++];
         this.orientation.z = array[n++];
         this.orientation.w = array[n++];
-        if (n2 == 0) {
+        if (skipPosition == 0) {
             this.posX = array[n++];
             this.posY = array[n++];
             this.posZ = array[n++];
@@ -622,14 +622,14 @@ public final class Lander {
             this.prevState = this.state;
         }
         // Blend with a second stored state when an offset is given.
-        if (n5 > 0) {
-            this.bodyPos.x = (this.bodyPos.x + array[n5++]) / 2;
-            this.bodyPos.y = (this.bodyPos.y + array[n5++]) / 2;
-            this.bodyPos.z = (this.bodyPos.z + array[n5++]) / 2;
-            this.orientation.x = (this.orientation.x + array[n5++]) / 2;
-            this.orientation.y = (this.orientation.y + array[n5++]) / 2;
-            this.orientation.z = (this.orientation.z + array[n5++]) / 2;
-            this.orientation.w = (this.orientation.w + array[n5]) / 2;
+        if (blendAt > 0) {
+            this.bodyPos.x = (this.bodyPos.x + array[blendAt++]) / 2;
+            this.bodyPos.y = (this.bodyPos.y + array[blendAt++]) / 2;
+            this.bodyPos.z = (this.bodyPos.z + array[blendAt++]) / 2;
+            this.orientation.x = (this.orientation.x + array[blendAt++]) / 2;
+            this.orientation.y = (this.orientation.y + array[blendAt++]) / 2;
+            this.orientation.z = (this.orientation.z + array[blendAt++]) / 2;
+            this.orientation.w = (this.orientation.w + array[blendAt]) / 2;
         }
         return n;
     }
@@ -711,30 +711,30 @@ public final class Lander {
                 inPass = false;
             }
             else {
-                final int n = this.bodyPos.x * 100;
-                final int n2 = this.bodyPos.y * 100;
-                final int n3 = this.bodyPos.z * 100;
+                final int x = this.bodyPos.x * 100;
+                final int y = this.bodyPos.y * 100;
+                final int z = this.bodyPos.z * 100;
                 if (mirrored) {
-                    inPass = (!isBelow(n2) && n3 > 0 && n > -3578200 && n < 3578200);
+                    inPass = (!isBelow(y) && z > 0 && x > -3578200 && x < 3578200);
                 }
                 else if ((ArrayUtil.drawPass & 0x1) != 0x0) {
-                    inPass = isBelow(n2);
+                    inPass = isBelow(y);
                 }
                 else {
-                    inPass = !isBelow(n2);
+                    inPass = !isBelow(y);
                 }
             }
             visible = inPass;
         }
         if (visible) {
             prepareSprite();
-            final int n4 = this.bodyPos.x * 100;
-            final int n5 = this.bodyPos.y * 100;
-            final int n6 = this.bodyPos.z * 100;
+            final int x = this.bodyPos.x * 100;
+            final int y = this.bodyPos.y * 100;
+            final int z = this.bodyPos.z * 100;
             if (mirrored) {
                 if (this.type == 0) {
                     ArrayUtil.ballSprite.setMesh(this.sprite);
-                    ArrayUtil.ballSprite.setAltPosition(n4, n5, n6);
+                    ArrayUtil.ballSprite.setAltPosition(x, y, z);
                     ArrayUtil.ballSprite.setAlternate(true);
                     ArrayUtil.ballSprite.draw();
                 }
@@ -744,7 +744,7 @@ public final class Lander {
             else {
                 if (this.type == 0) {
                     ArrayUtil.ballSprite.setMesh(this.sprite);
-                    ArrayUtil.ballSprite.setPosition(n4, n5, n6);
+                    ArrayUtil.ballSprite.setPosition(x, y, z);
                     ArrayUtil.ballSprite.setAlternate(false);
                     ArrayUtil.ballSprite.draw();
                 }
